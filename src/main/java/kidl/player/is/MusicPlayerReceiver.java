@@ -1,0 +1,63 @@
+package kidl.player.is;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+import kidl.player.is.api.VKPlayer;
+
+/**
+ * Sends headset media keys, the app's own player actions and audio-becoming-noisy broadcasts to
+ * the shared VKPlayer.
+ */
+public class MusicPlayerReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent data) {
+        if (data.getAction().equals("android.intent.action.MEDIA_BUTTON")) {
+            if (data.getExtras() != null) {
+                KeyEvent e = (KeyEvent) data.getExtras().get("android.intent.extra.KEY_EVENT");
+                // Only ACTION_DOWN is handled, so one press acts once rather than on both key down
+                // and key up.
+                if (e != null && e.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (e.getKeyCode()) {
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                        // The headset hook button is handled as play/pause.
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                            // Status 3 leads to play, and every other status leads to pause.
+                            if (VKPlayer.newInstance().status == 3) {
+                                VKPlayer.newInstance().play();
+                            } else {
+                                VKPlayer.newInstance().pause();
+                            }
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                            VKPlayer.newInstance().next();
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                            VKPlayer.newInstance().prev();
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                            VKPlayer.newInstance().pause();
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
+                            VKPlayer.newInstance().play();
+                            break;
+                    }
+                }
+            }
+        } else if (data.getAction().equals("kidl.player.is.player.play")) {
+            VKPlayer.newInstance().play();
+        } else if (data.getAction().equals("kidl.player.is.player.pause") || data.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            VKPlayer.newInstance().pause();
+        } else if (data.getAction().equals("kidl.player.is.player.next")) {
+            VKPlayer.newInstance().next();
+        } else if (data.getAction().equals("kidl.player.is.player.close")) {
+            VKPlayer.newInstance().finishPlayer();
+        } else if (data.getAction().equals("kidl.player.is.player.previous")) {
+            VKPlayer.newInstance().prev();
+        }
+    }
+}

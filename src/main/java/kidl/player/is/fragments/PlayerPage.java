@@ -1,0 +1,738 @@
+package kidl.player.is.fragments;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import kidl.player.is.AppCenter;
+import kidl.player.is.Application;
+import kidl.player.is.Helper;
+import kidl.player.is.Log;
+import kidl.player.is.R;
+import kidl.player.is.UI;
+import kidl.player.is.api.VKApi;
+import kidl.player.is.api.VKDownloader;
+import kidl.player.is.api.VKPlayer;
+import kidl.player.is.api.models.VKAudio;
+import kidl.player.is.views.AvatarDrawable;
+import kidl.player.is.views.SeekBarView;
+
+/**
+ * Player screen: cover pager, seek bar, track text and two rows of controls, redrawn from the
+ * shared VKPlayer state whenever UPDATE_AUDIO arrives.
+ */
+public class PlayerPage extends Page implements AppCenter.AppListener {
+    /**
+     * All icons are static, so their tint is applied once at class load and shared by every
+     * PlayerPage; loading the class needs Application.context to be set already.
+     */
+    private static final int iconColor = Color.parseColor("#212121");
+    private static final Drawable addIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_plus);
+
+    static {
+        addIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable deleteIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_delete);
+
+    static {
+        deleteIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable replayIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_replay);
+
+    static {
+        replayIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable shuffleIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_shuffle);
+
+    static {
+        shuffleIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    /**
+     * The active replay and shuffle variants are used without the tint.
+     */
+    private static final Drawable replayIconActive = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_replay_active);
+    private static final Drawable shuffleActiveIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_shuffle_active);
+
+    private static final Drawable doneIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_done);
+
+    static {
+        doneIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable textIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_text);
+
+    static {
+        textIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable saveIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_save);
+
+    static {
+        saveIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable shareIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_share);
+
+    static {
+        shareIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable prevIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_prev);
+
+    static {
+        prevIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable playIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_player_play);
+
+    static {
+        playIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable pauseIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_player_pause);
+
+    static {
+        pauseIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable nextIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_next);
+
+    static {
+        nextIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    private static final Drawable playlistIcon = ContextCompat.getDrawable(Application.context, R.drawable.ic_action_playlist);
+
+    static {
+        playlistIcon.getCurrent().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    /**
+     * Held by each progress timer tick while it reads the player state.
+     */
+    private final Object sync = new Object();
+    private SeekBarView seekBarView = null;
+    private TextView duration = null;
+    private TextView durationEnd = null;
+    private TextView circularProgressBar = null;
+    private TextView title = null;
+    private TextView artist = null;
+    private ViewPager viewPager = null;
+    private ImageView[] buttons = null;
+    private ImageView[] buttonButtons = null;
+    private ProgressBar progressBar;
+    /**
+     * True while the user drags the seek bar, so timer ticks do not pull the thumb away from the
+     * finger.
+     */
+    private boolean isUserSeekBar = false;
+    /**
+     * Redraws every control from VKPlayer; any Throwable here is logged and closes the page, as
+     * does a missing active audio.
+     */
+    private void updatePlayer() {
+        try {
+            VKAudio audio = VKPlayer.newInstance().activeAudio;
+            if(audio == null) {
+                finish();
+            } else {
+                switch (VKPlayer.newInstance().status) {
+                    // Status 1 swaps the play/pause button for the spinner in the same row slot;
+                    // status 2 shows pause and 3 shows play. Other values leave the button as it
+                    // was.
+                    case 1:
+                        buttons[2].setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                        UI.setProgressBarAnimationDuration(progressBar, 1500);
+                        break;
+                    case 2:
+                        buttons[2].setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        buttons[2].setImageDrawable(pauseIcon);
+                        break;
+                    case 3:
+                        buttons[2].setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        buttons[2].setImageDrawable(playIcon);
+                        break;
+                    default:
+                        break;
+                }
+                title.setText(audio.title);
+                artist.setText(audio.artist);
+                // Max and progress come from the same player, so both are in the units of
+                // audio.duration.
+                seekBarView.setMax(audio.duration);
+                seekBarView.setProgress(VKPlayer.newInstance().getCurrentDuration());
+
+                // The add/delete button shows only when the track has a url and its item id is not
+                // in Application.addIds. Owned tracks get the delete icon, others the add icon.
+                if(!TextUtils.isEmpty(audio.url) && Application.addIds.indexOf(audio.getItemId()) == -1) {
+                    buttonButtons[4].setVisibility(View.VISIBLE);
+                    buttonButtons[4].setImageDrawable(audio.owner_id == VKApi.instance().userId ? deleteIcon : addIcon);
+                } else {
+                    buttonButtons[4].setVisibility(View.GONE);
+                }
+                // Download status 0 shows the save button, 1 shows the live percent from
+                // VKDownloader.PROGRESS, 2 shows 0%. Any other value leaves both views as they
+                // were.
+                switch (VKDownloader.getStatus(audio.getItemId())) {
+                    case 0:
+                        circularProgressBar.setVisibility(View.GONE);
+                        buttonButtons[1].setVisibility(View.VISIBLE);
+                        break;
+                    case 1:
+                        buttonButtons[1].setVisibility(View.GONE);
+                        circularProgressBar.setVisibility(View.VISIBLE);
+                        circularProgressBar.setText(VKDownloader.PROGRESS + "%");
+                        break;
+                    case 2:
+                        buttonButtons[1].setVisibility(View.GONE);
+                        circularProgressBar.setVisibility(View.VISIBLE);
+                        circularProgressBar.setText("0%");
+                        break;
+                }
+                // Done icon when a local file is recorded for this item, save icon otherwise.
+                VKAudio vkAudio = Application.getFile(audio.getItemId());
+                if(vkAudio == null) {
+                    buttonButtons[1].setImageDrawable(saveIcon);
+                } else {
+                    buttonButtons[1].setImageDrawable(doneIcon);
+                }
+                try {
+                    viewPager.getAdapter().notifyDataSetChanged();
+                } catch (Throwable ignored){}
+                // The pager is moved only when the index differs. onPageSelected then sees
+                // position == activeIndex and does not call next() or prev() again.
+                if(VKPlayer.newInstance().activeIndex != -1 && viewPager.getCurrentItem() != VKPlayer.newInstance().activeIndex)
+                    viewPager.setCurrentItem(VKPlayer.newInstance().activeIndex, true);
+            }
+        } catch (Throwable e) {
+            Log.e("ErrorPlayBlock", String.valueOf(e));
+            finish();
+        }
+    }
+    /**
+     * Builds the whole screen in code. In the layout params, -1 is MATCH_PARENT and weight 1
+     * shares the free space equally among siblings.
+     */
+    @Override
+    public View onViewPage(LayoutInflater inflater, final ViewGroup container) {
+        buttons = new ImageView[5];
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setLayoutParams(container.getLayoutParams());
+        viewPager = new ViewPager(getContext());
+        viewPager.setAdapter(new PlayerPagerAdapter());
+        viewPager.setBackgroundColor(Color.parseColor("#BDBDBD"));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if(positionOffset >= VKPlayer.newInstance().getAudios().size()) {
+                    viewPager.getAdapter().notifyDataSetChanged();
+                }
+            }
+
+            // A swipe maps to exactly one next() or prev(), chosen by direction, however many
+            // pages the pager moved.
+            @Override
+            public void onPageSelected(int position) {
+                if(VKPlayer.newInstance().activeIndex != position) {
+                    if (VKPlayer.newInstance().activeIndex < position) {
+                        VKPlayer.newInstance().next();
+                    } else {
+                        VKPlayer.newInstance().prev();
+                    }
+                }
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {}
+        });
+        // The cover takes all height left over after the fixed rows below it.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1);
+        params.setMargins(0, 0, 0, UI.dp(6));
+
+        FrameLayout coverLayout = new FrameLayout(getContext());
+        coverLayout.addView(viewPager);
+
+        View hide = new View(getContext());
+        hide.setBackgroundResource(R.drawable.ic_music_minimize_32dp);
+        hide.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(UI.dp(36), UI.dp(36), Gravity.TOP | Gravity.LEFT);
+        // The top margin adds the status bar height so the minimise button clears it.
+        frameParams.setMargins(UI.dp(12), UI.dp(12) + UI.statusBarHeight, 0, 0);
+        coverLayout.addView(hide, frameParams);
+
+        layout.addView(coverLayout, params);
+
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, UI.dp(50));
+        // The negative top margin pulls the seek bar row up over the bottom edge of the cover.
+        params1.setMargins(0, UI.dp(-17), 0, 0);
+        layout.addView(inflater.inflate(R.layout.duration_view, null, false), params1);
+        seekBarView = layout.findViewById(R.id.seekBar);
+        seekBarView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            private boolean isPlay = false;
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                // While status is 1 the bar is held at 0. Otherwise elapsed and remaining labels
+                // follow the thumb, e.g. i=70 and duration 200 give "-" plus the text for 130.
+                if(VKPlayer.newInstance().status == 1) {
+                    seekBar.setProgress(0);
+                } else {
+                    try {
+                        duration.setText(Helper.duration(i));
+                        durationEnd.setText("-" + Helper.duration(Math.abs(i - VKPlayer.newInstance().activeAudio.duration)));
+                    } catch (Throwable ignored){}
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                isUserSeekBar = true;
+            }
+
+            // Status is read before the seek, so play() is called again only if the track was
+            // playing when the drag ended.
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                isPlay = VKPlayer.newInstance().status == 2;
+                VKPlayer.newInstance().setCurrentDuration(seekBar.getProgress());
+                if (isPlay) VKPlayer.newInstance().play();
+                // Cleared last, so timer ticks resume only after the new position is set.
+                isUserSeekBar = false;
+            }
+        });
+        duration = layout.findViewById(R.id.duration);
+        durationEnd = layout.findViewById(R.id.duration_end);
+        title = new TextView(getContext());
+        title.setGravity(Gravity.CENTER);
+        title.setTextColor(Color.BLACK);
+        title.setSingleLine(true);
+        title.setPadding(0, UI.dp(8), 0, 0);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        layout.addView(title);
+        artist = new TextView(getContext());
+        artist.setGravity(Gravity.CENTER);
+        artist.setTextColor(Color.BLACK);
+        artist.setSingleLine(true);
+        artist.setPadding(0, UI.dp(8), 0, 0);
+        artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        layout.addView(artist);
+
+        // First control row: share, prev, spinner or play/pause, next, playlist. All have equal
+        // weight.
+        LinearLayout buttonsView = new LinearLayout(getContext());
+        int heightButtons = UI.dp(76);
+        layout.addView(buttonsView, new LinearLayout.LayoutParams(-1, heightButtons));
+        buttonsView.setOrientation(LinearLayout.HORIZONTAL);
+
+        buttons[0] = new ImageView(getContext());
+        buttons[0].setBackgroundResource(R.drawable.list_selector);
+        buttons[0].setImageDrawable(shareIcon);
+        buttons[0].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttons[0].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Helper.showAds();
+                if (VKPlayer.newInstance().activeAudio != null)
+                    AppCenter.getInstance().sendEvent(AppCenter.SHARE_AUDIO, VKPlayer.newInstance().activeAudio);
+            }
+        });
+        buttonsView.addView(buttons[0], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+
+
+        buttons[1] = new ImageView(getContext());
+        buttons[1].setBackgroundResource(R.drawable.list_selector);
+        buttons[1].setImageDrawable(prevIcon);
+        buttons[1].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                VKPlayer.newInstance().prev();
+            }
+        });
+        buttons[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonsView.addView(buttons[1], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttons[2] = new ImageView(getContext());
+        buttons[2].setBackgroundResource(R.drawable.list_selector);
+        buttons[2].setImageDrawable(pauseIcon);
+        buttons[2].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Helper.showAds();
+                // Status 1 only shows a toast. Otherwise the icon is swapped at once, before
+                // pause() or play(), and the next updatePlayer sets it again from the status.
+                if (VKPlayer.newInstance().status == 1) {
+                    Toast.makeText(getContext(), "Идет загрузка", Toast.LENGTH_SHORT).show();
+                } else if (VKPlayer.newInstance().status == 2) {
+                    buttons[2].setImageDrawable(playIcon);
+                    VKPlayer.newInstance().pause();
+                } else {
+                    buttons[2].setImageDrawable(pauseIcon);
+                    VKPlayer.newInstance().play();
+                }
+            }
+        });
+        buttons[2].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        // Added just before buttons[2] so the spinner takes the same slot. updatePlayer keeps
+        // exactly one of the two visible.
+        progressBar = new ProgressBar(getContext());
+        progressBar.setVisibility(View.GONE);
+        buttonsView.addView(progressBar, new LinearLayout.LayoutParams(-1, heightButtons, 1));
+
+        buttonsView.addView(buttons[2], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttons[3] = new ImageView(getContext());
+        buttons[3].setBackgroundResource(R.drawable.list_selector);
+        buttons[3].setImageDrawable(nextIcon);
+        buttons[3].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                VKPlayer.newInstance().next();
+            }
+        });
+        buttons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonsView.addView(buttons[3], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+
+        buttons[4] = new ImageView(getContext());
+        buttons[4].setBackgroundResource(R.drawable.list_selector);
+        buttons[4].setImageDrawable(playlistIcon);
+        buttons[4].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonsView.addView(buttons[4], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttons[4].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Helper.showAds();
+                PlayerPage.this.open(PlayListPage.newInstance());
+            }
+        });
+
+        // Second control row: lyrics, save or download percent, replay, shuffle, add/delete.
+        LinearLayout buttonsView1 = new LinearLayout(getContext());
+        layout.addView(buttonsView1, new LinearLayout.LayoutParams(-1, heightButtons));
+        buttonButtons = new ImageView[5];
+        buttonButtons[0] = new ImageView(getContext());
+        buttonButtons[0].setBackgroundResource(R.drawable.list_selector);
+        buttonButtons[0].setImageDrawable(textIcon);
+        buttonButtons[0].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonButtons[0].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Helper.showAds();
+                // Any Throwable, including no active audio, is swallowed and nothing opens.
+                try {
+                    PlayerPage.this.open(AudioTextPage.newInstance(VKPlayer.newInstance().activeAudio.lyrics_id));
+                } catch (Throwable ignored){}
+            }
+        });
+        buttonsView1.addView(buttonButtons[0], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonButtons[1] = new ImageView(getContext());
+        buttonButtons[1].setBackgroundResource(R.drawable.list_selector);
+
+        buttonButtons[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonButtons[1].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Helper.showAds();
+                try {
+                    // A track that is already a file sends DOWNLOAD_NOW; any other track is queued
+                    // in VKDownloader.
+                    if (VKPlayer.newInstance().activeAudio.isFile()) {
+                        AppCenter.getInstance().sendEvent(AppCenter.DOWNLOAD_NOW, VKPlayer.newInstance().activeAudio);
+                    } else {
+                        VKDownloader.add(VKPlayer.newInstance().activeAudio);
+                    }
+                } catch (Throwable ignored){}
+            }
+        });
+        buttonsView1.addView(buttonButtons[1], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        // Takes the save button's slot while a download runs and shows its percent as text.
+        circularProgressBar = new TextView(getContext());
+        circularProgressBar.setVisibility(View.GONE);
+        circularProgressBar.setGravity(Gravity.CENTER);
+        circularProgressBar.setTextColor(Color.BLACK);
+        circularProgressBar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        buttonsView1.addView(circularProgressBar, new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonButtons[2] = new ImageView(getContext());
+        buttonButtons[2].setBackgroundResource(R.drawable.list_selector);
+        // The starting icon reflects the current flag, since the flag lives on the shared player
+        // and outlives this page.
+        buttonButtons[2].setImageDrawable(VKPlayer.newInstance().isReplay ? replayIconActive : replayIcon);
+        buttonButtons[2].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonButtons[2].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Helper.showAds();
+                // Toggles the player-wide flag and then redraws the icon from it.
+                VKPlayer.newInstance().isReplay = !VKPlayer.newInstance().isReplay;
+                buttonButtons[2].setImageDrawable(VKPlayer.newInstance().isReplay ? replayIconActive : replayIcon);
+            }
+        });
+        buttonsView1.addView(buttonButtons[2], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+
+        buttonButtons[3] = new ImageView(getContext());
+        buttonButtons[3].setBackgroundResource(R.drawable.list_selector);
+        buttonButtons[3].setImageDrawable(!VKPlayer.newInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
+
+        buttonButtons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonButtons[3].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Helper.showAds();
+                VKPlayer.newInstance().isShuffle = !VKPlayer.newInstance().isShuffle;
+                buttonButtons[3].setImageDrawable(!VKPlayer.newInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
+            }
+        });
+        buttonsView1.addView(buttonButtons[3], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonButtons[4] = new ImageView(getContext());
+        buttonButtons[4].setBackgroundResource(R.drawable.list_selector);
+
+        buttonButtons[4].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        buttonButtons[4].setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Helper.showAds();
+                try {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PlayerPage.this.getContext());
+                    builder.setTitle("Подтверждение");
+                    // The same ownership test as in updatePlayer picks the message, so the dialog
+                    // matches the icon.
+                    if (VKPlayer.newInstance().activeAudio.owner_id == VKApi.instance().userId) {
+                        builder.setMessage("Удалить аудиозапись?");
+                    } else {
+                        builder.setMessage("Добавить в свои аудиозаписи?");
+                    }
+                    builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int w) {
+                            try {
+                                // For an owned track this removes the current audio, so playback
+                                // moves on. With one or no tracks left the player is finished;
+                                // otherwise it goes to the next one.
+                                AppCenter.getInstance().sendEvent(AppCenter.AUDIO_FUN, VKPlayer.newInstance().activeAudio.owner_id, VKPlayer.newInstance().activeAudio.id);
+                                if (VKPlayer.newInstance().activeAudio.owner_id == VKApi.instance().userId) {
+                                    if (VKPlayer.newInstance().getAudios().size() <= 1) {
+                                        VKPlayer.newInstance().finishPlayer();
+                                    } else {
+                                        VKPlayer.newInstance().next();
+                                    }
+                                }
+                            } catch (Throwable ignored){}
+                            // Outside the try, so the button hides after "Да" even if sending the
+                            // event failed.
+                            buttonButtons[4].setVisibility(View.GONE);
+                        }
+                    }).setNegativeButton("Нет", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+
+                        }
+                    }).show();
+                } catch (Throwable ignored){}
+            }
+        });
+        buttonsView1.addView(buttonButtons[4], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+
+        return layout;
+    }
+
+    @Override
+    public void onCreatePage(Bundle savedInstanceState) {
+        // First fill of all views from the player's current state.
+        updatePlayer();
+    }
+
+    /**
+     * Timer and observers start here and are undone in onDisconnectApp. Keep the two methods
+     * paired.
+     */
+    @Override
+    public void onConnectApp() {
+        startProgressTimer();
+        AppCenter.getInstance().addObserver(this, AppCenter.UPDATE_AUDIO);
+        AppCenter.getInstance().addObserver(this, AppCenter.DOWLOAD_PROGRESS);
+    }
+
+    @Override
+    public void onDisconnectApp() {
+        stopProgressTimer();
+        AppCenter.getInstance().removeObserver(this, AppCenter.UPDATE_AUDIO);
+        AppCenter.getInstance().removeObserver(this, AppCenter.DOWLOAD_PROGRESS);
+    }
+
+    public static PlayerPage newInstance() {
+        return new PlayerPage();
+    }
+
+    @Override
+    public void onEvent(final int id, final Object... args) {
+        UI.post(new Runnable() {
+            @Override
+            public void run() {
+                if(id == AppCenter.UPDATE_AUDIO) {
+                    updatePlayer();
+                } else if(id == AppCenter.DOWLOAD_PROGRESS) {
+                    try {
+                        // args[0] is the percent and args[1] the item id. Compared as strings, so
+                        // only the active track's progress shows.
+                        String itemId = String.valueOf(args[1]);
+                        if (VKPlayer.newInstance().activeAudio.getItemId().equals(itemId)) {
+                            circularProgressBar.setText(args[0] + "%");
+                        }
+                    } catch (Throwable ignored){}
+                }
+            }
+        });
+    }
+
+    private final Object progressTimerSync = new Object();
+    private Timer progressTimer = null;
+
+
+    /**
+     * Safe to call when no timer runs. Clearing the field lets startProgressTimer create a fresh
+     * one.
+     */
+    private void stopProgressTimer() {
+        synchronized (progressTimerSync) {
+            if (progressTimer != null) {
+                try {
+                    progressTimer.cancel();
+                    progressTimer = null;
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+    /**
+     * Cancels any running timer first, so repeated connects leave only one timer.
+     */
+    private void startProgressTimer() {
+        synchronized (progressTimerSync) {
+            if (progressTimer != null) {
+                try {
+                    progressTimer.cancel();
+                    progressTimer = null;
+                } catch (Exception ignored) {
+                }
+            }
+            progressTimer = new Timer();
+            progressTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    synchronized (sync) {
+                        // Only posts while status is 2 and the user is not dragging. Paused or
+                        // loading tracks leave the bar alone.
+                        if (VKPlayer.newInstance().status == 2 && !isUserSeekBar) {
+                            UI.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        seekBarView.setProgress(VKPlayer.newInstance().getCurrentDuration());
+                                    } catch (Throwable ignored){}
+                                }
+                            });
+                        }
+                    }
+                }
+            }, 0, 17);
+        }
+    }
+
+    /**
+     * One cover page per track in the player's list. getCount reads the live list, so the pager
+     * must be notified after the list changes.
+     */
+    class PlayerPagerAdapter extends PagerAdapter {
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            FrameLayout v = new FrameLayout(getContext());
+            try {
+                v.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                VKAudio audio = null;
+                try {
+                    audio = VKPlayer.newInstance().getAudios().get(position);
+                } catch (Throwable ignored){}
+                if(audio != null) {
+                    // The colour comes from the audio id, so a track keeps the same cover colour
+                    // each time it is built.
+                    v.setBackgroundColor(AvatarDrawable.getColorForId(audio.id));
+                    // The large centred text shows the artist; the padded single line below it
+                    // shows the track title.
+                    TextView title = new TextView(getContext());
+                    title.setText(audio.artist);
+                    title.setTextColor(Color.WHITE);
+                    title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+                    title.setGravity(Gravity.CENTER);
+
+                    v.addView(title, new FrameLayout.LayoutParams(-1, -1));
+
+                    TextView artist = new TextView(getContext());
+                    artist.setText(audio.title);
+                    artist.setTextColor(Color.WHITE);
+                    artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
+                    artist.setGravity(Gravity.CENTER);
+                    artist.setSingleLine(true);
+                    artist.setPadding(UI.dp(16), UI.dp(48), UI.dp(16), 0);
+
+                    v.addView(artist, new FrameLayout.LayoutParams(-1, -1));
+
+                }
+            } catch (Throwable ignored){}
+            ((ViewPager) container).addView(v, 0);
+            return v;
+        }
+
+        @Override
+        public int getCount() {
+            return VKPlayer.newInstance().getAudios().size();
+        }
+
+        /**
+         * instantiateItem returns the page view itself as its key.
+         */
+        @Override
+        public boolean isViewFromObject(View view, Object o) {
+            return o == view;
+        }
+
+        /**
+         * getItemPosition is not overridden, so notifyDataSetChanged keeps pages already built;
+         * only new positions get fresh content.
+         */
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object view)  {
+            ((ViewPager) container).removeView((View) view);
+        }
+    }
+}
