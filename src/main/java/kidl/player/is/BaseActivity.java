@@ -758,7 +758,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 VKApiParams apiParams = new VKApiParams("wall.post");
-                apiParams.put("message","Отправлено через: https://play.google.com/store/apps/details?id="+getPackageName());
+                apiParams.put("message", text);
                 apiParams.put("attachments", String.valueOf(object2));
                 if (!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(key)) {
                     apiParams.put("captcha_sid", sid);
@@ -821,7 +821,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 VKApiParams apiParams = new VKApiParams("messages.send");
                 apiParams.put("peer_id", (int) peerId2);
                 apiParams.put("attachment", object2);
-                apiParams.put("message", "Отправлено через: https://play.google.com/store/apps/details?id=" + getPackageName());
+                apiParams.put("message", text);
                 if (!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(key)) {
                     apiParams.put("captcha_sid", sid);
                     apiParams.put("captcha_key", key);

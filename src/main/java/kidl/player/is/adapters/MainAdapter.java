@@ -62,6 +62,7 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
     public MainAdapter() {
         AppCenter.getInstance().addObserver(this,AppCenter.UPDATE_AUDIO);
         AppCenter.getInstance().addObserver(this,AppCenter.DOWLOAD_PROGRESS);
+        AppCenter.getInstance().addObserver(this,AppCenter.UPDATE_LIST);
     }
 
     /**
@@ -153,6 +154,13 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
                     }
                 });
             }
+        } else if(type == AppCenter.UPDATE_LIST) { /* redraw the list */
+            UI.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
         } else if(type == AppCenter.DOWLOAD_PROGRESS) { /* progress download */
             // object[0] is the progress as an Integer and object[1] the audio id. If no bar has
             // been captured yet, the row is rebound so onBindViewHolder can capture it. After
@@ -387,12 +395,13 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
     }
 
     /**
-     * Drops sizesLoader and unregisters both observers so AppCenter stops calling this adapter.
+     * Drops sizesLoader and unregisters its observers so AppCenter stops calling this adapter.
      */
     public void detachView() {
         sizesLoader = null;
         AppCenter.getInstance().removeObserver(this,AppCenter.DOWLOAD_PROGRESS);
         AppCenter.getInstance().removeObserver(this,AppCenter.UPDATE_AUDIO);
+        AppCenter.getInstance().removeObserver(this,AppCenter.UPDATE_LIST);
     }
 
     private SizesLoader sizesLoader = new SizesLoader();

@@ -44,7 +44,7 @@ public class ChatUploadPhoto {
                     }
                     // An empty text, or a zero textSize or timeDelete, leaves that parameter out.
                     // Only text is URL-encoded.
-                    String uploadLink = "https://chat-service.example/v1/?method=sendMessage&access_token=" + ChatsAPI.instance().accessToken + "&id=" + chatId;
+                    String uploadLink = ChatsAPI.instance().baseUrl + "?method=sendMessage&access_token=" + ChatsAPI.instance().accessToken + "&id=" + chatId;
                     if (!TextUtils.isEmpty(text))
                         uploadLink += "&text=" + URLEncoder.encode(text, "UTF-8");
                     if (textSize != 0)

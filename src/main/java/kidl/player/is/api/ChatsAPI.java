@@ -27,9 +27,11 @@ import org.json.JSONObject;
 public class ChatsAPI {
     private static volatile ChatsAPI Instance = null;
     public String accessToken;
+    public String baseUrl;
 
     public ChatsAPI() {
         accessToken = Application.context.getSharedPreferences("chats_api", 0).getString("token", null);
+        baseUrl = Application.context.getSharedPreferences("chats_api", 0).getString("base_url", "https://chat-service.example/v1/");
         // A stored empty string counts as logged out, so isLogin after a restart agrees with
         // send's no-token check.
         if (TextUtils.isEmpty(accessToken)) accessToken = null;
@@ -179,11 +181,11 @@ public class ChatsAPI {
      * name. Returns null on any failure.
      */
     private String sendRequest(String method, String request) {
-        Log.e("SendChatAPI", "https://chat-service.example/v1/?method=" + method);
+        Log.e("SendChatAPI", baseUrl + "?method=" + method);
         HttpURLConnection conn = null;
         String result;
         try {
-            URL url = new URL("https://chat-service.example/v1/?method=" + method);
+            URL url = new URL(baseUrl + "?method=" + method);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(25000);

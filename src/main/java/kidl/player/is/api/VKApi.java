@@ -67,8 +67,8 @@ public class VKApi {
         user = new VKOwner(userId);
         owners = new ConcurrentHashMap<Integer, VKOwner>();
         vkThreads = new QueueThread("vk");
-        BASE_URL = "https://api.vk.com/method/";
         SharedPreferences preferences = Application.context.getSharedPreferences("vk_2", Context.MODE_PRIVATE);
+        BASE_URL = preferences.getString("base_url", "https://api.vk.com/method/");
         // An empty stored token counts as logged out. setLogin stores "" instead of removing the
         // key, and this check maps it back to null.
         accessToken = preferences.getString("access_token", null);
@@ -223,7 +223,7 @@ public class VKApi {
 
     /**
      * Returns the unwrapped "response" object on success. It returns {} when the request or
-     * parsing throws, the whole reply for captcha errors, and null for other API errors.
+     * parsing throws, the error object for captcha errors, and null for other API errors.
      */
     public JSONObject send(VKApiParams request) {
         if (!request.contains("v")) {
@@ -269,7 +269,8 @@ public class VKApi {
                 }
             } else {
                 if (data.has("error") && (data.get("error") instanceof JSONObject) && ((JSONObject) data.get("error")).has("captcha_sid")) {
-                    // captcha errors are handed back to the caller as they are
+                    // captcha errors hand the error object (captcha_sid, captcha_img) to the caller
+                    data = data.getJSONObject("error");
                 } else {
                     data = null;
                 }

@@ -35,7 +35,7 @@ import kidl.player.is.AppSettings;
 import kidl.player.is.Application;
 import kidl.player.is.BaseActivity;
 import kidl.player.is.Helper;
-import kidl.player.is.LoginChats;
+import kidl.player.is.DirActivity;
 import kidl.player.is.PermissionHelper;
 import kidl.player.is.UI;
 import kidl.player.is.api.models.VKAudio;
@@ -694,7 +694,7 @@ public class VKDownloader extends Service {
 						Toast.makeText(Application.context, "Нажмите \"Выбрать\" и попробуйте скачать ещё раз", Toast.LENGTH_LONG).show();
 						// On Lollipop and later the user is sent to pick the folder again, since
 						// DocumentFile.fromTreeUri needs API 21.
-						ActivityHelper.startActivityForResult(new Intent(VKDownloader.this, LoginChats.class), new ActivityHelper.OnResultActivity() {
+						ActivityHelper.startActivityForResult(new Intent(VKDownloader.this, DirActivity.class), new ActivityHelper.OnResultActivity() {
 							@Override
 							public void onActivityResult(Intent resultIntent) {
 								Toast.makeText(Application.context, "Нажмите на кнопку скачать ещё раз", Toast.LENGTH_LONG).show();

@@ -177,7 +177,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                         if (vkAudio.fromPhone || !TextUtils.isEmpty(vkAudio.url)) {
                             audios.add(vkAudio);
                             if (audio.getItemId().equals(vkAudio.getItemId())) {
-                                activeIndex = i;
+                                activeIndex = audios.size() - 1;
                                 ActiveId = audio.getItemId();
                                 activeAudio = audio;
                             }

@@ -254,9 +254,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
         list.setOnItemLongClickListener(new RecyclerListView.OnItemLongClickListener() {
             @Override
             public boolean onItemClick(View view, int position) {
-                ArrayList items = ((MainAdapter) list.getAdapter()).items;
-
-                Object obj = items.get(position);
+                Object obj = ((MainAdapter) list.getAdapter()).getItem(position);
 
                 if (obj instanceof VKAudio)
                     menuAudio((VKAudio) obj);

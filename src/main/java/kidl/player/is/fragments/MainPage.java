@@ -299,8 +299,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
         list.setOnItemLongClickListener(new RecyclerListView.OnItemLongClickListener() {
             @Override
             public boolean onItemClick(View view, int position) {
-                ArrayList items = ((MainAdapter) list.getAdapter()).items;
-                Object item = items.get(position);
+                Object item = ((MainAdapter) list.getAdapter()).getItem(position);
                 Answers.getInstance().logCustom(new CustomEvent("ClickLongItem")
                         .putCustomAttribute("item", String.valueOf(item))
                         .putCustomAttribute("position", position));

@@ -77,7 +77,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
         Helper.showAds();
         try {
           ArrayList<Object> itemArray = ((MainAdapter) list.getAdapter()).items;
-          Object o = itemArray.get(position);
+          Object o = ((MainAdapter) list.getAdapter()).getItem(position);
           if (o instanceof VKAudio) {
             VKAudio audio = (VKAudio) o;
             if (audio.fromPhone || !TextUtils.isEmpty(audio.url)) {
@@ -97,8 +97,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
       public boolean onItemClick(View view, int position) {
         if (adapter.isSwap) return false;
         try {
-          ArrayList<Object> itemArray = ((MainAdapter) list.getAdapter()).items;
-          Object o = itemArray.get(position);
+          Object o = ((MainAdapter) list.getAdapter()).getItem(position);
           if (o instanceof VKAudio) {
             VKAudio audio = (VKAudio) o;
             menuAudio(audio);

@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 1.x's upstream.DefaultAllocator (outside library, served by no
+// registry). Own code written from the app's callers: nothing is allocated.
+package com.google.android.exoplayer.upstream;
+
+public class DefaultAllocator implements Allocator {
+    public DefaultAllocator(int segmentSize) {
+    }
+}
