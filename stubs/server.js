@@ -23,7 +23,6 @@ const abs = u => (u && u.startsWith('/') ? base + u : u);
 const num = (v, d) => (v === undefined || v === null || v === '' ? d : Number(v));
 const ids = v => (v === undefined || v === null ? [] : String(v).split(',').filter(s => s !== '').map(Number));
 const page = (list, p, d) => list.slice(num(p.offset, 0), num(p.offset, 0) + num(p.count, d));
-const counted = list => ({count: list.length, items: list});
 const nextId = list => 1 + Math.max(0, ...list.map(x => x.id));
 const key = a => (a.artist + '|' + a.title).toLowerCase();
 const uniq = list => list.filter((a, i) => list.findIndex(b => key(b) === key(a)) === i);
@@ -70,11 +69,11 @@ const M = {
     'users.get': (p, u) => (p.user_ids !== undefined ? ids(p.user_ids) : [u]).map(userObj).filter(Boolean),
     'friends.get': (p, u) => {
         const list = u === me ? seed.friends : [];
-        return counted(page(p.fields ? list.map(userObj).filter(Boolean) : list, p, 5000));
+        return {count: list.length, items: page(p.fields ? list.map(userObj).filter(Boolean) : list, p, 5000)};
     },
     'groups.get': (p, u) => {
         const list = u === me ? seed.my_groups : [];
-        return counted(page(p.extended == 1 ? list.map(groupObj).filter(Boolean) : list, p, 1000));
+        return {count: list.length, items: page(p.extended == 1 ? list.map(groupObj).filter(Boolean) : list, p, 1000)};
     },
     'groups.getById': p => ids(p.group_ids !== undefined ? p.group_ids : p.group_id).map(groupObj).filter(Boolean),
     'audio.get': (p, u) => {
