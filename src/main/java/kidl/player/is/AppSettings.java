@@ -77,7 +77,7 @@ public class AppSettings {
     /**
      * Returns null when write-storage permission is missing. With no stored folder, it tries the
      * SD folder, then secondary storage, then the app files directory. It returns their Music
-     * subfolder, created if absent. The chosen base stays in memory and is not saved.
+     * subfolder, created if absent. That subfolder stays in memory and is not saved.
      */
     public String folder() {
         String s = null;
@@ -119,7 +119,7 @@ public class AppSettings {
                 }
                 File path = new File(folder + "/Music");
                 if (!path.exists()) path.mkdirs();
-                s = path.getAbsolutePath();
+                s = folder = path.getAbsolutePath();
             } else if (folder.startsWith("content:")) {
                 s = folder;
             } else {

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -106,6 +109,17 @@ public class Harness {
         View view = find(screen(activity), text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A real tap (down, then up) at the centre of the RecyclerView row that holds the view. */
+    public static void tap(View inRow) {
+        while (!(inRow.getParent() instanceof RecyclerView)) inRow = (View) inRow.getParent();
+        View list = (View) inRow.getParent();
+        float x = (inRow.getLeft() + inRow.getRight()) / 2f, y = (inRow.getTop() + inRow.getBottom()) / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
