@@ -139,6 +139,12 @@ const M = {
         seed.posts.push(post);
         return {post_id: post.id};
     },
+    // Read back by the tests: the owner's posts, newest first, with their audios attached.
+    'wall.get': (p, u) => {
+        const list = seed.posts.filter(x => x.owner_id === num(p.owner_id, u)).sort((a, b) => b.date - a.date || b.id - a.id);
+        return {count: list.length, items: page(list, p, 20).map(x => ({id: x.id, owner_id: x.owner_id, from_id: x.owner_id, date: x.date,
+            text: x.text, attachments: x.audios.map(findAudio).filter(Boolean).map(a => ({type: 'audio', audio: audioObj(a)}))}))};
+    },
     'messages.send': (p, u) => {
         const peer = num(p.peer_id, 0) || fail(100, 'One of the parameters specified was missing or invalid: peer_id');
         const m = {id: nextId(seed.messages), peer_id: peer, from_id: u, date: now(), body: p.message || '', attachment: p.attachment || ''};
@@ -198,10 +204,11 @@ function vk(res, name, p) {
 }
 
 // ---- chat service ----
+// An anonymous message hides its sender (from_id 2, out 0), from the sender as well.
 function chatMsg(m, u) {
     const gone = m.delete_at && m.delete_at <= now();
     const o = {id: m.id, chat_id: m.chat_id, from_id: m.anon ? 2 : m.from_id, message: gone ? '' : m.message,
-        out: m.from_id === u ? 1 : 0, text_size: m.text_size || 0, snap: gone ? 2 : m.delete_at ? 1 : 0, views: m.views || 0, date: m.date};
+        out: m.from_id === u && !m.anon ? 1 : 0, text_size: m.text_size || 0, snap: gone ? 2 : m.delete_at ? 1 : 0, views: m.views || 0, date: m.date};
     const who = m.anon ? {id: 2, name: 'Аноним', photo: '/img/anon.png'} : seed.chat.users.find(x => x.id === m.from_id);
     if (who) o.from = {id: who.id, name: who.name, photo: abs(who.photo)};
     if (m.photo && !gone) {

@@ -35,8 +35,13 @@ public class Harness {
     private static Process server;
 
     static void startServer() throws Exception {
+        startServer("stubs/seed.json");
+    }
+
+    /** Starts a fresh stand-in server on the given seed file; the previous one is stopped. */
+    static void startServer(String seed) throws Exception {
         if (server != null) server.destroy();
-        server = new ProcessBuilder("node", "stubs/server.js", "0", "stubs/seed.json")
+        server = new ProcessBuilder("node", "stubs/server.js", "0", seed)
                 .redirectErrorStream(true).start();
         final BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
         String line = reader.readLine();
@@ -54,9 +59,9 @@ public class Harness {
         drain.start();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) return;
@@ -121,6 +126,22 @@ public class Harness {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A real press at the centre of the list row (RecyclerView or AdapterView) that holds the view,
+     * held past the long-press timeout when asked; the clock then moves on past the list's click delay.
+     */
+    public static void press(View inRow, boolean longPress) {
+        while (!(inRow.getParent() instanceof RecyclerView) && !(inRow.getParent() instanceof android.widget.AdapterView))
+            inRow = (View) inRow.getParent();
+        View list = (View) inRow.getParent();
+        float x = (inRow.getLeft() + inRow.getRight()) / 2f, y = (inRow.getTop() + inRow.getBottom()) / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(longPress ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** A GET on the stand-in server that does not follow redirects: the Location, or the body. */

@@ -143,6 +143,9 @@ public class ChatPage extends Page {
         input.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                // Only a new height moves the list: new params on every layout would lay the
+                // page out again on every frame.
+                if (i3 - i1 == i7 - i5) return;
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                 // The bottom margin follows the input's height minus 3dp, so the list ends just
                 // under the input's top edge as the input grows.
