@@ -43,6 +43,13 @@ public class Harness {
         if (server != null) server.destroy();
         server = new ProcessBuilder("node", "stubs/server.js", "0", seed)
                 .redirectErrorStream(true).start();
+        final Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                started.destroy();
+            }
+        });
         final BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
         String line = reader.readLine();
         while (line != null && !line.startsWith("listening ")) line = reader.readLine();
