@@ -151,6 +151,13 @@ public class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
+    /** The bottom bar's cell with that name (its content description). */
+    public static View cell(Activity activity, String name) {
+        ArrayList<View> cells = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(cells, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return cells.get(0);
+    }
+
     /** A GET on the stand-in server that does not follow redirects: the Location, or the body. */
     public static String get(String address) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();

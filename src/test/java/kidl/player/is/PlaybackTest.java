@@ -112,7 +112,7 @@ public class PlaybackTest {
         RecyclerListView list = first(page.getView(), RecyclerListView.class);
         assertEquals(Arrays.asList("Зимняя сказка", "Вечерний чай", "Второе дыхание", "Утренний бег", "Огни города", "Дорога домой"), titles(list));
 
-        // Moving on: a long press and a drag one row up puts "Утренний бег" before "Второе
+        // Moving on: a long press and a drag upwards puts "Утренний бег" before "Второе
         // дыхание"; played from here, its end (28 s) goes on in the new order.
         ActionBar bar = first(page.getView(), ActionBar.class);
         bar.getMenu().performIdentifierAction(1, 0);
@@ -129,7 +129,7 @@ public class PlaybackTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - dragged.getHeight() * 1.5f, 0));
         advance(1000);
         assertEquals(Arrays.asList("Зимняя сказка", "Вечерний чай", "Утренний бег", "Второе дыхание", "Огни города", "Дорога домой"), titles(list));
-        tap(row(list, "Утренний бег"));
+        tap(find(list, "Утренний бег"));
         waitPlaying("Утренний бег");
         advance(28500);
         waitPlaying("Второе дыхание");
@@ -140,7 +140,7 @@ public class PlaybackTest {
         search.setQuery("огни", false);
         idle();
         assertEquals(Arrays.asList("Огни города"), titles(list));
-        tap(row(list, "Огни города"));
+        tap(find(list, "Огни города"));
         waitPlaying("Огни города");
     }
 
@@ -193,20 +193,18 @@ public class PlaybackTest {
         fail("no button " + title);
     }
 
-    /** Taps the row with the title in "Моя музыка" and waits until it plays. */
+    /** Taps the row with the title in "Моя музыка", waits until it plays and returns the row. */
     private static AudioItemView playRow(final BaseActivity activity, final String title) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                RecyclerListView list = first(top(activity).getView(), RecyclerListView.class);
-                return list != null && row(list, title) != null;
+                return find(top(activity).getView(), title) != null;
             }
         });
-        RecyclerListView list = first(top(activity).getView(), RecyclerListView.class);
-        tap(row(list, title));
+        tap(find(top(activity).getView(), title));
         waitPlaying(title);
         idle();
-        return row(list, title);
+        return row(top(activity).getView(), title);
     }
 
     /** Opens the player page from the bar's player button. */
@@ -245,14 +243,8 @@ public class PlaybackTest {
         return titles;
     }
 
-    /** The shown row of the list whose title is the text. */
-    private static AudioItemView row(RecyclerListView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child instanceof AudioItemView && title.equals(((AudioItemView) child).title.getText().toString()))
-                return (AudioItemView) child;
-        }
-        return null;
+    private static AudioItemView row(View root, String title) {
+        return (AudioItemView) find(root, title).getParent().getParent();
     }
 
     private static <T extends View> T first(View view, Class<T> type) {

@@ -691,7 +691,12 @@ public class VKDownloader extends Service {
 				if (errorDesc.contains("MANAGE_DOCUMENTS")) {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						Toast.makeText(Application.context, "Нажмите \"Выбрать\" и попробуйте скачать ещё раз", Toast.LENGTH_LONG).show();
+						UI.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(Application.context, "Нажмите \"Выбрать\" и попробуйте скачать ещё раз", Toast.LENGTH_LONG).show();
+							}
+						});
 						// On Lollipop and later the user is sent to pick the folder again, since
 						// DocumentFile.fromTreeUri needs API 21.
 						ActivityHelper.startActivityForResult(new Intent(VKDownloader.this, DirActivity.class), new ActivityHelper.OnResultActivity() {
