@@ -26,6 +26,17 @@ public class TestApplication extends Application {
         }
         getSharedPreferences("vk_2", 0).edit().putString("base_url", Harness.base + "/method/").commit();
         getSharedPreferences("chats_api", 0).edit().putString("base_url", Harness.base + "/v1/").commit();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         super.onCreate();
+        // The start loads the stored files on a thread of its own; the test acts once it is done,
+        // as the app's database wrapper is not meant for two threads at once.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
     }
 }
