@@ -124,15 +124,9 @@ public class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A real tap (down, then up) at the centre of the RecyclerView row that holds the view. */
+    /** A real tap (down, then up) at the centre of the list row that holds the view. */
     public static void tap(View inRow) {
-        while (!(inRow.getParent() instanceof RecyclerView)) inRow = (View) inRow.getParent();
-        View list = (View) inRow.getParent();
-        float x = (inRow.getLeft() + inRow.getRight()) / 2f, y = (inRow.getTop() + inRow.getBottom()) / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        press(inRow, false);
     }
 
     /**
