@@ -39,13 +39,21 @@ public class AudioMenuTest {
     }
 
     @Test
-    public void similarTrackIsAddedToOwnAudio() throws Exception {
-        BaseActivity activity = myMusic();
+    public void similarTrackIsAddedToOwnAudioAfterCaptcha() throws Exception {
+        final BaseActivity activity = myMusic();
         row(activity, "Огни города", true);
         row(activity, "Найти похожие", false);
         row(activity, "Перекрёсток", true);
         assertTrue(texts(page(activity)).containsAll(java.util.Arrays.asList("Похожие", "Северный ветер - Огни города")));
         row(activity, "Добавить себе", false);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(screen(activity), "Подтверждение") != null;
+            }
+        });
+        first(screen(activity), EditText.class).setText("ab12");
+        click(activity, "Отправить");
         waitForToast("Добавлено");
         assertTrue(api("audio.get").contains("Перекрёсток"));
     }

@@ -66,7 +66,7 @@ public class MyMusicTest {
         ArrayList<String> wall = open(activity, "Стена", "Вечерний чай");
         assertTrue(wall.get(wall.indexOf("Вечерний чай") - 1).startsWith("добавил 1 аудиозапись "));
 
-        get(Harness.base + String.format(API, "audio.add") + "owner_id=1002&audio_id=1");
+        get(Harness.base + String.format(API, "audio.add") + "owner_id=1002&audio_id=1&captcha_sid=5551&captcha_key=ab12");
         final SwipeRefreshLayout refresh = first(page(activity).getView(), SwipeRefreshLayout.class);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -57,7 +57,7 @@ public class RulesTest {
         assertFalse(script.toString().contains("q=%D1%81"));
 
         assertEquals(2, api.send(params("users.get", "user_ids", "1002,1003")).getJSONArray("items").length());
-        assertEquals(7, api.send(params("audio.add", "owner_id", "1002", "audio_id", "1")).getInt("id"));
+        assertEquals(7, api.send(params("audio.add", "owner_id", "1002", "audio_id", "1", "captcha_sid", "5551", "captcha_key", "ab12")).getInt("id"));
 
         JSONObject feed = api.send(params("newsfeed.get", "filters", "audio"));
         assertFalse(feed.has("profiles") || feed.has("groups"));
