@@ -2,8 +2,6 @@ package kidl.player.is;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -26,7 +24,7 @@ public class AudioMenuTest {
     @Test
     public void menuOfFilteredRowDeletesThatAudio() throws Exception {
         BaseActivity activity = myMusic();
-        SearchView search = (SearchView) first(page(activity), Toolbar.class).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) first(top(activity).getView(), Toolbar.class).getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.setQuery("огни", false);
         row(activity, "Огни города", true);
@@ -44,7 +42,7 @@ public class AudioMenuTest {
         row(activity, "Огни города", true);
         row(activity, "Найти похожие", false);
         row(activity, "Перекрёсток", true);
-        assertTrue(texts(page(activity)).containsAll(java.util.Arrays.asList("Похожие", "Северный ветер - Огни города")));
+        assertTrue(texts(top(activity).getView()).containsAll(java.util.Arrays.asList("Похожие", "Северный ветер - Огни города")));
         row(activity, "Добавить себе", false);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -118,15 +116,11 @@ public class AudioMenuTest {
         return activity;
     }
 
-    private static View page(BaseActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.main_fragments).getView();
-    }
-
     private static void waitForPage(final BaseActivity activity, final String text) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(page(activity), text) != null;
+                return find(top(activity).getView(), text) != null;
             }
         });
     }
@@ -138,16 +132,6 @@ public class AudioMenuTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The server's reply to a method called with the seed user's token. */

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import kidl.player.is.fragments.Page;
+
 import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +110,22 @@ public class Harness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return activity.getWindow().getDecorView();
+    }
+
+    /** The page on top of the main fragment container. */
+    public static Page top(Activity activity) {
+        return (Page) activity.getFragmentManager().findFragmentById(R.id.main_fragments);
+    }
+
+    /** The first view of the type under the view, or null. */
+    public static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Waits for a view with the text and clicks it. */

@@ -116,10 +116,6 @@ public class MenuTest {
         return activity;
     }
 
-    private static Page top(Activity activity) {
-        return (Page) activity.getFragmentManager().findFragmentById(R.id.main_fragments);
-    }
-
     /** Waits until the top page is of the type and shows all the texts. */
     private static Page shows(final Activity activity, final Class<?> type, final String... texts) throws Exception {
         waitFor(() -> type.isInstance(top(activity)) && top(activity).getView() != null

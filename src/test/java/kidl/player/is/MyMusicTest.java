@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import kidl.player.is.adapters.MainAdapter;
 import kidl.player.is.api.VKApi;
@@ -52,7 +51,7 @@ public class MyMusicTest {
         assertTrue(shown.containsAll(Arrays.asList("Стена", "В дорогу", "Для бега", "Все альбомы", "Вечерний чай")));
         assertFalse(shown.contains("Спокойное"));
 
-        SearchView search = (SearchView) first(page(activity).getView(), ActionBar.class).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) first(top(activity).getView(), ActionBar.class).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("БЕГ", false);
         shown = shows(activity, MainPage.class, "Утренний бег", "Стена");
         assertTrue(shown.contains("Для бега"));
@@ -67,7 +66,7 @@ public class MyMusicTest {
         assertTrue(wall.get(wall.indexOf("Вечерний чай") - 1).startsWith("добавил 1 аудиозапись "));
 
         get(Harness.base + String.format(API, "audio.add") + "owner_id=1002&audio_id=1&captcha_sid=5551&captcha_key=ab12");
-        final SwipeRefreshLayout refresh = first(page(activity).getView(), SwipeRefreshLayout.class);
+        final SwipeRefreshLayout refresh = first(top(activity).getView(), SwipeRefreshLayout.class);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
@@ -156,10 +155,6 @@ public class MyMusicTest {
     }
 
     /** The page on top of the main container. */
-    private static Fragment page(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.main_fragments);
-    }
-
     /**
      * Waits until the top page is of the kind, shows the text and no longer the gone one, if
      * given; gives everything it shows.
@@ -168,31 +163,21 @@ public class MyMusicTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Fragment page = page(activity);
+                Fragment page = top(activity);
                 return kind.isInstance(page) && page.getView() != null && find(page.getView(), text) != null
                         && (gone.length == 0 || find(page.getView(), gone[0]) == null);
             }
         });
-        return texts(page(activity).getView());
+        return texts(top(activity).getView());
     }
 
     /** Taps a row of the main page, waits for the list it opens to show the text, then goes back. */
     private static ArrayList<String> open(Activity activity, String row, String text) throws Exception {
-        press(find(page(activity).getView(), row), false);
+        press(find(top(activity).getView(), row), false);
         ArrayList<String> shown = shows(activity, ListPage.class, text);
         assertTrue(shown.contains(row));
         activity.onBackPressed();
         shows(activity, MainPage.class, row);
         return shown;
-    }
-
-    private static <T> T first(View view, Class<T> kind) {
-        if (kind.isInstance(view)) return kind.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

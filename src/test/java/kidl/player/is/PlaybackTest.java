@@ -232,10 +232,6 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
-    private static Fragment top(BaseActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.main_fragments);
-    }
-
     private static ArrayList<String> titles(RecyclerListView list) {
         ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
