@@ -159,7 +159,8 @@ const M = {
         return {count: list.length, items: page(list, p, 20).map(m => ({message: dialogMsg(m, u)}))};
     },
     'messages.getChat': p => ids(p.chat_ids !== undefined ? p.chat_ids : p.chat_id).map(id => seed.chats.find(c => c.id === id))
-        .filter(Boolean).map(c => ({id: c.id, type: 'chat', title: c.title, admin_id: c.users[0], users: c.users})),
+        .filter(Boolean).map(c => ({id: c.id, type: 'chat', title: c.title, admin_id: c.users[0],
+            users: p.fields ? c.users.map(userObj).filter(Boolean) : c.users})),
     'execute.start': () => ({new_app: seed.new_app || ''}),
     // VKScript is run as JavaScript: API.<section>.<method>(params) gives that method's response
     // (false on an error), Args holds the posted parameters.

@@ -106,6 +106,23 @@ public class AudioMenuTest {
                 .getJSONArray("items").getJSONObject(0).getJSONObject("message");
         assertEquals(1002, message.getInt("user_id"));
         assertEquals("Это тебе", message.getString("body"));
+
+        // A group dialog shows by its title and gets the text as a chat message.
+        row(activity, "Огни города", true);
+        row(activity, "Поделиться", false);
+        row(activity, "Музыкальный клуб", false);
+        first(screen(activity), EditText.class).setText("Всем");
+        click(activity, "Отправить");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return api("messages.getDialogs").contains("Всем");
+            }
+        });
+        message = new JSONObject(api("messages.getDialogs")).getJSONObject("response")
+                .getJSONArray("items").getJSONObject(0).getJSONObject("message");
+        assertEquals(1, message.getInt("chat_id"));
+        assertEquals("Всем", message.getString("body"));
     }
 
     /** Signs in and waits for the own audio list. */

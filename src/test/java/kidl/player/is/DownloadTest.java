@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -64,11 +65,14 @@ public class DownloadTest {
         waitFor(() -> find(activity.getWindow().getDecorView(), "Зимняя сказка") == null);
         AudioItemView saved = row(activity, "Вечерний чай");
         assertSame(AudioItemView.savedIcon, saved.download.getDrawable());
-        // A saved track asks before it is downloaded again.
+        // A saved track asks before it is downloaded again; "Да" fetches it anew over a damaged copy.
+        new FileOutputStream(file).close();
         saved.download.performClick();
         click(activity, "Да");
-        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(5, new JSONObject(again.getStringExtra("audio")).getInt("id"));
+        startDownloader();
+        waitFor(() -> file.length() == 50 * 16000 && texts(cell(activity, "Скачанное")).isEmpty());
+        assertEquals(1, VKStorage.getInstance().getFiles(-1).length());
+        assertSame(AudioItemView.savedIcon, row(activity, "Вечерний чай").download.getDrawable());
     }
 
     @Test

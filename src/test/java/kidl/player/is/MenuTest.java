@@ -47,6 +47,8 @@ public class MenuTest {
         visit(activity, "Рекомендации", ListPage.class, "Рекомендации", "Летний дождь", "Белые ночи");
         Page friends = open(activity, "Друзья", ListPage.class, "Друзья", "Мария Смирнова", "Ольга Новикова");
         visit(activity, "Мария Смирнова", ListPage.class, "Мария Смирнова", "Летний дождь", "Белые ночи");
+        // A friend with one track and no audio post still shows that track.
+        visit(activity, "Алексей Козлов", ListPage.class, "Алексей Козлов", "Стальной рассвет");
         back(activity, friends);
         visit(activity, "Группы", ListPage.class, "Группы", "Рок каждый день", "Новая волна");
         visit(activity, "Общие чаты", ChatsPage.class, "Общие чаты", "Войти");

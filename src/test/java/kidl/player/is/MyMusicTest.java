@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import kidl.player.is.fragments.ListPage;
 import kidl.player.is.fragments.MainPage;
 import kidl.player.is.fragments.NewAppPage;
 import kidl.player.is.views.ActionBar;
+import kidl.player.is.views.RecyclerListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +58,13 @@ public class MyMusicTest {
         shown = shows(activity, MainPage.class, "Утренний бег", "Стена");
         assertTrue(shown.contains("Для бега"));
         assertFalse(shown.contains("Дорога домой") || shown.contains("Второе дыхание"));
+        // A query that matches nothing keeps the page empty rather than reloading every row.
+        RecyclerListView list = first(top(activity).getView(), RecyclerListView.class);
+        RecyclerView.Adapter filtered = list.getAdapter();
+        search.setQuery("нет такой песни", false);
+        shows(activity, MainPage.class, "Моя музыка", "Утренний бег");
+        assertSame(filtered, list.getAdapter());
+        assertEquals(0, filtered.getItemCount());
         search.setQuery("", false);
         shows(activity, MainPage.class, "Дорога домой");
 
@@ -154,7 +163,6 @@ public class MyMusicTest {
         return titles;
     }
 
-    /** The page on top of the main container. */
     /**
      * Waits until the top page is of the kind, shows the text and no longer the gone one, if
      * given; gives everything it shows.

@@ -213,7 +213,7 @@ public class VKDownloader extends Service {
 		// START_STICKY can restart the service with a null intent, which this check ignores.
 		if (intent != null && intent.hasExtra("audio")) {
 			VKAudio fileModel = VKAudio.parse(intent.getStringExtra("audio"));
-			if (fileModel != null && !TextUtils.isEmpty(fileModel.url) && !fileModel.isFile() && fileModel.owner_id != 0) {
+			if (fileModel != null && !TextUtils.isEmpty(fileModel.url) && fileModel.owner_id != 0) {
 				// ids guards against queueing the same item twice. A track that is already active
 				// is no longer in ids.
 				if (ids.indexOf(fileModel.getItemId()) == -1) {

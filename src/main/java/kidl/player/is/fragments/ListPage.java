@@ -520,29 +520,29 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         case LIST_OWNER:
                             array = VKApi.instance().getOwnerAudio(ownerId, offset);
 
-                            // When an owner has 5 or fewer audio entries, the feed is appended and
-                            // the whole array is parsed as posts. This path is not cached and gets
-                            // no marker row.
+                            // When an owner has 5 or fewer audio entries, the owner's audios are
+                            // followed by the audio posts of the feed. This path is not cached and
+                            // gets no marker row.
                             if (array.length() <= 5) {
                                 JSONArray feed = VKApi.instance().getFeed(ownerId, offset);
 
-                                for (int i = 0; i < feed.length(); i++) {
+                                for (int i = 0; i < array.length(); i++) {
                                     try {
-                                        array.put(feed.getJSONObject(i));
+                                        if (array.getJSONObject(i).has("artist")) items.add(VKAudio.newInstance(array.getJSONObject(i)));
                                     } catch (Throwable e) {
                                     }
                                 }
 
                                 ArrayList<VKPost> posts = new ArrayList<>();
 
-                                for (int i = 0; i < array.length(); i++) {
+                                for (int i = 0; i < feed.length(); i++) {
                                     try {
-                                        posts.add(VKPost.parse(array.getJSONObject(i)));
+                                        posts.add(VKPost.parse(feed.getJSONObject(i)));
                                     } catch (Throwable e) {
                                     }
                                 }
 
-                                items = Helper.audiosPosts(posts);
+                                items.addAll(Helper.audiosPosts(posts));
 
                                 return items;
                             }

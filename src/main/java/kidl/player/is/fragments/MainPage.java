@@ -231,11 +231,11 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     int visibleItemCount = Math.abs(layoutManager.findLastVisibleItemPosition() - firstVisibleItem) + 1;
                     // Loading starts when the last visible row is within 10 of the end. With 50
                     // items and row 40 visible, offset 50 is requested. A load is never started
-                    // while another task is still running, and never after the list is marked
-                    // complete.
+                    // while another task is still running, never after the list is marked
+                    // complete, and never while the rows are filtered.
                     if (visibleItemCount > 0 && layoutManager.findLastVisibleItemPosition() >= list.getAdapter().getItemCount() - 10) {
                         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
-                            if (!isAllList) {
+                            if (!isAllList && !(list.getAdapter() instanceof MainAdapter && ((MainAdapter) list.getAdapter()).isSearch)) {
                                 getList(list.getAdapter().getItemCount(), true);
                             }
                         }
