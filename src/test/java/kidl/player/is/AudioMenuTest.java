@@ -91,38 +91,30 @@ public class AudioMenuTest {
         assertEquals("Послушай это", post.getString("text"));
         assertEquals("Огни города", post.getJSONArray("attachments").getJSONObject(0).getJSONObject("audio").getString("title"));
 
-        row(activity, "Огни города", true);
-        row(activity, "Поделиться", false);
-        row(activity, "Мария Смирнова", false);
-        first(screen(activity), EditText.class).setText("Это тебе");
-        click(activity, "Отправить");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return api("messages.getDialogs").contains("Это тебе");
-            }
-        });
-        JSONObject message = new JSONObject(api("messages.getDialogs")).getJSONObject("response")
-                .getJSONArray("items").getJSONObject(0).getJSONObject("message");
+        JSONObject message = shareTo(activity, "Мария Смирнова", "Это тебе");
         assertEquals(1002, message.getInt("user_id"));
         assertEquals("Это тебе", message.getString("body"));
-
         // A group dialog shows by its title and gets the text as a chat message.
+        message = shareTo(activity, "Музыкальный клуб", "Всем");
+        assertEquals(1, message.getInt("chat_id"));
+        assertEquals("Всем", message.getString("body"));
+    }
+
+    /** Shares "Огни города" to the dialog with the text; gives the message the server then lists first. */
+    private static JSONObject shareTo(BaseActivity activity, String dialog, final String text) throws Exception {
         row(activity, "Огни города", true);
         row(activity, "Поделиться", false);
-        row(activity, "Музыкальный клуб", false);
-        first(screen(activity), EditText.class).setText("Всем");
+        row(activity, dialog, false);
+        first(screen(activity), EditText.class).setText(text);
         click(activity, "Отправить");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return api("messages.getDialogs").contains("Всем");
+                return api("messages.getDialogs").contains(text);
             }
         });
-        message = new JSONObject(api("messages.getDialogs")).getJSONObject("response")
+        return new JSONObject(api("messages.getDialogs")).getJSONObject("response")
                 .getJSONArray("items").getJSONObject(0).getJSONObject("message");
-        assertEquals(1, message.getInt("chat_id"));
-        assertEquals("Всем", message.getString("body"));
     }
 
     /** Signs in and waits for the own audio list. */
