@@ -11,7 +11,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import kidl.player.is.api.VKStorage;
 import kidl.player.is.api.models.VKAudio;
@@ -26,7 +28,7 @@ public class Application extends android.app.Application {
     public volatile static Context context;
     public volatile static Handler handler;
 
-    private static HashMap<String, VKAudio> audios;
+    private static Map<String, VKAudio> audios;
 
     @Override
     public void onCreate() {
@@ -35,7 +37,7 @@ public class Application extends android.app.Application {
         Fresco.initialize(this);
         context = getApplicationContext();
         handler = new Handler(context.getMainLooper());
-        audios = new HashMap<>();
+        audios = Collections.synchronizedMap(new HashMap<String, VKAudio>());
         addIds = new ArrayList<>();
 
         // Loads stored audio entries off the main thread. Entries without a file are skipped, and

@@ -331,6 +331,11 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 }
 
                 @Override
+                protected void onCancelled() {
+                    progressDialog.dismiss();
+                }
+
+                @Override
                 protected JSONObject doInBackground(Void... voids) {
                     VKApiParams apiParams = new VKApiParams(ownerId == VKApi.instance().userId ? "audio.delete" : "audio.add");
                     apiParams.put("audio_id", id);
@@ -639,6 +644,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 // The keyboard's send action behaves like the positive button. Returning true
                 // consumes it, and other actions fall through.
                 if (i == EditorInfo.IME_ACTION_SEND) {
+                    com.dismiss();
                     String key = String.valueOf(captchaAnswer.getText());
                     if (TextUtils.isEmpty(key)) {
                         Toast.makeText(BaseActivity.this, "Нужно ввести код с картинки", Toast.LENGTH_SHORT).show();
@@ -728,8 +734,8 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
             @Override
             public void onPostExecute(final JSONObject result) {
                 super.onPostExecute(result);
-                // A cancelled task leaves its progress dialog as it is. Only a completed task
-                // dismisses it and reports.
+                // A cancelled task only has its progress dialog dismissed, in onCancelled. Only a
+                // completed task reports.
                 if (!isCancelled()) {
                     try {
                         if (result == null)
@@ -753,6 +759,11 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                     } catch (Throwable ignored) {
                     }
                 }
+            }
+
+            @Override
+            protected void onCancelled() {
+                progressDialog.dismiss();
             }
 
             @Override
@@ -814,6 +825,11 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                     } catch (Throwable ignored) {
                     }
                 }
+            }
+
+            @Override
+            protected void onCancelled() {
+                progressDialog.dismiss();
             }
 
             @Override

@@ -1,6 +1,7 @@
 package kidl.player.is;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Holds a fixed list of artist names and tells whether a given artist string matches any of them.
@@ -613,12 +614,12 @@ public class BlockArtists {
         DATA.add("lykke li");
         DATA.add("mac miller");
         DATA.add("madcon");
-        DATA.add("m\ufffd\ufffd\ufffd\ufffdns zelmerl\ufffd\ufffd\ufffd\ufffdw");
+        DATA.add("m\u00e5ns zelmerl\u00f6w");
         DATA.add("marina and the diamonds");
         DATA.add("martin solveig");
         DATA.add("mastodon");
         DATA.add("metronomy");
-        DATA.add("michael bubl\ufffd\ufffd\ufffd\ufffd");
+        DATA.add("michael bubl\u00e9");
         DATA.add("miike snow");
         DATA.add("missy elliott");
         DATA.add("moby");
@@ -677,11 +678,9 @@ public class BlockArtists {
         // This is a linear scan over every entry, including the repeats. A non-matching artist
         // costs one contains call per list element.
         for (String name : DATA) {
-            // toLowerCase without a Locale uses the JVM default locale, so case folding can differ
-            // between environments. Under a Turkish default, for example, "IRON MAIDEN" folds "I"
-            // to a dotless i and no longer contains "iron maiden". The artist is lowercased again
-            // on every iteration, but the value is the same each time.
-            if (artist.toLowerCase().contains(name)) {
+            // toLowerCase with the root locale folds the same way in every environment. The artist
+            // is lowercased again on every iteration, but the value is the same each time.
+            if (artist.toLowerCase(Locale.ROOT).contains(name)) {
                 return true;
             }
         }

@@ -308,10 +308,11 @@ public class DirActivity extends Activity {
                 try {
                     if(Build.VERSION.SDK_INT >= 19) {
                         grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 } catch (Throwable ignored) {}
                 AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
+                setResult(RESULT_OK, new Intent().putExtra(CHOSEN_DIRECTORY, dir));
                 Log.e("ClickItem", "finish 2");
                 finish();
             }

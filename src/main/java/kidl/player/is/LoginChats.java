@@ -44,7 +44,7 @@ public class LoginChats extends Activity {
 
             // Requests response_type=code for scopes friends and offline, with redirect_uri
             // pointing at chats.example.
-            urlToLoad = "https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=mobile&redirect_uri=http://chats.example/vk_login&scope=friends,offline&response_type=code&v=5.55";
+            urlToLoad = "https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=mobile&redirect_uri=https://chats.example/vk_login&scope=friends,offline&response_type=code&v=5.55";
 
             loadPage();
         } catch (Throwable ignored) {
@@ -84,7 +84,7 @@ public class LoginChats extends Activity {
 
             // This toast fires for every matching URL passed to processUrl. That can be twice per
             // navigation, once from shouldOverrideUrlLoading and once from onPageStarted.
-            if (url.startsWith("https://login.vk.com/") || url.startsWith("http://chats.example/")) {
+            if (url.startsWith("https://login.vk.com/") || url.startsWith("https://chats.example/") || url.startsWith("http://chats.example/")) {
                 Toast.makeText(LoginChats.this, "Загрузка... Подождите. Это может иногда занять 1-9 секунд.", Toast.LENGTH_SHORT).show();
             }
 

@@ -18,8 +18,8 @@ public class MusicInfo {
     }
 
     /**
-     * Opens a connection only to read Content-Length. Any failure leaves size at 0, and a response
-     * with no length gives -1.
+     * Opens a connection only to read Content-Length. Any failure gives null, and a response with
+     * no length gives -1.
      */
     public static MusicInfo getUrlInfo(String url, String id) {
         MusicInfo mi = new MusicInfo();
@@ -32,7 +32,9 @@ public class MusicInfo {
             connection.setReadTimeout(20000);
             connection.connect();
             mi.size = connection.getContentLength();
+            connection.disconnect();
         } catch (Throwable ignored) {
+            return null;
         }
         return mi;
     }

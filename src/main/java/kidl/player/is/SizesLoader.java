@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.support.v4.util.ArrayMap;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,7 +19,7 @@ import kidl.player.is.views.SimpleTextView;
  */
 public class SizesLoader {
 
-    private static ArrayMap<String, MusicInfo> infos = new ArrayMap<>();
+    private static Map<String, MusicInfo> infos = Collections.synchronizedMap(new ArrayMap<String, MusicInfo>());
     private Handler handler;
     private ExecutorService executorService;
 
@@ -90,8 +92,8 @@ public class SizesLoader {
         @Override
         public void run() {
             try {
-                // A key that maps to null posts a displayer that changes nothing.
-                if (infos.containsKey(audioToLoad.audioVK.getItemId())) {
+                // A key that maps to null is fetched again.
+                if (infos.get(audioToLoad.audioVK.getItemId()) != null) {
                     SizeDisplayer bd = new SizeDisplayer(infos.get(audioToLoad.audioVK.getItemId()), audioToLoad);
                     handler.post(bd);
                 } else {

@@ -2,6 +2,7 @@ package kidl.player.is;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -50,9 +52,12 @@ public class AudioMenuTest {
                 return find(screen(activity), "Подтверждение") != null;
             }
         });
+        android.app.Dialog captcha = ShadowDialog.getLatestDialog();
         first(screen(activity), EditText.class).setText("ab12");
-        click(activity, "Отправить");
+        // Sent with the keyboard's send action, which closes the dialog as the button does.
+        first(screen(activity), EditText.class).onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitForToast("Добавлено");
+        assertFalse(captcha.isShowing());
         assertTrue(api("audio.get").contains("Перекрёсток"));
     }
 

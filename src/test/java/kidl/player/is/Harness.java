@@ -198,7 +198,7 @@ public class Harness {
         Activity login = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         WebView web = login.findViewById(R.id.copyUrl);
         String location = get(shadowOf(web).getLastLoadedUrl().replaceFirst("^https://oauth.vk.com", base));
-        if (location.startsWith("http://chats.example/vk_login")) location = get(location.replace("http://chats.example", base));
+        if (location.startsWith("https://chats.example/vk_login")) location = get(location.replace("https://chats.example", base));
         if (userId != null) location = location.replaceFirst("user_id=\\d+", "user_id=" + userId);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
         shadowOf(activity).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());

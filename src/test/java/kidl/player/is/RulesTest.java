@@ -210,6 +210,7 @@ public class RulesTest {
         shadowOf(roots).receiveResult(tree, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
         assertTrue(roots.isFinishing());
         assertEquals(uri, AppSettings.instance().folder());
+        assertTrue(roots.getContentResolver().getPersistedUriPermissions().get(0).isReadPermission());
     }
 
     @Test

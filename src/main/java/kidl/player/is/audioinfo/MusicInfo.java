@@ -24,11 +24,11 @@ public class MusicInfo {
             conn.setConnectTimeout(14000);
             conn.setReadTimeout(20000);
             conn.connect();
-            // Size is -1 when the server sends no length; any failure to open or connect leaves it
-            // at 0.
+            // Size is -1 when the server sends no length; any failure to open or connect gives null.
             info.size = conn.getContentLength();
+            conn.disconnect();
         } catch (Throwable e) {
-
+            return null;
         }
 
         return info;
