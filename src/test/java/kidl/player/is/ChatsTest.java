@@ -15,6 +15,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import kidl.player.is.api.ChatsAPI;
+import kidl.player.is.api.VKApiParams;
 import kidl.player.is.views.ChatPhoto;
 
 import org.json.JSONArray;
@@ -112,6 +113,11 @@ public class ChatsTest {
                 + URLEncoder.encode("Кто со мной на концерт?", "UTF-8")));
         assertEquals("Иван Петров", sent.getJSONObject("item").getJSONObject("from").getString("name"));
         shown(activity, "Кто со мной на концерт?", 1000);
+
+        // The service no longer takes the token: the request signs the user out of the chats.
+        ChatsAPI.instance().setLogin("revoked");
+        ChatsAPI.instance().send(new VKApiParams("getDialogs"));
+        assertFalse(ChatsAPI.instance().isLogin());
     }
 
     @Test

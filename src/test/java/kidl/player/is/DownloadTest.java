@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import kidl.player.is.api.VKDownloader;
 import kidl.player.is.api.VKStorage;
+import kidl.player.is.api.models.VKAudio;
 import kidl.player.is.views.AudioItemView;
 
 import org.json.JSONObject;
@@ -24,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static kidl.player.is.Harness.*;
 import static org.junit.Assert.*;
@@ -76,6 +80,32 @@ public class DownloadTest {
     }
 
     @Test
+    public void permissionRefusedInServiceIsNotAskedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        BaseActivity activity = signIn();
+        row(activity, "Вечерний чай").download.performClick();
+        // The permission is gone when the service starts; it asks, and the user refuses.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE);
+        startDownloader();
+        activity.onRequestPermissionsResult(1, new String[]{WRITE}, new int[]{PERMISSION_DENIED});
+        assertEquals("Нужно разрешить доступ к файлам", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> texts(cell(activity, "Скачанное")).isEmpty());
+    }
+
+    @Test
+    public void unwritableFolderFallsBackToVkMusic() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        BaseActivity activity = signIn();
+        // A folder the app can read but not write.
+        AppSettings.instance().setFolder("/proc");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download(activity, "Вечерний чай");
+        File file = new File(VKStorage.getInstance().getFiles(-1).getJSONObject(0).getString("file"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "VK Music"), file.getParentFile());
+        assertEquals(50 * 16000, file.length());
+    }
+
+    @Test
     public void expiredAddressIsRefreshedBeforeDownload() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         BaseActivity activity = signIn();
@@ -83,6 +113,20 @@ public class DownloadTest {
         JSONObject record = VKStorage.getInstance().getFiles(-1).getJSONObject(0);
         assertEquals(base + "/audio/6.mp3", record.getString("url"));
         assertEquals(24 * 16000, new File(record.getString("file")).length());
+    }
+
+    @Test
+    public void tracksWithLikeNamesKeepTheirOwnFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        BaseActivity activity = signIn();
+        download(activity, "Вечерний чай");
+        File first = new File(VKStorage.getInstance().getFiles(-1).getJSONObject(0).getString("file"));
+        // Its name shares the first 24 characters, "Тихая гавань - Вечерний ", with the saved track.
+        VKDownloader.add(VKAudio.parse("{'id':9,'owner_id':1001,'artist':'Тихая гавань','title':'Вечерний чай (live)',"
+                + "'duration':31,'date':1,'url':'" + base + "/audio/4.mp3'}"));
+        startDownloader();
+        waitFor(() -> VKStorage.getInstance().getFiles(-1).length() == 2 && texts(cell(activity, "Скачанное")).isEmpty());
+        assertEquals(50 * 16000, first.length());
     }
 
     @Test

@@ -150,7 +150,7 @@ public class ChatUploadPhoto {
             filePatch = filePatch.replace("file:/", "");
             File file = new File(filePatch);
             if (!file.exists())
-                file.mkdir();
+                filePatch = null;
         } else {
             File file = new File(filePatch);
             if (!file.exists())

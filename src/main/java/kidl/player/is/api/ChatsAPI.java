@@ -65,7 +65,8 @@ public class ChatsAPI {
 
     public void setLogin(String value) {
         Application.context.getSharedPreferences("chats_api", 0).edit().putString("token", value).apply();
-        accessToken = value;
+        // An empty value logs out, as a stored empty string does in the constructor.
+        accessToken = TextUtils.isEmpty(value) ? null : value;
     }
 
     public JSONObject send(VKApiParams params) {

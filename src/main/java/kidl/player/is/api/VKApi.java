@@ -64,7 +64,6 @@ public class VKApi {
 
 
     public VKApi() {
-        user = new VKOwner(userId);
         owners = new ConcurrentHashMap<Integer, VKOwner>();
         vkThreads = new QueueThread("vk");
         SharedPreferences preferences = Application.context.getSharedPreferences("vk_2", Context.MODE_PRIVATE);
@@ -82,6 +81,7 @@ public class VKApi {
 
 
         userId = preferences.getInt("user_id", 0);
+        user = new VKOwner(userId);
         owners = new ConcurrentHashMap<Integer, VKOwner>();
         // Stored owners are requested on the "vk" queue thread, not on the constructing thread.
         vkThreads.postRunnable(new Runnable() {
@@ -340,7 +340,8 @@ public class VKApi {
 
     /**
      * Runs the request on the "vk" queue thread. The callback runs on the UI thread and receives
-     * the "items" array when present, otherwise the whole reply object.
+     * the "items" array when present, otherwise the whole reply object, which is null after an
+     * API error.
      */
     public void send(final VKApiParams params, final OnVKApiResult onVKApiResult) {
         vkThreads.postRunnable(new Runnable() {
@@ -348,7 +349,7 @@ public class VKApi {
             public void run() {
                 JSONObject cache = instance().send(params);
                 Object result = cache;
-                if (cache.has("items")) {
+                if (cache != null && cache.has("items")) {
                     try {
                         result = cache.getJSONArray("items");
                     } catch (Throwable ex) {

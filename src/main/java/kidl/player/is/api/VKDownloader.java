@@ -177,28 +177,29 @@ public class VKDownloader extends Service {
 					startDownload();
 				} else {
 					Toast.makeText(VKDownloader.this, "Нужно разрешить доступ к файлам", Toast.LENGTH_SHORT).show();
-					// A refusal asks again, so this repeats until the permission is granted.
-					requestPermission();
+					// A refusal is not asked again; the queue is dropped, so the tracks can be
+					// queued anew once the permission is granted.
+					downloadFinish();
 				}
 			}
 		});
 	}
 
 	/**
-	 * Parts are added only above each threshold. For example, 3725 seconds gives 1 hour, 2 minutes
-	 * and 5 seconds.
+	 * Parts are added from each threshold on. For example, 3725 seconds gives 1 hour, 2 minutes
+	 * and 5 seconds, and 3600 gives 1 hour, 0 minutes and 0 seconds.
 	 */
 	private String duration(int seconds) {
 		String result = "";
-		if (seconds > 86400) {
+		if (seconds >= 86400) {
 			int day = seconds / 86400;
 			result += Helper.declOfNum(day, new String[]{"день", "дня", "дней"}) + " ";
 		}
-		if (seconds > 3600) {
+		if (seconds >= 3600) {
 			int hours = (seconds % 86400) / 3600;
 			result += Helper.declOfNum(hours, new String[]{"час", "часа", "часов"}) + " ";
 		}
-		if (seconds > 60) {
+		if (seconds >= 60) {
 			int minutes = (seconds % 3600) / 60;
 			result += Helper.declOfNum(minutes, new String[]{"минута", "минуты", "минут"}) + " ";
 		}
@@ -292,8 +293,10 @@ public class VKDownloader extends Service {
 				.replaceAll("]", "").replaceAll("\"", "").replaceAll("/", "");
 
 		// If every character was stripped, the name falls back to owner and id. For example, "..."
-		// becomes empty and then "123_456".
+		// becomes empty and then "123_456". Otherwise owner and id follow the name, so tracks whose
+		// names agree in the first 24 characters get files of their own.
 		if (TextUtils.isEmpty(fileName)) fileName = activeAudio.owner_id + "_" + activeAudio.id;
+		else fileName += " " + activeAudio.owner_id + "_" + activeAudio.id;
 		return fileName;
 	}
 
@@ -349,6 +352,7 @@ public class VKDownloader extends Service {
 						}
 						createNotification();
 						goDownload();
+						if (isInterrupted()) return;
 						boolean isNext = nextActive();
 						if (!isNext) {
 							downloadFinish();
@@ -457,7 +461,11 @@ public class VKDownloader extends Service {
 			try {
 				// A pause from Helper.rand(400, 1200) precedes every attempt, including the first.
 				Thread.sleep(Helper.rand(400, 1200));
-			} catch (InterruptedException ignored) {
+			} catch (InterruptedException e) {
+				// startDownload replaced this thread while it slept, and the new one takes the track
+				// over, so this one stops.
+				interrupt();
+				return DOWNLOAD_ERROR_ALL;
 			}
 
 			RandomAccessFile cacheFileStream = null;
@@ -537,10 +545,10 @@ public class VKDownloader extends Service {
 								if (!cacheFile2.exists()) {
 									if (cacheFile2.mkdir()) {
 										AppSettings.instance().setFolder(cacheFile2.getAbsolutePath());
-										cacheFile = cacheFile2;
+										cacheFile = new File(cacheFile2, cacheFile.getName());
 									}
 								} else {
-									if (cacheFile2.canWrite()) cacheFile = cacheFile2;
+									if (cacheFile2.canWrite()) cacheFile = new File(cacheFile2, cacheFile.getName());
 								}
 							}
 						}
@@ -602,12 +610,11 @@ public class VKDownloader extends Service {
 							// second over the last interval. The counter is reset after each
 							// update.
 							int value = (int) ((progressCount * 8) / (end - lastUpdate));
-							// Seconds left equal the remaining bytes divided by the average bytes
-							// per millisecond, then divided by 1000. For example, 3,000,000 bytes
-							// left at 500 bytes/ms gives 6000 ms, shown as 6 seconds. Below 1
-							// byte/ms the divisor rounds to 0 and the ArithmeticException is
-							// classified as DOWNLOAD_ERROR_VK, which triggers a fresh URL.
-							int time = (int) (((fileLength - total) / (sumProgress / (end - start))) / 1000);
+							// Seconds left equal the remaining bytes times the elapsed milliseconds
+							// over the bytes read so far, then divided by 1000. For example,
+							// 3,000,000 bytes left at 500 bytes/ms gives 6000 ms, shown as 6
+							// seconds. sumProgress starts at 1, so a slow link never divides by 0.
+							int time = (int) (((fileLength - total) * (end - start) / sumProgress) / 1000);
 							progressCount = 0;
 							String size = String.valueOf(progress) + "% | " + Helper.size(fileLength) + " | Осталось " + duration(time);
 							updateNotification(progress, activeAudio.artist + " - " + activeAudio.title, String.valueOf(size));
@@ -640,6 +647,8 @@ public class VKDownloader extends Service {
 								showVKError(name);
 							}
 						});
+						cacheFileStream.close();
+						fis.close();
 						return DOWNLOAD_ERROR_VK;
 					}
 

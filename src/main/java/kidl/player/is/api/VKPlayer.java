@@ -299,15 +299,17 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                             // Success arrives later through onPrepared.
                             mediaPlayer.prepareAsync();
                         } catch (Throwable ignore) {
-                            // If prepareAsync throws, the player is recreated from the URI with
-                            // the same listeners.
+                            // If prepareAsync throws, the player is released and recreated from
+                            // the URI with the same listeners. create returns it prepared, so it
+                            // starts through onPrepared at once.
+                            mediaPlayer.release();
                             mediaPlayer = MediaPlayer.create(Application.context, activeAudio.getUri());
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.setOnInfoListener(VKPlayer.this);
                             mediaPlayer.setOnErrorListener(VKPlayer.this);
                             mediaPlayer.setOnPreparedListener(VKPlayer.this);
                             mediaPlayer.setOnCompletionListener(VKPlayer.this);
-                            mediaPlayer.prepareAsync();
+                            onPrepared(mediaPlayer);
                         }
                     } else {
                         try {

@@ -276,8 +276,8 @@ public class VKStorage {
     }
 
     /**
-     * Feeds cached owners into VKApi on the queue thread. A row that fails to parse exits the
-     * loop, so later rows are not loaded.
+     * Feeds cached owners into VKApi on the queue thread. A row that fails to parse is skipped,
+     * and the later rows are still loaded.
      */
     public void getOwners() {
         thread.postRunnable(new Runnable() {
@@ -292,7 +292,11 @@ public class VKStorage {
                         if (cursor.moveToFirst()) {
                             int json = cursor.getColumnIndex("json");
                             do {
-                                VKApi.instance().pushOwner(VKOwner.parse(new JSONObject(cursor.getString(json))));
+                                try {
+                                    VKApi.instance().pushOwner(VKOwner.parse(new JSONObject(cursor.getString(json))));
+                                } catch (Throwable ignore) {
+
+                                }
                             } while (cursor.moveToNext());
                         }
                     }

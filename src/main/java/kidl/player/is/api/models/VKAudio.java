@@ -33,7 +33,8 @@ public class VKAudio extends VKModel{
 	
 	@Override
 	public int hashCode() {
-		return id;
+		// Built from the fields equals compares, so equal tracks hash alike.
+		return title.toLowerCase().hashCode() * 31 + artist.toLowerCase().hashCode();
 	}
 	/**
 	 * Matches on title and artist, ignoring case, not on id. A null title or artist on either side

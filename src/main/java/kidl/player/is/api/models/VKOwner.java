@@ -39,8 +39,9 @@ public class VKOwner extends VKModel{
 		name = "...";
 		photo = null;
 		photoBig = null;
-		if (OID >= 1000000000 && -2000000000 <= OID) {
-			if (OID > 1000000000  && OID < 2000000000) type = GROUP;
+		// Groups are stored negated, as parse does, e.g. -42.
+		if (OID >= 1000000000 || (OID <= 0 && -2000000000 <= OID)) {
+			if (OID < 0 || (OID > 1000000000  && OID < 2000000000)) type = GROUP;
 			else if (OID == 0) type = LINK;
 			else{
 				object = 0;
