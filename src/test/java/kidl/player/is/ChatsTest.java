@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,8 +122,11 @@ public class ChatsTest {
         shown(activity, "Привет, Мария", 0);
         input(activity, 2).performClick();
         ((EditText) input(activity, 1)).setText("Сейчас буду");
+        // A poll that falls due while the text is sent leaves the send to finish.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5700));
         input(activity, 2).performClick();
         shown(activity, "Сейчас буду", 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ((EditText) input(activity, 1)).setText("Секрет");
         input(activity, 2).performLongClick();

@@ -100,6 +100,9 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             anonIn.body.addView(name,0,new LinearLayout.LayoutParams(-2,-2));
 
             anonIn.userPhoto.setVisibility(View.VISIBLE);
+            // A recycled row may come from a follow-up, so its spacer and padding are reset.
+            anonIn.space.setVisibility(View.GONE);
+            anonIn.body.setPadding(UI.dp(15),UI.dp(5),UI.dp(5),UI.dp(6));
             anonIn.userPhoto.setAnon();
 
             if(item.isPhoto) {

@@ -64,10 +64,11 @@ public class ChatPage extends Page {
      */
     private boolean stopAudoUpdate = false;
     /**
-     * One slot shared by send and getMessages. Starting either cancels whichever is still running,
-     * and a cancelled AsyncTask skips onPostExecute.
+     * getMessages' slot: a new load cancels the one still running, and a cancelled AsyncTask skips
+     * onPostExecute. Sends keep a slot of their own, so a send and a poll never cancel each other.
      */
     private AsyncTask task;
+    private AsyncTask sendTask;
 
     @Override
     public View onViewPage(LayoutInflater layoutInflater, ViewGroup viewGroup) {
@@ -302,16 +303,16 @@ public class ChatPage extends Page {
     }
 
     private void send(final String text, final boolean anon, final int textSize, final int timeDelete) {
-        // Cancels a pending poll or an earlier send; see the note on task.
-        if (task != null) {
-            task.cancel(true);
+        // Cancels an earlier send only; see the note on task.
+        if (sendTask != null) {
+            sendTask.cancel(true);
         }
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Отправка");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
-        task = new AsyncTask<Void, Void, ChatMessage>() {
+        sendTask = new AsyncTask<Void, Void, ChatMessage>() {
             @Override
             protected ChatMessage doInBackground(Void... voids) {
                 // Runs off the main thread. A null result means the send failed and is shown as a
@@ -398,13 +399,13 @@ public class ChatPage extends Page {
                 super.onPostExecute(items);
                 // A full load always restarts polling, even when the list came back empty.
                 if (lastId == 0) {
-                    adapter.setItems(items);
+                    if (items != null) adapter.setItems(items);
                     goUpdate();
                 } else {
                     // With nothing new, this waits its own random delay before goUpdate adds
                     // another, so idle polls are about 5.4–11.4 s apart (2700+2700 to 5700+5700
                     // ms).
-                    if (items.size() == 0) {
+                    if (items == null || items.size() == 0) {
                         UI.post(new Runnable() {
                             @Override
                             public void run() {
@@ -441,7 +442,7 @@ public class ChatPage extends Page {
                         }, next_update);
                     }
                     // An item that fails to parse is logged and skipped. A failed request returns
-                    // an empty list, which a full load passes to setItems.
+                    // null, so a full load keeps the messages shown.
                     JSONArray array = object.getJSONArray("items");
                     Log.e("ErrorParse", "count:" + array.length());
                     for (int i = 0; i < array.length(); i++) {
@@ -453,6 +454,7 @@ public class ChatPage extends Page {
                     }
                 } catch (Throwable e) {
                     Log.e("ErrorParse", String.valueOf(e));
+                    items = null;
                 }
                 return items;
             }
