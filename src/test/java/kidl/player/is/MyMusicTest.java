@@ -91,6 +91,33 @@ public class MyMusicTest {
     }
 
     @Test
+    public void albumsLoadPastTheFirstPageAfterAFailedLoad() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+        for (int i = 4; i <= 104; i++) seed.getJSONArray("albums").put(new JSONObject().put("id", i).put("owner_id", 1001).put("title", "Альбом " + i));
+        FileOutputStream out = new FileOutputStream("target/seed-albums.json");
+        out.write(seed.toString().getBytes("UTF-8"));
+        out.close();
+        Harness.startServer("target/seed-albums.json");
+        Application.context.getSharedPreferences("vk_2", 0).edit().putString("base_url", Harness.base + "/method/").commit();
+        BaseActivity activity = signIn();
+        click(activity, "Хорошо");
+        shows(activity, MainPage.class, "Все альбомы");
+        // The first load is refused; a pull then gives 100 albums and the marker row.
+        VKApi.instance().setLogin("expired", 1001);
+        press(find(top(activity).getView(), "Все альбомы"), false);
+        shows(activity, ListPage.class, "Список пуст");
+        VKApi.instance().setLogin("vktoken1001", 1001);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(first(top(activity).getView(), SwipeRefreshLayout.class))).onRefresh();
+        shows(activity, ListPage.class, "В дорогу");
+        // Near the end the list asks for the rest, from the 101st album on.
+        final RecyclerListView list = first(top(activity).getView(), RecyclerListView.class);
+        list.scrollToPosition(100);
+        waitFor(() -> list.getAdapter().getItemCount() == 105);
+    }
+
+    @Test
     public void feedShowsAudioPostsUnderOwnersAndHeaderOpensOwner() throws Exception {
         BaseActivity activity = signIn();
         click(activity, "Хорошо");

@@ -169,7 +169,10 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
             String id = String.valueOf(object[1]);
             if(progressBar == null) {
                 final int position = keys.indexOf(id);
-                if(position != -1) {
+                // keys positions refer to items, so a search view gets a full refresh.
+                if(position != -1 && isSearch) {
+                    notifyDataSetChanged();
+                } else if(position != -1) {
                     notifyItemChanged(position);
                 }
             }

@@ -286,8 +286,10 @@ public class ListPage extends Page implements AppCenter.AppListener {
         // stale rows.
         if (task != null) task.cancel(true);
 
-        // A new adapter is used so that a first page never appends to rows from an earlier load.
+        // A new adapter is used so that a first page never appends to rows from an earlier load,
+        // and paging is allowed again.
         if (offset == 0) {
+            isAllList = false;
             mainAdapter = new MainAdapter();
             list.setAdapter(mainAdapter);
         }
@@ -681,10 +683,11 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
                 // Loads the next page when the last visible row is within 10 of the end, no task
                 // is running, no search is open and the list is not complete. For example, with
-                // 100 rows and row 91 visible, the request uses offset 100.
+                // 101 rows, one of them the marker row, and row 91 visible, the request uses
+                // offset 100.
                 if (!isSearch && visibleItemCount > 0 && layoutManager.findLastVisibleItemPosition() >= totalItemCount - 10 && (task == null || task.getStatus() == AsyncTask.Status.FINISHED) && !isAllList && !isSearch) {
-                    // The next offset is the adapter's current row count.
-                    getList(list.getAdapter().getItemCount(), true);
+                    // The next offset is the adapter's current row count, less the marker row.
+                    getList(list.getAdapter().getItemCount() - (mainAdapter.items.contains("ADS") ? 1 : 0), true);
                 }
             }
         });

@@ -230,13 +230,14 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     int visibleItemCount = Math.abs(layoutManager.findLastVisibleItemPosition() - firstVisibleItem) + 1;
                     // Loading starts when the last visible row is within 10 of the end. With 50
-                    // items and row 40 visible, offset 50 is requested. A load is never started
-                    // while another task is still running, never after the list is marked
-                    // complete, and never while the rows are filtered.
+                    // rows, one of them the marker row, and row 40 visible, offset 49 is
+                    // requested. A load is never started while another task is still running,
+                    // never after the list is marked complete, and never while the rows are
+                    // filtered.
                     if (visibleItemCount > 0 && layoutManager.findLastVisibleItemPosition() >= list.getAdapter().getItemCount() - 10) {
                         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
                             if (!isAllList && !(list.getAdapter() instanceof MainAdapter && ((MainAdapter) list.getAdapter()).isSearch)) {
-                                getList(list.getAdapter().getItemCount(), true);
+                                getList(list.getAdapter().getItemCount() - (((MainAdapter) list.getAdapter()).items.contains("ADS") ? 1 : 0), true);
                             }
                         }
                     }
@@ -401,6 +402,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
             task.cancel(true);
         }
         if (offset == 0) {
+            isAllList = false;
             list.setAdapter(new MainAdapter());
         }
         // Items are mixed: VKAudio, VKAlbum, VKPost, and the "ADS" string.
@@ -412,8 +414,8 @@ public class MainPage extends Page implements AppCenter.AppListener {
                 // A cancelled task's result is dropped, so a slow load for a previous tab can
                 // never land in the adapter of the tab now shown.
                 if (!isCancelled()) {
-                    // One empty page marks the list as complete, which stops scroll paging until a
-                    // tab click clears the flag again.
+                    // One empty page marks the list as complete, which stops scroll paging until
+                    // the next first-page load clears the flag again.
                     if (items.size() == 0) {
                         isAllList = true;
                     }
