@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -142,6 +143,11 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("Огни города"), titles(list));
         tap(find(list, "Огни города"));
         waitPlaying("Огни города");
+        // Back closes the open filter, not the page.
+        first(bar, ImageButton.class).performClick();
+        idle();
+        assertTrue(search.isIconified());
+        assertSame(page, top(activity));
     }
 
     @Test

@@ -2,14 +2,19 @@ package kidl.player.is;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import kidl.player.is.api.VKApi;
 import kidl.player.is.views.AudioItemView;
+import kidl.player.is.views.SwipeBackView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static kidl.player.is.Harness.*;
@@ -93,6 +99,26 @@ public class SettingsTest {
         tap(shown(activity, "Выйти с аккаунта"));
         shown(activity, "Войти через ВКонтакте");
         assertFalse(VKApi.instance().isLogin());
+    }
+
+    @Test
+    public void pageDraggedRightThenFlickedBackStaysOpen() throws Exception {
+        BaseActivity activity = settings();
+        Fragment page = top(activity);
+        SwipeBackView frame = (SwipeBackView) page.getView();
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        // Right, a pause, then back left.
+        for (int x : new int[]{40, 80, 120, 120, 100, 80, 60}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(x == 120 ? 300 : 16));
+            frame.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 300, 0));
+        }
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, 300, 0));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            frame.computeScroll();
+        }
+        assertSame(page, top(activity));
     }
 
     private static BaseActivity settings() throws Exception {

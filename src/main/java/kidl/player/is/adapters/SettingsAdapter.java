@@ -108,7 +108,9 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                 case 3:
                     switchHolder.title.setText("Показывать размер и битрейд");
                     // Checked state is read from AppSettings on every bind. Changes go through
-                    // setSize, not through the showSize field directly.
+                    // setSize, not through the showSize field directly. The listener of an
+                    // earlier bind is dropped first, so setChecked cannot write the other setting.
+                    switchHolder.switchCompat.setOnCheckedChangeListener(null);
                     switchHolder.switchCompat.setChecked(AppSettings.instance().showSize);
                     switchHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -119,6 +121,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                     break;
                 case 4:
                     switchHolder.title.setText("Закрытие свайпом");
+                    switchHolder.switchCompat.setOnCheckedChangeListener(null);
                     switchHolder.switchCompat.setChecked(AppSettings.instance().swipeBack);
                     switchHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override

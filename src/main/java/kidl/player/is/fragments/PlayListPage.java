@@ -66,7 +66,13 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
     bar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        finish();
+        // This replaces the listener set in onViewPage, so it too closes an open search first.
+        if (isSearch) {
+          isSearch = false;
+          ((SearchView) bar.getMenu().findItem(R.id.action_search).getActionView()).onActionViewCollapsed();
+        } else {
+          finish();
+        }
       }
     });
     bar.setTitle("Текущий плейлист");

@@ -175,7 +175,8 @@ public class SwipeBackView extends FrameLayout {
             int finalLeft = 0;
             // Release rule: a horizontal fling faster than 5 px/s with vertical speed at most 5
             // throws the content to that side; otherwise it must be past a quarter of the width,
-            // e.g. 270 px of 1080.
+            // e.g. 270 px of 1080. The content only moves rightwards, so a throw to the left
+            // settles it back at 0 and the screen stays.
             final int flag = (int) (getWidth() * 0.25f);
             final boolean flag2 = Math.abs(yvel) > 5.0f;
             if (xvel > 0.0f) {
@@ -197,7 +198,7 @@ public class SwipeBackView extends FrameLayout {
                     finalLeft = -mScreenWidth;
                 }
             }
-            mDragHelper.settleCapturedViewAt(finalLeft, releasedChild.getTop());
+            mDragHelper.settleCapturedViewAt(clamp(finalLeft, 0, mScreenWidth), releasedChild.getTop());
             invalidate();
         }
 
