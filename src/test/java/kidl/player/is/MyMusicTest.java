@@ -92,13 +92,9 @@ public class MyMusicTest {
 
     @Test
     public void albumsLoadPastTheFirstPageAfterAFailedLoad() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+        JSONObject seed = seed();
         for (int i = 4; i <= 104; i++) seed.getJSONArray("albums").put(new JSONObject().put("id", i).put("owner_id", 1001).put("title", "Альбом " + i));
-        FileOutputStream out = new FileOutputStream("target/seed-albums.json");
-        out.write(seed.toString().getBytes("UTF-8"));
-        out.close();
-        Harness.startServer("target/seed-albums.json");
-        Application.context.getSharedPreferences("vk_2", 0).edit().putString("base_url", Harness.base + "/method/").commit();
+        serve(seed, "target/seed-albums.json");
         BaseActivity activity = signIn();
         click(activity, "Хорошо");
         shows(activity, MainPage.class, "Все альбомы");
@@ -139,13 +135,26 @@ public class MyMusicTest {
     }
 
     @Test
+    public void feedPagesCountPostsNotRows() throws Exception {
+        JSONObject seed = seed();
+        for (int i = 100; i < 145; i++) seed.getJSONArray("posts").put(new JSONObject().put("id", i).put("owner_id", 1002)
+                .put("date", 1718000000 - i).put("text", "").put("audios", new JSONArray().put("1002_1")));
+        serve(seed, "target/seed-feed.json");
+        BaseActivity activity = signIn();
+        click(activity, "Хорошо");
+        ArrayList<View> tab = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(tab, "Новое", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tab.get(0).performClick();
+        shows(activity, MainPage.class, "Мария Смирнова");
+        // 48 audio posts: the first page holds 40, and the next one starts at the 41st post.
+        final RecyclerListView list = first(top(activity).getView(), RecyclerListView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor(() -> ((MainAdapter) list.getAdapter()).items.stream().filter(o -> o instanceof VKPost).count() == 48);
+    }
+
+    @Test
     public void newAppNamedByServerReplacesMainPage() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
-        FileOutputStream out = new FileOutputStream("target/seed-new-app.json");
-        out.write(seed.put("new_app", "example.player.next").toString().getBytes("UTF-8"));
-        out.close();
-        Harness.startServer("target/seed-new-app.json");
-        Application.context.getSharedPreferences("vk_2", 0).edit().putString("base_url", Harness.base + "/method/").commit();
+        serve(seed().put("new_app", "example.player.next"), "target/seed-new-app.json");
 
         BaseActivity activity = signIn();
         click(activity, "Хорошо");
@@ -214,5 +223,18 @@ public class MyMusicTest {
         activity.onBackPressed();
         shows(activity, MainPage.class, row);
         return shown;
+    }
+
+    private static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), "UTF-8"));
+    }
+
+    /** Starts the stand-in server on the given seed and points the app at it. */
+    private static void serve(JSONObject seed, String file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(seed.toString().getBytes("UTF-8"));
+        out.close();
+        Harness.startServer(file);
+        Application.context.getSharedPreferences("vk_2", 0).edit().putString("base_url", Harness.base + "/method/").commit();
     }
 }

@@ -686,8 +686,11 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 // 101 rows, one of them the marker row, and row 91 visible, the request uses
                 // offset 100.
                 if (!isSearch && visibleItemCount > 0 && layoutManager.findLastVisibleItemPosition() >= totalItemCount - 10 && (task == null || task.getStatus() == AsyncTask.Status.FINISHED) && !isAllList && !isSearch) {
-                    // The next offset is the adapter's current row count, less the marker row.
-                    getList(list.getAdapter().getItemCount() - (mainAdapter.items.contains("ADS") ? 1 : 0), true);
+                    // The next offset is the adapter's current row count, less the marker row. A
+                    // list of feed posts counts its offset in posts, one header row each.
+                    int posts = 0;
+                    for (Object item : mainAdapter.items) if (item instanceof VKPost) posts++;
+                    getList(posts > 0 ? posts : list.getAdapter().getItemCount() - (mainAdapter.items.contains("ADS") ? 1 : 0), true);
                 }
             }
         });

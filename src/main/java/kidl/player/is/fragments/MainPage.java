@@ -231,13 +231,15 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     int visibleItemCount = Math.abs(layoutManager.findLastVisibleItemPosition() - firstVisibleItem) + 1;
                     // Loading starts when the last visible row is within 10 of the end. With 50
                     // rows, one of them the marker row, and row 40 visible, offset 49 is
-                    // requested. A load is never started while another task is still running,
-                    // never after the list is marked complete, and never while the rows are
-                    // filtered.
+                    // requested. A list of feed posts counts its offset in posts, one header row
+                    // each. A load is never started while another task is still running, never
+                    // after the list is marked complete, and never while the rows are filtered.
                     if (visibleItemCount > 0 && layoutManager.findLastVisibleItemPosition() >= list.getAdapter().getItemCount() - 10) {
                         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
                             if (!isAllList && !(list.getAdapter() instanceof MainAdapter && ((MainAdapter) list.getAdapter()).isSearch)) {
-                                getList(list.getAdapter().getItemCount() - (((MainAdapter) list.getAdapter()).items.contains("ADS") ? 1 : 0), true);
+                                int posts = 0;
+                                for (Object item : ((MainAdapter) list.getAdapter()).items) if (item instanceof VKPost) posts++;
+                                getList(posts > 0 ? posts : list.getAdapter().getItemCount() - (((MainAdapter) list.getAdapter()).items.contains("ADS") ? 1 : 0), true);
                             }
                         }
                     }
