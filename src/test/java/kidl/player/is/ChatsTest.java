@@ -46,9 +46,7 @@ public class ChatsTest {
     private BaseActivity openChats() throws Exception {
         BaseActivity activity = signIn();
         click(activity, "Хорошо");
-        ArrayList<View> tabs = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(tabs, "Меню", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
+        cell(activity, "Меню").performClick();
         tapRow(activity, "Общие чаты");
         click(activity, "Войти");
         browse(activity, null);

@@ -100,7 +100,7 @@ public class DownloadTest {
         AppSettings.instance().setFolder("/proc");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         download(activity, "Вечерний чай");
-        File file = new File(VKStorage.getInstance().getFiles(-1).getJSONObject(0).getString("file"));
+        File file = savedFile();
         assertEquals(new File(Environment.getExternalStorageDirectory(), "VK Music"), file.getParentFile());
         assertEquals(50 * 16000, file.length());
     }
@@ -120,7 +120,7 @@ public class DownloadTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         BaseActivity activity = signIn();
         download(activity, "Вечерний чай");
-        File first = new File(VKStorage.getInstance().getFiles(-1).getJSONObject(0).getString("file"));
+        File first = savedFile();
         // Its name shares the first 24 characters, "Тихая гавань - Вечерний ", with the saved track.
         VKDownloader.add(VKAudio.parse("{'id':9,'owner_id':1001,'artist':'Тихая гавань','title':'Вечерний чай (live)',"
                 + "'duration':31,'date':1,'url':'" + base + "/audio/4.mp3'}"));
@@ -134,7 +134,7 @@ public class DownloadTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         BaseActivity activity = signIn();
         download(activity, "Вечерний чай");
-        File file = new File(VKStorage.getInstance().getFiles(-1).getJSONObject(0).getString("file"));
+        File file = savedFile();
         cell(activity, "Скачанное").performClick();
         waitFor(() -> find(activity.getWindow().getDecorView(), "Зимняя сказка") == null);
         press(row(activity, "Вечерний чай"), true);
@@ -203,5 +203,10 @@ public class DownloadTest {
         row(activity, title).download.performClick();
         startDownloader();
         finished(activity);
+    }
+
+    /** The file of the first saved record. */
+    private static File savedFile() throws Exception {
+        return new File(VKStorage.getInstance().getFiles(-1).getJSONObject(0).getString("file"));
     }
 }

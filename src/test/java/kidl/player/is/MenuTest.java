@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static kidl.player.is.Harness.*;
@@ -111,9 +109,7 @@ public class MenuTest {
     private static BaseActivity menu() throws Exception {
         BaseActivity activity = signIn();
         shows(activity, MainPage.class, "Моя музыка");
-        ArrayList<View> tabs = new ArrayList<>();
-        top(activity).getView().findViewsWithText(tabs, "Меню", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tabs.get(0).performClick();
+        cell(activity, "Меню").performClick();
         shows(activity, MainPage.class, "Меню", "Популярные", "Настройки");
         return activity;
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.View;
 
 import kidl.player.is.adapters.MainAdapter;
 import kidl.player.is.api.VKApi;
@@ -117,9 +116,7 @@ public class MyMusicTest {
     public void feedShowsAudioPostsUnderOwnersAndHeaderOpensOwner() throws Exception {
         BaseActivity activity = signIn();
         click(activity, "Хорошо");
-        ArrayList<View> tab = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(tab, "Новое", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tab.get(0).performClick();
+        cell(activity, "Новое").performClick();
         ArrayList<String> shown = shows(activity, MainPage.class, "Мария Смирнова");
         assertTrue(shown.containsAll(Arrays.asList("Новое", "Летний дождь", "Белые ночи", "Рок каждый день", "Железный конь", "Новая волна", "Неон")));
         assertFalse(shown.contains("Дорога домой"));
@@ -142,9 +139,7 @@ public class MyMusicTest {
         serve(seed, "target/seed-feed.json");
         BaseActivity activity = signIn();
         click(activity, "Хорошо");
-        ArrayList<View> tab = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(tab, "Новое", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tab.get(0).performClick();
+        cell(activity, "Новое").performClick();
         shows(activity, MainPage.class, "Мария Смирнова");
         // 48 audio posts: the first page holds 40, and the next one starts at the 41st post.
         final RecyclerListView list = first(top(activity).getView(), RecyclerListView.class);
