@@ -13,7 +13,7 @@ public class AppCenter {
     public static final int UPDATE_API = 2;
     public static final int UPDATE_LIST = 3;
     public static final int UPDATE_COUNT = 4;
-    public static final int DOWLOAD_PROGRESS = 5;
+    public static final int DOWNLOAD_PROGRESS = 5;
     public static final int DOWNLOAD_NOW = 6;
     public static final int OPEN_PAGE = 7;
     public static final int START_ACTIVITY = 8;

@@ -28,7 +28,7 @@ public class AppSettings {
 
     public boolean showSize;
 
-    public void setSize(boolean showSize) {
+    public void setShowSize(boolean showSize) {
         this.showSize = showSize;
         Application.context.getSharedPreferences("settings", MODE_PRIVATE).edit()
                 .putBoolean("show_size", this.showSize).apply();

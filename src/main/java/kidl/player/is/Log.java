@@ -10,7 +10,7 @@ public class Log {
      * Logs only the throwable's string form under the fixed tag "Throwable", without a stack
      * trace.
      */
-    public static void thorawble(Throwable e) {
+    public static void throwable(Throwable e) {
         android.util.Log.e("Throwable", String.valueOf(e));
     }
 }

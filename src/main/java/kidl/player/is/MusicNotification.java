@@ -56,7 +56,7 @@ public class MusicNotification extends Service implements AppCenter.AppListener 
     }
 
     private void update() {
-        VKPlayer player = VKPlayer.newInstance();
+        VKPlayer player = VKPlayer.getInstance();
         VKAudio audio = player.activeAudio;
         if (audio == null || destroyed) return;
         // Status 3 (paused) shows play; loading and playing show pause, as the media key does.

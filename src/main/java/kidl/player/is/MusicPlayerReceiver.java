@@ -27,37 +27,37 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
                         // The headset hook button is handled as play/pause.
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             // Status 3 leads to play, and every other status leads to pause.
-                            if (VKPlayer.newInstance().status == 3) {
-                                VKPlayer.newInstance().play();
+                            if (VKPlayer.getInstance().status == 3) {
+                                VKPlayer.getInstance().play();
                             } else {
-                                VKPlayer.newInstance().pause();
+                                VKPlayer.getInstance().pause();
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            VKPlayer.newInstance().next();
+                            VKPlayer.getInstance().next();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            VKPlayer.newInstance().prev();
+                            VKPlayer.getInstance().prev();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            VKPlayer.newInstance().pause();
+                            VKPlayer.getInstance().pause();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            VKPlayer.newInstance().play();
+                            VKPlayer.getInstance().play();
                             break;
                     }
                 }
             }
         } else if (data.getAction().equals("kidl.player.is.player.play")) {
-            VKPlayer.newInstance().play();
+            VKPlayer.getInstance().play();
         } else if (data.getAction().equals("kidl.player.is.player.pause") || data.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-            VKPlayer.newInstance().pause();
+            VKPlayer.getInstance().pause();
         } else if (data.getAction().equals("kidl.player.is.player.next")) {
-            VKPlayer.newInstance().next();
+            VKPlayer.getInstance().next();
         } else if (data.getAction().equals("kidl.player.is.player.close")) {
-            VKPlayer.newInstance().finishPlayer();
+            VKPlayer.getInstance().finishPlayer();
         } else if (data.getAction().equals("kidl.player.is.player.previous")) {
-            VKPlayer.newInstance().prev();
+            VKPlayer.getInstance().prev();
         }
     }
 }

@@ -78,7 +78,7 @@ public class PlaybackTest {
         long time = SystemClock.uptimeMillis();
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
-        assertEquals(40, player().getCurrentDuration());
+        assertEquals(40, player().getCurrentPosition());
         assertNotNull(find(page, "0:40"));
         advance(10500);
         waitPlaying("Второе дыхание");
@@ -88,7 +88,7 @@ public class PlaybackTest {
         assertNotNull(button(page, R.drawable.ic_action_replay_active));
         advance(31500);
         waitPlaying("Второе дыхание");
-        assertEquals(0, player().getCurrentDuration());
+        assertEquals(0, player().getCurrentPosition());
 
         // Shuffle on: next leaves the queue's order (1 in 6^20 that 20 presses all keep it).
         button(page, R.drawable.ic_action_shuffle).performClick();
@@ -184,7 +184,7 @@ public class PlaybackTest {
     }
 
     private static VKPlayer player() {
-        return VKPlayer.newInstance();
+        return VKPlayer.getInstance();
     }
 
     /** Sends the broadcast of the notification's button with the title, as the host would. */

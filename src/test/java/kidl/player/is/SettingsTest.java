@@ -79,7 +79,7 @@ public class SettingsTest {
         BaseActivity activity = signIn();
         assertEquals("", row(activity, "Вечерний чай").bitrate.getText().toString());
         // What the settings row does, while "Моя музыка" stays open.
-        AppSettings.instance().setSize(true);
+        AppSettings.instance().setShowSize(true);
         waitFor(() -> "128 kbps".equals(row(activity, "Вечерний чай").bitrate.getText().toString()));
     }
 

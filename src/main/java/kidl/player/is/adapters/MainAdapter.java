@@ -61,7 +61,7 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
      */
     public MainAdapter() {
         AppCenter.getInstance().addObserver(this,AppCenter.UPDATE_AUDIO);
-        AppCenter.getInstance().addObserver(this,AppCenter.DOWLOAD_PROGRESS);
+        AppCenter.getInstance().addObserver(this,AppCenter.DOWNLOAD_PROGRESS);
         AppCenter.getInstance().addObserver(this,AppCenter.UPDATE_LIST);
     }
 
@@ -161,7 +161,7 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
                     notifyDataSetChanged();
                 }
             });
-        } else if(type == AppCenter.DOWLOAD_PROGRESS) { /* progress download */
+        } else if(type == AppCenter.DOWNLOAD_PROGRESS) { /* progress download */
             // object[0] is the progress as an Integer and object[1] the audio id. If no bar has
             // been captured yet, the row is rebound so onBindViewHolder can capture it. After
             // that, ticks go straight to the bar without a rebind, but only when its audio id
@@ -274,7 +274,7 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
             audioItemView.duration.setText(Helper.duration(audio.duration));
             // Status 1 shows the spinner in place of the button, 2 the pause icon, 3 the play
             // icon. Any other value hides both.
-            switch (VKPlayer.newInstance().getStatus(audio.getItemId())){
+            switch (VKPlayer.getInstance().getStatus(audio.getItemId())){
                 case 1:
                     audioItemView.button.setVisibility(View.GONE);
                     audioItemView.progressBar.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
      */
     public void detachView() {
         sizesLoader = null;
-        AppCenter.getInstance().removeObserver(this,AppCenter.DOWLOAD_PROGRESS);
+        AppCenter.getInstance().removeObserver(this,AppCenter.DOWNLOAD_PROGRESS);
         AppCenter.getInstance().removeObserver(this,AppCenter.UPDATE_AUDIO);
         AppCenter.getInstance().removeObserver(this,AppCenter.UPDATE_LIST);
     }

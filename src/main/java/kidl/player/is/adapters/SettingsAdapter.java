@@ -108,14 +108,14 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                 case 3:
                     switchHolder.title.setText("Показывать размер и битрейд");
                     // Checked state is read from AppSettings on every bind. Changes go through
-                    // setSize, not through the showSize field directly. The listener of an
+                    // setShowSize, not through the showSize field directly. The listener of an
                     // earlier bind is dropped first, so setChecked cannot write the other setting.
                     switchHolder.switchCompat.setOnCheckedChangeListener(null);
                     switchHolder.switchCompat.setChecked(AppSettings.instance().showSize);
                     switchHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            AppSettings.instance().setSize(b);
+                            AppSettings.instance().setShowSize(b);
                         }
                     });
                     break;

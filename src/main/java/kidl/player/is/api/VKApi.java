@@ -109,7 +109,7 @@ public class VKApi {
                 result = null;
             }
         } catch (Throwable th) {
-            kidl.player.is.Log.thorawble(th);
+            kidl.player.is.Log.throwable(th);
             result = null;
         }
 

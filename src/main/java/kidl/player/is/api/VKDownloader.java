@@ -120,7 +120,7 @@ public class VKDownloader extends Service {
 					PROGRESS = progress;
 					// Runs later on the UI thread, where activeAudio may already be null. The
 					// catch absorbs that case.
-					AppCenter.getInstance().sendEvent(AppCenter.DOWLOAD_PROGRESS, PROGRESS, activeAudio.getItemId());
+					AppCenter.getInstance().sendEvent(AppCenter.DOWNLOAD_PROGRESS, PROGRESS, activeAudio.getItemId());
 					mBuilder.setNumber(getSize()).setProgress(100, progress, false).setContentTitle(bigText).setContentText(text).setContentIntent(contentIntent);
 					mNotifyManager.notify(nid, mBuilder.build());
 				} catch (Throwable e) {

@@ -484,7 +484,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
      */
     private static volatile VKPlayer Instance = null;
 
-    public static VKPlayer newInstance() {
+    public static VKPlayer getInstance() {
         VKPlayer localInstance = Instance;
         if (localInstance == null) {
             synchronized (VKPlayer.class) {
@@ -635,7 +635,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     /**
      * Position in whole seconds, truncated; 90500 ms gives 90.
      */
-    public int getCurrentDuration() {
+    public int getCurrentPosition() {
         int ofBool = 0;
         try {
             if (isOldPlayer) {
@@ -661,7 +661,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     /**
      * Takes seconds; 90 seeks to 90000 ms. The MediaPlayer path narrows to int before multiplying.
      */
-    public void setCurrentDuration(long sek) {
+    public void setCurrentPosition(long sek) {
         try {
             if (isOldPlayer) {
                 if (mediaPlayer != null) {

@@ -102,7 +102,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
 
             // Status 2 shows the pause icon. Every other status shows the play icon. onEvent
             // repeats this rule and must stay in step with it.
-            switch (VKPlayer.newInstance().status) {
+            switch (VKPlayer.getInstance().status) {
                 case 2:
                     playerItem.setIcon(pauseBarIcon);
                     break;
@@ -114,7 +114,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
             playerItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    switch (VKPlayer.newInstance().status) {
+                    switch (VKPlayer.getInstance().status) {
                         // With status 0 the player page is not opened, and a toast is shown.
                         case 0:
                             Toast.makeText(getContext(), "Включите сначала музыку", Toast.LENGTH_SHORT).show();
@@ -239,10 +239,10 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         if (audio.fromPhone || !TextUtils.isEmpty(audio.url)) {
                             // The loading state is shown only if the player reports status 0 for
                             // this item.
-                            if (VKPlayer.newInstance().getStatus(audio.getItemId()) == 0 && view instanceof AudioItemView) {
+                            if (VKPlayer.getInstance().getStatus(audio.getItemId()) == 0 && view instanceof AudioItemView) {
                                 ((AudioItemView) view).showLoading();
                             }
-                            VKPlayer.newInstance().setAudios(((MainAdapter) list.getAdapter()).items, audio);
+                            VKPlayer.getInstance().setAudios(((MainAdapter) list.getAdapter()).items, audio);
                         } else {
                             menuAudio(audio);
                         }
@@ -775,7 +775,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                     @Override
                     public void run() {
                         // Uses the same status-to-icon rule as onViewPage.
-                        switch (VKPlayer.newInstance().status) {
+                        switch (VKPlayer.getInstance().status) {
                             case 2:
                                 playerItem.setIcon(pauseBarIcon);
                                 break;

@@ -86,7 +86,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
             playerItem = bar.getMenu().add(0, 1, 0, "");
             playerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             // player status 2 means playing
-            switch (VKPlayer.newInstance().status) {
+            switch (VKPlayer.getInstance().status) {
                 case 2:
                     playerItem.setIcon(pauseBarIcon);
                     break;
@@ -100,7 +100,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     // Status 0 means nothing has been started. The click is then not consumed and
                     // the player page does not open.
                     Helper.showAds();
-                    switch (VKPlayer.newInstance().status) {
+                    switch (VKPlayer.getInstance().status) {
                         case 0:
                             Toast.makeText(getContext(), "Включите сначала музыку", Toast.LENGTH_SHORT).show();
                             return false;
@@ -198,7 +198,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
         navigationView = new SpaceNavigationView(getContext());
         navigationView.showIconOnly();
         navigationView.setCentreButtonColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-        navigationView.setCentreButtonIcon(VKPlayer.newInstance().status == 2 ? R.mipmap.ic_pause : R.mipmap.ic_play);
+        navigationView.setCentreButtonIcon(VKPlayer.getInstance().status == 2 ? R.mipmap.ic_pause : R.mipmap.ic_play);
         navigationView.addSpaceItem(new SpaceItem("Моя музыка", R.drawable.ic_music));
         navigationView.addSpaceItem(new SpaceItem("Скачанное", R.drawable.ic_downloads));
         navigationView.addSpaceItem(new SpaceItem("Новое", R.drawable.ic_feed));
@@ -286,12 +286,12 @@ public class MainPage extends Page implements AppCenter.AppListener {
                             // The loading indicator is shown only while the player reports status
                             // 0 for this item. The whole adapter list is then handed to the player
                             // with this audio as the chosen one.
-                            if (VKPlayer.newInstance().getStatus(audio.getItemId()) == 0) {
+                            if (VKPlayer.getInstance().getStatus(audio.getItemId()) == 0) {
                                 if (view instanceof AudioItemView) {
                                     ((AudioItemView) view).showLoading();
                                 }
                             }
-                            VKPlayer.newInstance().setAudios(((MainAdapter) list.getAdapter()).items, audio);
+                            VKPlayer.getInstance().setAudios(((MainAdapter) list.getAdapter()).items, audio);
                         }
                     }
                 } catch (Throwable ignored) {
@@ -317,14 +317,14 @@ public class MainPage extends Page implements AppCenter.AppListener {
             @Override
             public void onCentreButtonClick() {
                 try {
-                    VKAudio audio = VKPlayer.newInstance().activeAudio;
+                    VKAudio audio = VKPlayer.getInstance().activeAudio;
                     if (audio != null) {
                         // Status 2 pauses and status 3 resumes. Any other status with an active
                         // audio means it is still loading, so only a toast is shown.
-                        if (VKPlayer.newInstance().status == 2) {
-                            VKPlayer.newInstance().pause();
-                        } else if (VKPlayer.newInstance().status == 3) {
-                            VKPlayer.newInstance().play();
+                        if (VKPlayer.getInstance().status == 2) {
+                            VKPlayer.getInstance().pause();
+                        } else if (VKPlayer.getInstance().status == 3) {
+                            VKPlayer.getInstance().play();
                         } else {
                             Toast.makeText(getContext(), "Идет загрузка, подождите", Toast.LENGTH_SHORT).show();
                         }
@@ -357,7 +357,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
             @Override
             public void onCentreButtonLongClick() {
                 try {
-                    VKAudio audio = VKPlayer.newInstance().activeAudio;
+                    VKAudio audio = VKPlayer.getInstance().activeAudio;
                     if (audio != null) {
                         open(PlayerPage.newInstance());
                     } else {
@@ -385,9 +385,9 @@ public class MainPage extends Page implements AppCenter.AppListener {
      * Only status 2 shows the pause icon; every other status shows play.
      */
     private void checkCenterButton() {
-        if (VKPlayer.newInstance().status == 2) {
+        if (VKPlayer.getInstance().status == 2) {
             navigationView.changeCenterButtonIcon(R.mipmap.ic_pause);
-        } else if (VKPlayer.newInstance().status == 3) {
+        } else if (VKPlayer.getInstance().status == 3) {
             navigationView.changeCenterButtonIcon(R.mipmap.ic_play);
         } else {
             navigationView.changeCenterButtonIcon(R.mipmap.ic_play);
@@ -603,7 +603,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
                 public void run() {
                     checkCenterButton();
                     if (playerItem != null) {
-                        switch (VKPlayer.newInstance().status) {
+                        switch (VKPlayer.getInstance().status) {
                             case 2:
                                 playerItem.setIcon(pauseBarIcon);
                                 break;

@@ -45,9 +45,9 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
       UI.post(new Runnable() {
         @Override
         public void run() {
-          if (VKPlayer.newInstance().getAudios().size() == 0) finish();
+          if (VKPlayer.getInstance().getAudios().size() == 0) finish();
           if (playBarIcon != null) {
-            switch (VKPlayer.newInstance().status) {
+            switch (VKPlayer.getInstance().status) {
               case 2:
                 playerItem.setIcon(pauseBarIcon);
                 break;
@@ -76,7 +76,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
       }
     });
     bar.setTitle("Текущий плейлист");
-    adapter.addItems(VKPlayer.newInstance().getAudios());
+    adapter.addItems(VKPlayer.getInstance().getAudios());
     list.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
       @Override
       public void onItemClick(View view, int position) {
@@ -87,9 +87,9 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
           if (o instanceof VKAudio) {
             VKAudio audio = (VKAudio) o;
             if (audio.fromPhone || !TextUtils.isEmpty(audio.url)) {
-              if (VKPlayer.newInstance().getStatus(audio.getItemId()) == 0 && view instanceof AudioItemView)
+              if (VKPlayer.getInstance().getStatus(audio.getItemId()) == 0 && view instanceof AudioItemView)
                 ((AudioItemView) view).showLoading();
-              VKPlayer.newInstance().setAudios(itemArray, audio);
+              VKPlayer.getInstance().setAudios(itemArray, audio);
             } else {
               menuAudio(audio);
             }
@@ -139,7 +139,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
 
       playerItem = menu.add(Menu.NONE, 2, Menu.NONE, "");
       playerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-      switch (VKPlayer.newInstance().status) {
+      switch (VKPlayer.getInstance().status) {
         case 2:
           playerItem.setIcon(pauseBarIcon);
           break;
@@ -150,7 +150,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
           Helper.showAds();
-          switch (VKPlayer.newInstance().status) {
+          switch (VKPlayer.getInstance().status) {
             case 0:
               Toast.makeText(getContext(), "Включите сначала музыку", Toast.LENGTH_SHORT).show();
               return false;

@@ -158,11 +158,11 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
      */
     private void updatePlayer() {
         try {
-            VKAudio audio = VKPlayer.newInstance().activeAudio;
+            VKAudio audio = VKPlayer.getInstance().activeAudio;
             if(audio == null) {
                 finish();
             } else {
-                switch (VKPlayer.newInstance().status) {
+                switch (VKPlayer.getInstance().status) {
                     // Status 1 swaps the play/pause button for the spinner in the same row slot;
                     // status 2 shows pause and 3 shows play. Other values leave the button as it
                     // was.
@@ -189,7 +189,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 // Max and progress come from the same player, so both are in the units of
                 // audio.duration.
                 seekBarView.setMax(audio.duration);
-                seekBarView.setProgress(VKPlayer.newInstance().getCurrentDuration());
+                seekBarView.setProgress(VKPlayer.getInstance().getCurrentPosition());
 
                 // The add/delete button shows only when the track has a url and its item id is not
                 // in Application.addIds. Owned tracks get the delete icon, others the add icon.
@@ -230,8 +230,8 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 } catch (Throwable ignored){}
                 // The pager is moved only when the index differs. onPageSelected then sees
                 // position == activeIndex and does not call next() or prev() again.
-                if(VKPlayer.newInstance().activeIndex != -1 && viewPager.getCurrentItem() != VKPlayer.newInstance().activeIndex)
-                    viewPager.setCurrentItem(VKPlayer.newInstance().activeIndex, true);
+                if(VKPlayer.getInstance().activeIndex != -1 && viewPager.getCurrentItem() != VKPlayer.getInstance().activeIndex)
+                    viewPager.setCurrentItem(VKPlayer.getInstance().activeIndex, true);
             }
         } catch (Throwable e) {
             Log.e("ErrorPlayBlock", String.valueOf(e));
@@ -254,7 +254,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                if(positionOffset >= VKPlayer.newInstance().getAudios().size()) {
+                if(positionOffset >= VKPlayer.getInstance().getAudios().size()) {
                     viewPager.getAdapter().notifyDataSetChanged();
                 }
             }
@@ -263,11 +263,11 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             // pages the pager moved.
             @Override
             public void onPageSelected(int position) {
-                if(VKPlayer.newInstance().activeIndex != position) {
-                    if (VKPlayer.newInstance().activeIndex < position) {
-                        VKPlayer.newInstance().next();
+                if(VKPlayer.getInstance().activeIndex != position) {
+                    if (VKPlayer.getInstance().activeIndex < position) {
+                        VKPlayer.getInstance().next();
                     } else {
-                        VKPlayer.newInstance().prev();
+                        VKPlayer.getInstance().prev();
                     }
                 }
             }
@@ -308,12 +308,12 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // While status is 1 the bar is held at 0. Otherwise elapsed and remaining labels
                 // follow the thumb, e.g. i=70 and duration 200 give "-" plus the text for 130.
-                if(VKPlayer.newInstance().status == 1) {
+                if(VKPlayer.getInstance().status == 1) {
                     seekBar.setProgress(0);
                 } else {
                     try {
                         duration.setText(Helper.duration(i));
-                        durationEnd.setText("-" + Helper.duration(Math.abs(i - VKPlayer.newInstance().activeAudio.duration)));
+                        durationEnd.setText("-" + Helper.duration(Math.abs(i - VKPlayer.getInstance().activeAudio.duration)));
                     } catch (Throwable ignored){}
                 }
             }
@@ -327,9 +327,9 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             // playing when the drag ended.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                isPlay = VKPlayer.newInstance().status == 2;
-                VKPlayer.newInstance().setCurrentDuration(seekBar.getProgress());
-                if (isPlay) VKPlayer.newInstance().play();
+                isPlay = VKPlayer.getInstance().status == 2;
+                VKPlayer.getInstance().setCurrentPosition(seekBar.getProgress());
+                if (isPlay) VKPlayer.getInstance().play();
                 // Cleared last, so timer ticks resume only after the new position is set.
                 isUserSeekBar = false;
             }
@@ -366,8 +366,8 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             @Override
             public void onClick(View view) {
                 Helper.showAds();
-                if (VKPlayer.newInstance().activeAudio != null)
-                    AppCenter.getInstance().sendEvent(AppCenter.SHARE_AUDIO, VKPlayer.newInstance().activeAudio);
+                if (VKPlayer.getInstance().activeAudio != null)
+                    AppCenter.getInstance().sendEvent(AppCenter.SHARE_AUDIO, VKPlayer.getInstance().activeAudio);
             }
         });
         buttonsView.addView(buttons[0], new LinearLayout.LayoutParams(-1, heightButtons, 1));
@@ -379,7 +379,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         buttons[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VKPlayer.newInstance().prev();
+                VKPlayer.getInstance().prev();
             }
         });
         buttons[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -393,14 +393,14 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 Helper.showAds();
                 // Status 1 only shows a toast. Otherwise the icon is swapped at once, before
                 // pause() or play(), and the next updatePlayer sets it again from the status.
-                if (VKPlayer.newInstance().status == 1) {
+                if (VKPlayer.getInstance().status == 1) {
                     Toast.makeText(getContext(), "Идет загрузка", Toast.LENGTH_SHORT).show();
-                } else if (VKPlayer.newInstance().status == 2) {
+                } else if (VKPlayer.getInstance().status == 2) {
                     buttons[2].setImageDrawable(playIcon);
-                    VKPlayer.newInstance().pause();
+                    VKPlayer.getInstance().pause();
                 } else {
                     buttons[2].setImageDrawable(pauseIcon);
-                    VKPlayer.newInstance().play();
+                    VKPlayer.getInstance().play();
                 }
             }
         });
@@ -418,7 +418,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         buttons[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VKPlayer.newInstance().next();
+                VKPlayer.getInstance().next();
             }
         });
         buttons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -451,7 +451,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 Helper.showAds();
                 // Any Throwable, including no active audio, is swallowed and nothing opens.
                 try {
-                    PlayerPage.this.open(AudioTextPage.newInstance(VKPlayer.newInstance().activeAudio.lyrics_id));
+                    PlayerPage.this.open(AudioTextPage.newInstance(VKPlayer.getInstance().activeAudio.lyrics_id));
                 } catch (Throwable ignored){}
             }
         });
@@ -467,10 +467,10 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 try {
                     // A track that is already a file sends DOWNLOAD_NOW; any other track is queued
                     // in VKDownloader.
-                    if (VKPlayer.newInstance().activeAudio.isFile()) {
-                        AppCenter.getInstance().sendEvent(AppCenter.DOWNLOAD_NOW, VKPlayer.newInstance().activeAudio);
+                    if (VKPlayer.getInstance().activeAudio.isFile()) {
+                        AppCenter.getInstance().sendEvent(AppCenter.DOWNLOAD_NOW, VKPlayer.getInstance().activeAudio);
                     } else {
-                        VKDownloader.add(VKPlayer.newInstance().activeAudio);
+                        VKDownloader.add(VKPlayer.getInstance().activeAudio);
                     }
                 } catch (Throwable ignored){}
             }
@@ -487,30 +487,30 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         buttonButtons[2].setBackgroundResource(R.drawable.list_selector);
         // The starting icon reflects the current flag, since the flag lives on the shared player
         // and outlives this page.
-        buttonButtons[2].setImageDrawable(VKPlayer.newInstance().isReplay ? replayIconActive : replayIcon);
+        buttonButtons[2].setImageDrawable(VKPlayer.getInstance().isReplay ? replayIconActive : replayIcon);
         buttonButtons[2].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         buttonButtons[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Helper.showAds();
                 // Toggles the player-wide flag and then redraws the icon from it.
-                VKPlayer.newInstance().isReplay = !VKPlayer.newInstance().isReplay;
-                buttonButtons[2].setImageDrawable(VKPlayer.newInstance().isReplay ? replayIconActive : replayIcon);
+                VKPlayer.getInstance().isReplay = !VKPlayer.getInstance().isReplay;
+                buttonButtons[2].setImageDrawable(VKPlayer.getInstance().isReplay ? replayIconActive : replayIcon);
             }
         });
         buttonsView1.addView(buttonButtons[2], new LinearLayout.LayoutParams(-1, heightButtons, 1));
 
         buttonButtons[3] = new ImageView(getContext());
         buttonButtons[3].setBackgroundResource(R.drawable.list_selector);
-        buttonButtons[3].setImageDrawable(!VKPlayer.newInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
+        buttonButtons[3].setImageDrawable(!VKPlayer.getInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
 
         buttonButtons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         buttonButtons[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Helper.showAds();
-                VKPlayer.newInstance().isShuffle = !VKPlayer.newInstance().isShuffle;
-                buttonButtons[3].setImageDrawable(!VKPlayer.newInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
+                VKPlayer.getInstance().isShuffle = !VKPlayer.getInstance().isShuffle;
+                buttonButtons[3].setImageDrawable(!VKPlayer.getInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
             }
         });
         buttonsView1.addView(buttonButtons[3], new LinearLayout.LayoutParams(-1, heightButtons, 1));
@@ -527,7 +527,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     builder.setTitle("Подтверждение");
                     // The same ownership test as in updatePlayer picks the message, so the dialog
                     // matches the icon.
-                    if (VKPlayer.newInstance().activeAudio.owner_id == VKApi.instance().userId) {
+                    if (VKPlayer.getInstance().activeAudio.owner_id == VKApi.instance().userId) {
                         builder.setMessage("Удалить аудиозапись?");
                     } else {
                         builder.setMessage("Добавить в свои аудиозаписи?");
@@ -539,12 +539,12 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                                 // For an owned track this removes the current audio, so playback
                                 // moves on. With one or no tracks left the player is finished;
                                 // otherwise it goes to the next one.
-                                AppCenter.getInstance().sendEvent(AppCenter.AUDIO_FUN, VKPlayer.newInstance().activeAudio.owner_id, VKPlayer.newInstance().activeAudio.id);
-                                if (VKPlayer.newInstance().activeAudio.owner_id == VKApi.instance().userId) {
-                                    if (VKPlayer.newInstance().getAudios().size() <= 1) {
-                                        VKPlayer.newInstance().finishPlayer();
+                                AppCenter.getInstance().sendEvent(AppCenter.AUDIO_FUN, VKPlayer.getInstance().activeAudio.owner_id, VKPlayer.getInstance().activeAudio.id);
+                                if (VKPlayer.getInstance().activeAudio.owner_id == VKApi.instance().userId) {
+                                    if (VKPlayer.getInstance().getAudios().size() <= 1) {
+                                        VKPlayer.getInstance().finishPlayer();
                                     } else {
-                                        VKPlayer.newInstance().next();
+                                        VKPlayer.getInstance().next();
                                     }
                                 }
                             } catch (Throwable ignored){}
@@ -580,14 +580,14 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
     public void onConnectApp() {
         startProgressTimer();
         AppCenter.getInstance().addObserver(this, AppCenter.UPDATE_AUDIO);
-        AppCenter.getInstance().addObserver(this, AppCenter.DOWLOAD_PROGRESS);
+        AppCenter.getInstance().addObserver(this, AppCenter.DOWNLOAD_PROGRESS);
     }
 
     @Override
     public void onDisconnectApp() {
         stopProgressTimer();
         AppCenter.getInstance().removeObserver(this, AppCenter.UPDATE_AUDIO);
-        AppCenter.getInstance().removeObserver(this, AppCenter.DOWLOAD_PROGRESS);
+        AppCenter.getInstance().removeObserver(this, AppCenter.DOWNLOAD_PROGRESS);
     }
 
     public static PlayerPage newInstance() {
@@ -601,12 +601,12 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             public void run() {
                 if(id == AppCenter.UPDATE_AUDIO) {
                     updatePlayer();
-                } else if(id == AppCenter.DOWLOAD_PROGRESS) {
+                } else if(id == AppCenter.DOWNLOAD_PROGRESS) {
                     try {
                         // args[0] is the percent and args[1] the item id. Compared as strings, so
                         // only the active track's progress shows.
                         String itemId = String.valueOf(args[1]);
-                        if (VKPlayer.newInstance().activeAudio.getItemId().equals(itemId)) {
+                        if (VKPlayer.getInstance().activeAudio.getItemId().equals(itemId)) {
                             circularProgressBar.setText(args[0] + "%");
                         }
                     } catch (Throwable ignored){}
@@ -653,12 +653,12 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     synchronized (sync) {
                         // Only posts while status is 2 and the user is not dragging. Paused or
                         // loading tracks leave the bar alone.
-                        if (VKPlayer.newInstance().status == 2 && !isUserSeekBar) {
+                        if (VKPlayer.getInstance().status == 2 && !isUserSeekBar) {
                             UI.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        seekBarView.setProgress(VKPlayer.newInstance().getCurrentDuration());
+                                        seekBarView.setProgress(VKPlayer.getInstance().getCurrentPosition());
                                     } catch (Throwable ignored){}
                                 }
                             });
@@ -681,7 +681,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 v.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
                 VKAudio audio = null;
                 try {
-                    audio = VKPlayer.newInstance().getAudios().get(position);
+                    audio = VKPlayer.getInstance().getAudios().get(position);
                 } catch (Throwable ignored){}
                 if(audio != null) {
                     // The colour comes from the audio id, so a track keeps the same cover colour
@@ -715,7 +715,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
 
         @Override
         public int getCount() {
-            return VKPlayer.newInstance().getAudios().size();
+            return VKPlayer.getInstance().getAudios().size();
         }
 
         /**

@@ -299,12 +299,12 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                         // Only local items or items with a url are played. Any other item opens
                         // the audio menu instead.
                         if (itemAudio.fromPhone|| !TextUtils.isEmpty(itemAudio.url)) {
-                            if(VKPlayer.newInstance().getStatus(itemAudio.getItemId()) == 0 && v instanceof AudioItemView){
+                            if(VKPlayer.getInstance().getStatus(itemAudio.getItemId()) == 0 && v instanceof AudioItemView){
                                 ((AudioItemView)v).showLoading();
                             }
                             // The player receives the whole current list along with the tapped
                             // item.
-                            VKPlayer.newInstance().setAudios(items, itemAudio);
+                            VKPlayer.getInstance().setAudios(items, itemAudio);
                         } else {
                             menuAudio(itemAudio);
                         }

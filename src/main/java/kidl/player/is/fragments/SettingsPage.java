@@ -100,7 +100,7 @@ public class SettingsPage extends Page implements AppCenter.AppListener {
                         break;
                     case 3:
                         // Flips the current value and rebinds only this row.
-                        AppSettings.instance().setSize(!AppSettings.instance().showSize);
+                        AppSettings.instance().setShowSize(!AppSettings.instance().showSize);
                         list.getAdapter().notifyItemChanged(position);
                         break;
                     case 4:

@@ -11,7 +11,7 @@ public class VKAlbum extends VKModel{
 	public static final int LIST_FRIENDS = -3001;
 	public static final int LIST_GROUPS = -3002;
 	public static final int LIST_POPULAR = -1001;
-	public static final int LIST_RECOMENDATION = -1002;
+	public static final int LIST_RECOMMENDATION = -1002;
 	public static final int LIST_FROM_PHONE  =6000;
 	public static final int LIST_GLOBAL_CHATS  =-2000;
 	public static final int LIST_SETTINGS = 5000;
