@@ -80,7 +80,7 @@ public class AppSettings {
      * subfolder, created if absent. That subfolder stays in memory and is not saved.
      */
     public String folder() {
-        String s = null;
+        String result = null;
         if (ContextCompat.checkSelfPermission(Application.context, WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
             if (TextUtils.isEmpty(folder)) {
                 folder = Helper.getSDFolder();
@@ -119,26 +119,26 @@ public class AppSettings {
                 }
                 File path = new File(folder + "/Music");
                 if (!path.exists()) path.mkdirs();
-                s = folder = path.getAbsolutePath();
+                result = folder = path.getAbsolutePath();
             } else if (folder.startsWith("content:")) {
-                s = folder;
+                result = folder;
             } else {
                 // A stored folder that is missing or unreadable falls back to the cache directory,
                 // then the files directory.
-                File _file = new File(folder);
-                if (_file.exists() && _file.canRead()) {
-                    s = folder;
+                File file = new File(folder);
+                if (file.exists() && file.canRead()) {
+                    result = folder;
                 } else {
                     try {
-                        s = Helper.getCacheDir().getAbsolutePath();
+                        result = Helper.getCacheDir().getAbsolutePath();
                     } catch (Throwable ignored) {
-                        s = Helper.getFilesDirFixed().getAbsolutePath();
+                        result = Helper.getFilesDirFixed().getAbsolutePath();
                     }
                 }
             }
         }
 
-        return s;
+        return result;
     }
 
     public void setFolder(String folder) {

@@ -96,17 +96,17 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
         FrameLayout root = new FrameLayout(this);
         // Every page transaction and every findFragmentById call targets this id.
         root.setId(R.id.main_fragments);
-        // Height -1 with weight 1 lets the fragment container take all the space the banner, which
-        // wraps its height (-2), leaves over.
-        main.addView(root, new LinearLayout.LayoutParams(-1, -1, 1));
+        // Height MATCH_PARENT with weight 1 lets the fragment container take all the space the
+        // banner, which wraps its height (WRAP_CONTENT), leaves over.
+        main.addView(root, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-        final AdView adView = new com.google.android.gms.ads.AdView(this);
+        final AdView adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.ads_banner));
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setBackgroundColor(0xff888888);
-        main.addView(adView, new LinearLayout.LayoutParams(-1, -2));
+        main.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(main);
 
         // Create an ad.
@@ -119,12 +119,12 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 requestNewInterstitial();
             }
         });
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(adRequest2);
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
+        mInterstitialAd.loadAd(interstitialRequest);
         requestNewInterstitial();
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // getIdentifier returns 0 when the resource is missing, so UI.statusBarHeight is
             // written only on a real hit and keeps its previous value otherwise.
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -205,13 +205,13 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 alert.setPositiveButton("Хорошо", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String package_name = getPackageName();
+                        String packageName = getPackageName();
                         try {
                             // The market: scheme needs a store app. When startActivity throws, the
                             // web address opens instead.
-                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + package_name)));
+                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName)));
                         } catch (Throwable ignored) {
-                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://play.google.com/store/apps/details?id=" + package_name)));
+                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
                         }
                         Toast.makeText(BaseActivity.this, "Уии, спасибо, люблю тебя <3", Toast.LENGTH_LONG).show();
                     }
@@ -411,7 +411,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                                     // Any non-zero status counts as a download in progress. With
                                     // status 0, an existing local file is deleted, otherwise a
                                     // download is queued.
-                                    if (VKDownloader.getStatus(audio.getItemId()) == 0) {
+                                    if (VKDownloader.getStatus(audio.getItemId()) == VKDownloader.STATUS_DEFAULT) {
                                         VKAudio file = Application.getFile(audio.getItemId());
                                         if (file != null) {
                                             VKStorage.getInstance().deleteFile(file);
@@ -440,8 +440,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
         final GridView gridView = (GridView) view.findViewById(R.id.gridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final long rowId = l;
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long rowId) {
                 Helper.getMsg(BaseActivity.this, new Helper.OnTextSend() {
                     @Override
                     public void onSendText(String text) {
@@ -486,7 +485,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
 
         dialog.setContentView(view);
         // Full width, wrapped height, pinned to the bottom of the screen.
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         dialog.show();
     }
@@ -566,11 +565,11 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 String permission = String.valueOf(value[0]);
                 this.permissionListener = (PermissionHelper.PermissionListener) value[1];
                 if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The request code 1 is not checked by onRequestPermissionsResult;
                         // whatever permissionListener holds receives the answer.
                         ActivityCompat.requestPermissions(this, new String[]{permission, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         ActivityCompat.requestPermissions(this, new String[]{permission, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.MANAGE_DOCUMENTS}, 1);
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{permission}, 1);
@@ -588,8 +587,8 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
 
             } else if (state == AppCenter.AUDIO_FUN) {
                 // Casting an Object to int unboxes it, so the values must be Integer.
-                final int owner_id = (int) value[0], audio_id = (int) value[1];
-                audioFun(owner_id, audio_id, null, null);
+                final int ownerId = (int) value[0], audioId = (int) value[1];
+                audioFun(ownerId, audioId, null, null);
             }
             else if (state == AppCenter.SHOW_ADS) {
                 showAds();
@@ -627,14 +626,14 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
             }
         });
 
-        final AlertDialog com = alert.create();
+        final AlertDialog dialog = alert.create();
 
         captchaAnswer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 // The keyboard is forced open as soon as the answer field gains focus.
                 if (hasFocus)
-                    com.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
 
@@ -644,7 +643,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                 // The keyboard's send action behaves like the positive button. Returning true
                 // consumes it, and other actions fall through.
                 if (i == EditorInfo.IME_ACTION_SEND) {
-                    com.dismiss();
+                    dialog.dismiss();
                     String key = String.valueOf(captchaAnswer.getText());
                     if (TextUtils.isEmpty(key)) {
                         Toast.makeText(BaseActivity.this, "Нужно ввести код с картинки", Toast.LENGTH_SHORT).show();
@@ -658,7 +657,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
             }
         });
 
-        com.show();
+        dialog.show();
     }
 
     // Clears the fragment manager's saved-state flag so later commits don't throw
@@ -667,7 +666,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
         // simple name is "Activity", because mFragments is declared there. If no such class is
         // found, getSuperclass ends in null and the exception is swallowed, as is any other
         // reflection failure.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         try {
@@ -727,7 +726,6 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
         progressDialog.setMessage("Загрузка...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
-        final String object2 = object;
 
         task = new AsyncTask<Void, Void, JSONObject>() {
 
@@ -744,7 +742,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                             onCaptchaDialog(result.getString("captcha_sid"), result.getString("captcha_img"), new OnVKCaptchaListener() {
                                 @Override
                                 public void onVKCaptcha(String sid, String key) {
-                                    sendPost(object2, sid, key, text);
+                                    sendPost(object, sid, key, text);
                                 }
                             });
                         } else {
@@ -770,7 +768,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
             protected JSONObject doInBackground(Void... voids) {
                 VKApiParams apiParams = new VKApiParams("wall.post");
                 apiParams.put("message", text);
-                apiParams.put("attachments", String.valueOf(object2));
+                apiParams.put("attachments", String.valueOf(object));
                 if (!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(key)) {
                     apiParams.put("captcha_sid", sid);
                     apiParams.put("captcha_key", key);
@@ -794,9 +792,6 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        final String object2 = object;
-        final int peerId2 = peerId;
-
         task = new AsyncTask<Void, Void, JSONObject>() {
 
             @Override
@@ -810,7 +805,7 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
                             onCaptchaDialog(result.getString("captcha_sid"), result.getString("captcha_img"), new OnVKCaptchaListener() {
                                 @Override
                                 public void onVKCaptcha(String sid, String key) {
-                                    sendMsg(object2, peerId2, sid, key, text);
+                                    sendMsg(object, peerId, sid, key, text);
                                 }
                             });
                         } else {
@@ -835,8 +830,8 @@ public class BaseActivity extends Activity implements PageListeners, AppCenter.A
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 VKApiParams apiParams = new VKApiParams("messages.send");
-                apiParams.put("peer_id", (int) peerId2);
-                apiParams.put("attachment", object2);
+                apiParams.put("peer_id", peerId);
+                apiParams.put("attachment", object);
                 apiParams.put("message", text);
                 if (!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(key)) {
                     apiParams.put("captcha_sid", sid);

@@ -2,6 +2,7 @@ package kidl.player.is;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,12 +41,12 @@ public class DirActivity extends Activity {
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must come before setContentView, and setTheme before
         // super.onCreate; called later, neither takes effect.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.AppTheme);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         FrameLayout frameLayout = new FrameLayout(this);
         setContentView(frameLayout);
@@ -100,7 +101,7 @@ public class DirActivity extends Activity {
                     // "Android" is the marker row that setList adds only on API 21+. It opens the
                     // system tree picker instead of another DirActivity, and the result returns
                     // under request code 5885.
-                    if (item.dir.equals("Android") && Build.VERSION.SDK_INT >= 21) {
+                    if (item.dir.equals("Android") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         startActivityForResult(intent, 5885);
                     } else {
@@ -136,8 +137,8 @@ public class DirActivity extends Activity {
             findViewById(R.id.shadow).setVisibility(View.GONE);
         } else {
             Button button = (Button) findViewById(R.id.button);
-            button.setBackgroundColor(0xFFFFFFFF);
-            button.setTextColor(0xFF000000);
+            button.setBackgroundColor(Color.WHITE);
+            button.setTextColor(Color.BLACK);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -160,42 +161,42 @@ public class DirActivity extends Activity {
                 ArrayList<String> dirs = new ArrayList<>();
 
                 DirObject obj = null;
-                String title, str_dir = "-04";
+                String title, dirPath = "-04";
 
                 // Root list: up to seven fixed locations in this order, the seventh only on API
                 // 21+. A null current folder or SD path is skipped. Other entries are dropped when
                 // already listed or unreadable, so when two paths are equal the first label wins.
                 if (TextUtils.isEmpty(path)) {
                     title = "Выбор папки";
-                    for (int i = 0; i < ((Build.VERSION.SDK_INT >= 21) ? 7 : 6); i++) {
+                    for (int i = 0; i < ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? 7 : 6); i++) {
                         if (i == 0) {
-                            str_dir = AppSettings.instance().folder();
-                            if (str_dir == null) continue;
-                            obj = new DirObject(str_dir, "Текущая папка");
+                            dirPath = AppSettings.instance().folder();
+                            if (dirPath == null) continue;
+                            obj = new DirObject(dirPath, "Текущая папка");
                         } else if (i == 1) {
-                            str_dir = Helper.getSDFolder();
-                            if (str_dir == null) continue;
-                            obj = new DirObject(str_dir, "Карта памяти");
+                            dirPath = Helper.getSDFolder();
+                            if (dirPath == null) continue;
+                            obj = new DirObject(dirPath, "Карта памяти");
                         } else if (i == 2) {
-                            str_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
-                            obj = new DirObject(str_dir, "Телефон");
+                            dirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                            obj = new DirObject(dirPath, "Телефон");
                         } else if (i == 3) {
-                            str_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
-                            obj = new DirObject(str_dir, "Папка музыки");
+                            dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
+                            obj = new DirObject(dirPath, "Папка музыки");
                         } else if (i == 4) {
-                            str_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-                            obj = new DirObject(str_dir, "Папка загрузок");
+                            dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+                            obj = new DirObject(dirPath, "Папка загрузок");
                         } else if (i == 5) {
-                            str_dir = Helper.getFilesDirFixed().getAbsolutePath();
-                            obj = new DirObject(str_dir, "Папка приложения");
+                            dirPath = Helper.getFilesDirFixed().getAbsolutePath();
+                            obj = new DirObject(dirPath, "Папка приложения");
                         } else if (i == 6) {
-                            str_dir = "Android";
-                            obj = new DirObject(str_dir, "Системный выборщик");
+                            dirPath = "Android";
+                            obj = new DirObject(dirPath, "Системный выборщик");
                         }
                         if (obj != null) {
                             // The "Android" marker is not a real path, so it bypasses the
                             // duplicate and canRead checks.
-                            if (str_dir.equals("Android") || (dirs.indexOf(obj.dir) == -1 && (new File(obj.dir)).canRead())) {
+                            if (dirPath.equals("Android") || (dirs.indexOf(obj.dir) == -1 && (new File(obj.dir)).canRead())) {
                                 dirs.add(obj.dir);
                                 items.add(obj);
                             }
@@ -290,7 +291,7 @@ public class DirActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.e("ClickItem", "onActivityResult: " + data + ", requestCode: " + String.valueOf(requestCode) + ", resultCode: " + String.valueOf(resultCode));
+        Log.e("ClickItem", "onActivityResult: " + data + ", requestCode: " + requestCode + ", resultCode: " + resultCode);
         // A nested picker's OK result is passed straight up, so a pick deep in the chain unwinds
         // every DirActivity.
         if (requestCode == PICK_DIRECTORY && resultCode == Activity.RESULT_OK) {
@@ -306,7 +307,7 @@ public class DirActivity extends Activity {
                 String dir = String.valueOf(treeUri);
                 AppSettings.instance().setFolder(dir);
                 try {
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }

@@ -115,14 +115,14 @@ public class Helper {
                 items.add(post);
                 items.addAll(audios);
                 if(post.audioSize == 0) {
-                    PostCountItem _post = new PostCountItem();
-                    _post.ownerId = post.ownerId;
-                    _post.postId = post.id;
-                    _post.likeCount = post.like_count;
-                    _post.repostCount = post.repost_count;
-                    _post.isLike = post.user_likes;
-                    _post.isRepost = post.user_reposted;
-                    items.add(_post);
+                    PostCountItem countItem = new PostCountItem();
+                    countItem.ownerId = post.ownerId;
+                    countItem.postId = post.id;
+                    countItem.likeCount = post.like_count;
+                    countItem.repostCount = post.repost_count;
+                    countItem.isLike = post.user_likes;
+                    countItem.isRepost = post.user_reposted;
+                    items.add(countItem);
                 }
             }
         }
@@ -136,12 +136,12 @@ public class Helper {
         } else {
             // date is in Unix seconds. Russian plural forms apply: 1 and 21 take "минуту", 2–4
             // take "минуты", 5–20 and other endings take "минут"; 12 gives "12 минут".
-            int minutesBeforeNow = (int) ((System.currentTimeMillis() - (((long) date) * 1000L)) / 60000);
+            int minutesBeforeNow = (int) ((System.currentTimeMillis() - (date * 1000L)) / 60000);
             if (minutesBeforeNow < 1) {
                 result = "только что";
             } else if (minutesBeforeNow >= 1 && minutesBeforeNow < 60) {
                 int lastDigit = minutesBeforeNow % 10;
-                result = (minutesBeforeNow >= 5 && minutesBeforeNow <= 20) || lastDigit == 0 || (lastDigit >= 5 && lastDigit <= 9) ? ((Object) minutesBeforeNow) + " минут назад" : lastDigit == 1 ? ((Object) minutesBeforeNow) + " минуту назад" : lastDigit >= 2 && lastDigit <= 4 ? ((Object) minutesBeforeNow) + " минуты назад" : ((Object) minutesBeforeNow) + " минут назад";
+                result = (minutesBeforeNow >= 5 && minutesBeforeNow <= 20) || lastDigit == 0 || (lastDigit >= 5 && lastDigit <= 9) ? minutesBeforeNow + " минут назад" : lastDigit == 1 ? minutesBeforeNow + " минуту назад" : lastDigit >= 2 && lastDigit <= 4 ? minutesBeforeNow + " минуты назад" : minutesBeforeNow + " минут назад";
             } else {
                 int hoursBeforeNow = minutesBeforeNow / 60;
                 // A day or more falls back to the full formatted date.
@@ -149,7 +149,7 @@ public class Helper {
                     result = new SimpleDateFormat("EEE, dd MMM yyyy в HH:mm").format(new Date(date * 1000L));
                 } else {
                     int lastDigit = hoursBeforeNow % 10;
-                    result = (hoursBeforeNow >= 5 && hoursBeforeNow <= 20) || lastDigit == 0 || (lastDigit >= 5 && lastDigit <= 9) ? ((Object) hoursBeforeNow) + " часов назад" : lastDigit == 1 ? ((Object) hoursBeforeNow) + " час назад" : lastDigit >= 2 && lastDigit <= 4 ? ((Object) hoursBeforeNow) + " часа назад" : ((Object) hoursBeforeNow) + " часа назад";
+                    result = (hoursBeforeNow >= 5 && hoursBeforeNow <= 20) || lastDigit == 0 || (lastDigit >= 5 && lastDigit <= 9) ? hoursBeforeNow + " часов назад" : lastDigit == 1 ? hoursBeforeNow + " час назад" : lastDigit >= 2 && lastDigit <= 4 ? hoursBeforeNow + " часа назад" : hoursBeforeNow + " часа назад";
                 }
             }
         }
@@ -157,7 +157,7 @@ public class Helper {
     }
 
     public static long getUnix() {
-        return (long) (System.currentTimeMillis() / 1000L);
+        return System.currentTimeMillis() / 1000L;
     }
 
     /**
@@ -176,13 +176,13 @@ public class Helper {
     public static String size(long size) {
         String out = "0";
         try {
-            out = ((size > (long) (1024 * 1024 * 1024))
+            out = ((size > 1024 * 1024 * 1024)
                     ? new StringBuilder(String.valueOf(String.format("%.1f", Double.valueOf((double) size /
-                    ((long) (1024 * 1024 * 1024))))))
+                    (1024 * 1024 * 1024)))))
                     .append(" ").append("gb").toString()
-                    : ((size > (long) (1024 * 1024))
+                    : ((size > 1024 * 1024)
                     ? new StringBuilder(String.valueOf(String.format("%.1f", Double.valueOf((double) size /
-                    ((long) (1024 * 1024))))))
+                    (1024 * 1024)))))
                     .append(" ").append("mb").toString()
                     : ((size > 1024)
                     ? new StringBuilder(String
@@ -203,7 +203,7 @@ public class Helper {
      * throws.
      */
     public static int rand(int n, int m) {
-        return (int) (new Random()).nextInt((m - n) + 1) + n;
+        return new Random().nextInt((m - n) + 1) + n;
     }
 
     public static int rand() {
@@ -241,28 +241,28 @@ public class Helper {
      * Order is the cache dir first, then getFilesDir tried up to 10 times, then dataDir/music.
      */
     public static File getFilesDirFixed() {
-        File donePAth = getCacheDir();
-        if (donePAth == null) {
+        File donePath = getCacheDir();
+        if (donePath == null) {
             int i = 0;
             while (i < 10) {
                 File path = Application.context.getFilesDir();
                 if (path != null) {
-                    donePAth = path;
+                    donePath = path;
                     break;
                 }
                 i++;
             }
-            if (donePAth == null) {
+            if (donePath == null) {
                 try {
                     ApplicationInfo info = Application.context.getApplicationInfo();
-                    donePAth = new File(info.dataDir, "music");
-                    donePAth.mkdirs();
+                    donePath = new File(info.dataDir, "music");
+                    donePath.mkdirs();
                 } catch (Exception e) {
-                    donePAth = new File("/data/data/" + Application.context.getPackageName() + "/music");
+                    donePath = new File("/data/data/" + Application.context.getPackageName() + "/music");
                 }
             }
         }
-        return donePAth;
+        return donePath;
     }
 
     public static File getCacheDir() {
@@ -279,7 +279,7 @@ public class Helper {
                 if (file != null) {
                     return file;
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
         }
         try {
@@ -287,7 +287,7 @@ public class Helper {
             if (file != null) {
                 return file;
             }
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
         }
         return null;
     }
@@ -330,22 +330,22 @@ public class Helper {
                     "ex_sd", "ex_sd0", "ex_sd1","ext_card", "ext_card0", "ext_card1","external_sd", "external_sd0", "external_sd1"};
 
             // each name is tried under /storage, /mnt and the root before moving on
-            for (String path1 : paths) {
-                File path = new File("/storage/" + path1);
+            for (String name : paths) {
+                File path = new File("/storage/" + name);
                 if (path.exists() && path.canWrite()) return path.getAbsolutePath();
 
-                path = new File("/mnt/" + path1);
+                path = new File("/mnt/" + name);
                 if (path.exists() && path.canWrite()) return path.getAbsolutePath();
 
-                path = new File("/" + path1);
+                path = new File("/" + name);
                 if (path.exists() && path.canWrite()) return path.getAbsolutePath();
             }
 
-            String _result = System.getenv("SECONDARY_STORAGE");
-            if (_result != null) {
-                File path = new File(_result);
+            String secondaryStorage = System.getenv("SECONDARY_STORAGE");
+            if (secondaryStorage != null) {
+                File path = new File(secondaryStorage);
                 if (path.exists() && path.canWrite()) {
-                    return _result;
+                    return secondaryStorage;
                 }
             }
 
@@ -401,11 +401,9 @@ public class Helper {
      * keeps 128.
      */
     public static int bitrate(int duration, long size) {
-        long durationLong = duration;
-
         int bitrate = 128;
         try {
-            bitrate = Math.round(((size / durationLong) / 125) / 32) * 32;
+            bitrate = Math.round(((size / duration) / 125) / 32) * 32;
         } catch (ArithmeticException ignored) {
         }
 

@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
     }
 
     private void setLoading(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(enable ? Color.parseColor("#4D6984") : Color.BLACK);
         }
     }
@@ -80,8 +80,8 @@ public class LoginActivity extends Activity {
             mWebView.setWebViewClient(new OAuthWebViewClient());
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.loadUrl(urlToLoad);
-            mWebView.setBackgroundColor(0x00000000);
-            if (Build.VERSION.SDK_INT >= 11) {
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             mWebView.setVerticalScrollBarEnabled(false);
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
             mWebView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             mProgress.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -115,14 +115,14 @@ public class LoginActivity extends Activity {
                 }
                 String userId = Helper.extractPattern(url, "user_id=(\\d*)");
                 if (token == null || token.length() == 0) {
-                    setResult(0, new Intent());
+                    setResult(RESULT_CANCELED, new Intent());
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("access_token", token);
                     // With groupId 0 the id comes from the URL. Otherwise the negated group id is
                     // returned instead.
                     intent.putExtra("user_id", groupId == 0 ? Integer.valueOf(userId) : groupId);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }
                 finish();
                 return true;

@@ -52,7 +52,7 @@ public class LoginChats extends Activity {
     }
 
     private void setLoading(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(enable ? Color.parseColor("#4D6984") : Color.BLACK);
         }
     }
@@ -63,8 +63,8 @@ public class LoginChats extends Activity {
             mWebView.setWebViewClient(new OAuthWebViewClient());
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.loadUrl(urlToLoad);
-            mWebView.setBackgroundColor(0x00000000);
-            if (Build.VERSION.SDK_INT >= 11) {
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             mWebView.setVerticalScrollBarEnabled(false);
@@ -72,7 +72,7 @@ public class LoginChats extends Activity {
             mWebView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             mProgress.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -98,12 +98,12 @@ public class LoginChats extends Activity {
                 String userId = Helper.extractPattern(url, "user_id=(\\d*)");
                 // An empty or missing token returns result 0 with an empty intent.
                 if (token == null || token.length() == 0) {
-                    setResult(0, new Intent());
+                    setResult(RESULT_CANCELED, new Intent());
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("access_token", token);
                     intent.putExtra("user_id", groupId == 0 ? Integer.valueOf(userId) : groupId);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }
                 finish();
                 return true;

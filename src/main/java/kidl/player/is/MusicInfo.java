@@ -25,8 +25,7 @@ public class MusicInfo {
         MusicInfo mi = new MusicInfo();
         mi.itemId = id;
         try {
-            HttpURLConnection connection;
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             // The timeouts are 14 s to connect and 20 s to read, in milliseconds.
             connection.setConnectTimeout(14000);
             connection.setReadTimeout(20000);

@@ -15,19 +15,19 @@ import kidl.player.is.api.VKPlayer;
 public class MusicPlayerReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent data) {
-        if (data.getAction().equals("android.intent.action.MEDIA_BUTTON")) {
-            if (data.getExtras() != null) {
-                KeyEvent e = (KeyEvent) data.getExtras().get("android.intent.extra.KEY_EVENT");
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
+            if (intent.getExtras() != null) {
+                KeyEvent keyEvent = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
                 // Only ACTION_DOWN is handled, so one press acts once rather than on both key down
                 // and key up.
-                if (e != null && e.getAction() == KeyEvent.ACTION_DOWN) {
-                    switch (e.getKeyCode()) {
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyEvent.getKeyCode()) {
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                         // The headset hook button is handled as play/pause.
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            // Status 3 leads to play, and every other status leads to pause.
-                            if (VKPlayer.getInstance().status == 3) {
+                            // STATUS_PAUSE leads to play, and every other status leads to pause.
+                            if (VKPlayer.getInstance().status == VKPlayer.STATUS_PAUSE) {
                                 VKPlayer.getInstance().play();
                             } else {
                                 VKPlayer.getInstance().pause();
@@ -48,15 +48,15 @@ public class MusicPlayerReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if (data.getAction().equals("kidl.player.is.player.play")) {
+        } else if (intent.getAction().equals("kidl.player.is.player.play")) {
             VKPlayer.getInstance().play();
-        } else if (data.getAction().equals("kidl.player.is.player.pause") || data.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+        } else if (intent.getAction().equals("kidl.player.is.player.pause") || intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             VKPlayer.getInstance().pause();
-        } else if (data.getAction().equals("kidl.player.is.player.next")) {
+        } else if (intent.getAction().equals("kidl.player.is.player.next")) {
             VKPlayer.getInstance().next();
-        } else if (data.getAction().equals("kidl.player.is.player.close")) {
+        } else if (intent.getAction().equals("kidl.player.is.player.close")) {
             VKPlayer.getInstance().finishPlayer();
-        } else if (data.getAction().equals("kidl.player.is.player.previous")) {
+        } else if (intent.getAction().equals("kidl.player.is.player.previous")) {
             VKPlayer.getInstance().prev();
         }
     }

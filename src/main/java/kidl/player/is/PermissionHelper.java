@@ -4,8 +4,8 @@ public class PermissionHelper {
     /**
      * Forwards the permission name and listener to AppCenter as a REQUEST_PERMISSION event.
      */
-    public static void requestPermission(String p, PermissionListener listener) {
-        AppCenter.getInstance().sendEvent(AppCenter.REQUEST_PERMISSION, p, listener);
+    public static void requestPermission(String permission, PermissionListener listener) {
+        AppCenter.getInstance().sendEvent(AppCenter.REQUEST_PERMISSION, permission, listener);
     }
 
     public interface PermissionListener {

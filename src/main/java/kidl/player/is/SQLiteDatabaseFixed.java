@@ -89,13 +89,13 @@ public class SQLiteDatabaseFixed {
      * returns 0.
      */
     public long insert(String table, ContentValues values) {
-        long j = 0L;
+        long rowId = 0L;
         try {
             checkOpen();
-            j = db.replace(table, null, values);
-            return j;
+            rowId = db.replace(table, null, values);
+            return rowId;
         } catch (Throwable e) {
-            return j;
+            return rowId;
         }
     }
 
@@ -104,35 +104,33 @@ public class SQLiteDatabaseFixed {
      */
     public long delete(String table, String where, String[] params) {
         checkOpen();
-        long j = db.delete(table, where, params);
-        return j;
+        return db.delete(table, where, params);
     }
 
     public long delete(String table) {
         checkOpen();
-        long j = db.delete(table, null, null);
-        return j;
+        return db.delete(table, null, null);
     }
 
     public long replace(String table, ContentValues values) {
-        long j = 0L;
+        long rowId = 0L;
         try {
             checkOpen();
-            j = db.replace(table, null, values);
-            return j;
+            rowId = db.replace(table, null, values);
+            return rowId;
         } catch (Throwable e) {
-            return j;
+            return rowId;
         }
     }
 
     public long update(String table, ContentValues values, String where, String[] params) {
-        long j = 0L;
+        long count = 0L;
         try {
             checkOpen();
-            j = db.update(table, values, where, params);
-            return j;
+            count = db.update(table, values, where, params);
+            return count;
         } catch (Throwable e) {
-            return j;
+            return count;
         }
     }
 

@@ -48,7 +48,7 @@ public class SizesLoader {
                 queueSize(audioVK, size, bitrate);
             } else {
                 size.setText(Helper.size(musicInfo.size));
-                bitrate.setText(String.valueOf(Helper.bitrate(audioVK.duration, musicInfo.size)) + " kbps");
+                bitrate.setText(Helper.bitrate(audioVK.duration, musicInfo.size) + " kbps");
             }
         } else {
             size.setText("");
@@ -59,7 +59,7 @@ public class SizesLoader {
 
     private void queueSize(VKAudio audioVK, SimpleTextView size, SimpleTextView bitrate) {
         AudioToLoad audioToLoad = new AudioToLoad(audioVK, size, bitrate);
-        executorService.submit(new CoversLoader(audioToLoad));
+        executorService.submit(new SizesTask(audioToLoad));
     }
 
     /**
@@ -82,10 +82,10 @@ public class SizesLoader {
         return info;
     }
 
-    class CoversLoader implements Runnable {
+    class SizesTask implements Runnable {
         AudioToLoad audioToLoad;
 
-        CoversLoader(AudioToLoad audioToLoad) {
+        SizesTask(AudioToLoad audioToLoad) {
             this.audioToLoad = audioToLoad;
         }
 
@@ -94,14 +94,12 @@ public class SizesLoader {
             try {
                 // A key that maps to null is fetched again.
                 if (infos.get(audioToLoad.audioVK.getItemId()) != null) {
-                    SizeDisplayer bd = new SizeDisplayer(infos.get(audioToLoad.audioVK.getItemId()), audioToLoad);
-                    handler.post(bd);
+                    handler.post(new SizeDisplayer(infos.get(audioToLoad.audioVK.getItemId()), audioToLoad));
                 } else {
                     MusicInfo musicInfo = getMusicInfo(audioToLoad.audioVK);
                     // The result is cached even when it is null.
                     infos.put(audioToLoad.audioVK.getItemId(), musicInfo);
-                    SizeDisplayer bd = new SizeDisplayer(musicInfo, audioToLoad);
-                    handler.post(bd);
+                    handler.post(new SizeDisplayer(musicInfo, audioToLoad));
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -111,19 +109,19 @@ public class SizesLoader {
 
     class SizeDisplayer implements Runnable {
         MusicInfo musicInfo;
-        AudioToLoad photoToLoad;
+        AudioToLoad audioToLoad;
 
-        public SizeDisplayer(MusicInfo musicInfo, AudioToLoad p) {
+        public SizeDisplayer(MusicInfo musicInfo, AudioToLoad audioToLoad) {
             this.musicInfo = musicInfo;
-            this.photoToLoad = p;
+            this.audioToLoad = audioToLoad;
         }
 
         @Override
         public void run() {
             // Only the size view's tag is compared. display sets the same tag on the bitrate view.
-            if (musicInfo != null && photoToLoad.size.getTag().equals(musicInfo.itemId)) {
-                photoToLoad.size.setText(Helper.size(musicInfo.size));
-                photoToLoad.bitrate.setText(String.valueOf(Helper.bitrate(photoToLoad.audioVK.duration, musicInfo.size)) + " kbps");
+            if (musicInfo != null && audioToLoad.size.getTag().equals(musicInfo.itemId)) {
+                audioToLoad.size.setText(Helper.size(musicInfo.size));
+                audioToLoad.bitrate.setText(Helper.bitrate(audioToLoad.audioVK.duration, musicInfo.size) + " kbps");
             }
         }
     }

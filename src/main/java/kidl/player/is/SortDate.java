@@ -11,12 +11,12 @@ import kidl.player.is.api.models.VKAudio;
 public class SortDate implements Comparator<Object> {
 
     @Override
-    public int compare(Object arg1, Object arg2) {
+    public int compare(Object o1, Object o2) {
         int cmp = 0;
         try {
-            if (arg1 instanceof VKAudio && arg2 instanceof VKAudio) {
-                long date1 = ((VKAudio) arg1).date;
-                long date2 = ((VKAudio) arg2).date;
+            if (o1 instanceof VKAudio && o2 instanceof VKAudio) {
+                long date1 = ((VKAudio) o1).date;
+                long date2 = ((VKAudio) o2).date;
 
                 if (date1 < date2) {
                     cmp = 1;

@@ -72,7 +72,7 @@ public class UI {
      */
     public static void setCursorDrawableColor(EditText editText, int color) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Drawable drawable = editText.getTextCursorDrawable().mutate();
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 editText.setTextCursorDrawable(drawable);
@@ -85,7 +85,7 @@ public class UI {
             Field editorField = TextView.class.getDeclaredField("mEditor");
             editorField.setAccessible(true);
             Object editor = editorField.get(editText);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Field field = editor.getClass().getDeclaredField("mDrawableForCursor");
                 field.setAccessible(true);
                 field.set(editor, drawable);
