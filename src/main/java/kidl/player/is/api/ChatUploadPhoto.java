@@ -98,7 +98,7 @@ public class ChatUploadPhoto {
      */
     public static String upload(String server, ChatMultipartEntity entity, OnSendPhoto onSendPhoto) {
         HttpURLConnection conn = null;
-        String responStr;
+        String response;
         try {
             URL url = new URL(server);
             conn = (HttpURLConnection) url.openConnection();
@@ -134,9 +134,9 @@ public class ChatUploadPhoto {
             baos.flush();
 
             byte[] byteArray = baos.toByteArray();
-            responStr = new String(byteArray, "UTF-8");
+            response = new String(byteArray, "UTF-8");
             baos.close();
-            return responStr;
+            return response;
         } catch (Throwable e) {
             if (conn != null)
                 conn.disconnect();
@@ -144,23 +144,23 @@ public class ChatUploadPhoto {
         return null;
     }
 
-    public static String checkFile(String filePatch) {
-        if (filePatch.startsWith("file:")) {
-            filePatch = filePatch.replace("file://", "");
-            filePatch = filePatch.replace("file:/", "");
-            File file = new File(filePatch);
+    public static String checkFile(String filePath) {
+        if (filePath.startsWith("file:")) {
+            filePath = filePath.replace("file://", "");
+            filePath = filePath.replace("file:/", "");
+            File file = new File(filePath);
             if (!file.exists())
-                filePatch = null;
+                filePath = null;
         } else {
-            File file = new File(filePatch);
+            File file = new File(filePath);
             if (!file.exists())
-                filePatch = null;
+                filePath = null;
         }
-        return filePatch;
+        return filePath;
     }
 
     public interface OnSendPhoto {
-        public void onProgress(int val);
+        public void onProgress(int percent);
 
         public void onStart();
 

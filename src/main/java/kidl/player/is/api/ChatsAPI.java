@@ -1,5 +1,6 @@
 package kidl.player.is.api;
 
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,8 +31,8 @@ public class ChatsAPI {
     public String baseUrl;
 
     public ChatsAPI() {
-        accessToken = Application.context.getSharedPreferences("chats_api", 0).getString("token", null);
-        baseUrl = Application.context.getSharedPreferences("chats_api", 0).getString("base_url", "https://chat-service.example/v1/");
+        accessToken = Application.context.getSharedPreferences("chats_api", Context.MODE_PRIVATE).getString("token", null);
+        baseUrl = Application.context.getSharedPreferences("chats_api", Context.MODE_PRIVATE).getString("base_url", "https://chat-service.example/v1/");
         // A stored empty string counts as logged out, so isLogin after a restart agrees with
         // send's no-token check.
         if (TextUtils.isEmpty(accessToken)) accessToken = null;
@@ -64,7 +65,7 @@ public class ChatsAPI {
     }
 
     public void setLogin(String value) {
-        Application.context.getSharedPreferences("chats_api", 0).edit().putString("token", value).apply();
+        Application.context.getSharedPreferences("chats_api", Context.MODE_PRIVATE).edit().putString("token", value).apply();
         // An empty value logs out, as a stored empty string does in the constructor.
         accessToken = TextUtils.isEmpty(value) ? null : value;
     }

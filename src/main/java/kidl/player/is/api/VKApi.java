@@ -45,7 +45,7 @@ public class VKApi {
         return new Intent(Application.context, LoginActivity.class);
     }
     public interface OnVKApiResult {
-        void onResult(Object list);
+        void onResult(Object result);
     }
     {
         // Instance initializer. It runs on every construction, before the constructor body, so the
@@ -121,7 +121,7 @@ public class VKApi {
         params.put("filters","audio");
         params.put("count", 40);
         params.put("offset", startFrom);
-        params.put("fields","photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
+        params.put("fields",ownerFields);
         // Set here so send keeps this version instead of its 5.53 default.
         params.put("v","5.12");
         // With owner_id 0, no source_ids is sent.
@@ -142,11 +142,11 @@ public class VKApi {
         VKApiParams params = new VKApiParams("execute");
         params.put("code", VKExecutes.start(owner_id));
 
-        JSONObject cache = instance().send(params);
+        JSONObject reply = instance().send(params);
         try {
-            if (cache.has("albums") && (cache.get("albums") instanceof JSONArray) && cache.getJSONArray("albums").length() != 0) {
+            if (reply.has("albums") && (reply.get("albums") instanceof JSONArray) && reply.getJSONArray("albums").length() != 0) {
                 result.put(new JSONObject("{\"title\":\"Стена\",\"id\":-1,\"owner_id\":" + owner_id + "}"));
-                JSONArray albums = cache.getJSONArray("albums");
+                JSONArray albums = reply.getJSONArray("albums");
                 for (int i = 0; i < albums.length(); i++) {
                     result.put(albums.getJSONObject(i));
                 }
@@ -157,14 +157,14 @@ public class VKApi {
                     result.put(new JSONObject("{\"title\":\"Все альбомы\",\"id\":-2,\"owner_id\":" + owner_id + "}"));
                 }
             }
-            if (cache.has("audios") && (cache.get("audios") instanceof JSONArray) && cache.getJSONArray("audios").length() != 0) {
+            if (reply.has("audios") && (reply.get("audios") instanceof JSONArray) && reply.getJSONArray("audios").length() != 0) {
                 // When there are no albums, the wall entry is still placed first so audios never
                 // lead the array.
                 if (result.length() == 0) {
                     result.put(new JSONObject("{\"title\":\"Стена\",\"id\":-1,\"owner_id\":" + owner_id + "}"));
                 }
 
-                JSONArray items = cache.getJSONArray("audios");
+                JSONArray items = reply.getJSONArray("audios");
                 for (int i = 0; i < items.length(); i++) {
                     result.put(items.getJSONObject(i));
                 }
@@ -242,15 +242,15 @@ public class VKApi {
         try {
             data = new JSONObject(sendRequest(request.method_name, request.toString()));
             if (data.has("response")) {
-                Object rspns = data.get("response");
-                if (rspns instanceof JSONObject) {
-                    data = ((JSONObject) rspns);
-                } else if (rspns instanceof Integer) {
+                Object response = data.get("response");
+                if (response instanceof JSONObject) {
+                    data = ((JSONObject) response);
+                } else if (response instanceof Integer) {
                     data = new JSONObject();
-                    data.put("id", rspns);
-                } else if (rspns instanceof JSONArray) {
+                    data.put("id", response);
+                } else if (response instanceof JSONArray) {
                     data = new JSONObject();
-                    data.put("items", rspns);
+                    data.put("items", response);
                 }
 
                 // Profiles, groups and chats move into the owner cache and are stripped from the
@@ -290,7 +290,7 @@ public class VKApi {
         if (cache.length() == 0) {
             VKApiParams params = new VKApiParams("friends.get");
             params.put("order","hints");
-            params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
+            params.put("fields", ownerFields);
             cache = instance().list(params);
             VKStorage.getInstance().setList(VKStorage.listName("album-3001", userId), cache);
         }
@@ -309,15 +309,15 @@ public class VKApi {
         params.put("code", VKExecutes.getDialogs());
         params.put("count", 60);
         params.put("offset", 0);
-        params.put("fields_user", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
-        params.put("fields_group", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
+        params.put("fields_user", ownerFields);
+        params.put("fields_group", ownerFields);
 
         // Items are dialog ids. send caches the matching profiles, groups and chats before list
         // returns, and getOwner reads from that cache.
-        JSONArray cache = instance().list(params);
-        for (int i = 0; i < cache.length(); i++) {
+        JSONArray dialogIds = instance().list(params);
+        for (int i = 0; i < dialogIds.length(); i++) {
             try {
-                items.add(getOwner(cache.getInt(i)));
+                items.add(getOwner(dialogIds.getInt(i)));
             } catch (Throwable th) { }
         }
         return items;
@@ -328,10 +328,10 @@ public class VKApi {
      * empty array.
      */
     public JSONArray list(VKApiParams params) {
-        JSONObject cache = send(params);
+        JSONObject reply = send(params);
         try {
-            if (cache.has("items") && (cache.get("items") instanceof JSONArray)) {
-                return cache.getJSONArray("items");
+            if (reply.has("items") && (reply.get("items") instanceof JSONArray)) {
+                return reply.getJSONArray("items");
             }
         } catch (Throwable th) { }
 
@@ -347,11 +347,11 @@ public class VKApi {
         vkThreads.postRunnable(new Runnable() {
             @Override
             public void run() {
-                JSONObject cache = instance().send(params);
-                Object result = cache;
-                if (cache != null && cache.has("items")) {
+                JSONObject reply = instance().send(params);
+                Object result = reply;
+                if (reply != null && reply.has("items")) {
                     try {
-                        result = cache.getJSONArray("items");
+                        result = reply.getJSONArray("items");
                     } catch (Throwable ex) {
                         result = new JSONArray();
                     }
@@ -427,9 +427,9 @@ public class VKApi {
      * failure.
      */
     private String sendRequest(String method, String post) {
-        Log.e("VKSendRequest", String.valueOf(BASE_URL + "/" + method));
+        Log.e("VKSendRequest", BASE_URL + "/" + method);
 
-        String string = null;
+        String response = null;
         HttpURLConnection urlConnection = null;
         try {
 
@@ -456,17 +456,17 @@ public class VKApi {
             if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
                 inputStream = new GZIPInputStream(inputStream);
             }
-            string = streamToString(inputStream);
-            Log.e("VKSendRequest", "result: " + string);
+            response = streamToString(inputStream);
+            Log.e("VKSendRequest", "result: " + response);
         } catch (Throwable th) {
             Log.e("VKSendRequest", "error: " + th);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
-            string = null;
+            response = null;
         }
 
-        return string;
+        return response;
     }
 
     /**

@@ -78,7 +78,7 @@ public class VKDownloader extends Service {
 	 * A fixed id makes every progress update replace the same notification. Error notifications
 	 * use random ids so they stay separate.
 	 */
-	private final int nid = 15;
+	private final int notificationId = 15;
 	private PendingIntent contentIntent;
 	private DownloadThread thread;
 
@@ -122,7 +122,7 @@ public class VKDownloader extends Service {
 					// catch absorbs that case.
 					AppCenter.getInstance().sendEvent(AppCenter.DOWNLOAD_PROGRESS, PROGRESS, activeAudio.getItemId());
 					mBuilder.setNumber(getSize()).setProgress(100, progress, false).setContentTitle(bigText).setContentText(text).setContentIntent(contentIntent);
-					mNotifyManager.notify(nid, mBuilder.build());
+					mNotifyManager.notify(notificationId, mBuilder.build());
 				} catch (Throwable e) {
 					Log.e("VKDownloader", "updateNotification: " + e);
 				}
@@ -137,10 +137,10 @@ public class VKDownloader extends Service {
 				try {
 					Intent notificationIntent = new Intent(VKDownloader.this, BaseActivity.class);
 					PendingIntent contentIntent = PendingIntent.getActivity(VKDownloader.this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-					NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(VKDownloader.this);
-					dBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(VKDownloader.this);
+					builder.setSmallIcon(android.R.drawable.stat_notify_error)
 							.setContentText("Вконтакте лагает. Мы пытались как могли, но ВК глючит :(").setContentIntent(contentIntent).setContentTitle(name);
-					mNotifyManager.notify(Helper.rand(), dBuilder.build());
+					mNotifyManager.notify(Helper.rand(), builder.build());
 					Toast.makeText(VKDownloader.this, "Попробуйте позже", Toast.LENGTH_SHORT).show();
 				} catch (Throwable e) {
 					Log.e("VKDownloader", "showVKError: " + e);
@@ -161,7 +161,7 @@ public class VKDownloader extends Service {
 					thread.interrupt();
 				} catch (Throwable ignored) {
 				}
-				mNotifyManager.cancel(nid);
+				mNotifyManager.cancel(notificationId);
 				AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
 			}
 		});
@@ -203,7 +203,7 @@ public class VKDownloader extends Service {
 			int minutes = (seconds % 3600) / 60;
 			result += Helper.declOfNum(minutes, new String[]{"минута", "минуты", "минут"}) + " ";
 		}
-		int second = (int) (seconds % 60);
+		int second = seconds % 60;
 		result += Helper.declOfNum(second, new String[]{"секунда", "секунды", "секунд"});
 		return result;
 	}
@@ -213,13 +213,13 @@ public class VKDownloader extends Service {
 		super.onStartCommand(intent, flags, startId);
 		// START_STICKY can restart the service with a null intent, which this check ignores.
 		if (intent != null && intent.hasExtra("audio")) {
-			VKAudio fileModel = VKAudio.parse(intent.getStringExtra("audio"));
-			if (fileModel != null && !TextUtils.isEmpty(fileModel.url) && fileModel.owner_id != 0) {
+			VKAudio audio = VKAudio.parse(intent.getStringExtra("audio"));
+			if (audio != null && !TextUtils.isEmpty(audio.url) && audio.owner_id != 0) {
 				// ids guards against queueing the same item twice. A track that is already active
 				// is no longer in ids.
-				if (ids.indexOf(fileModel.getItemId()) == -1) {
-					audios.add(fileModel);
-					ids.add(fileModel.getItemId());
+				if (ids.indexOf(audio.getItemId()) == -1) {
+					audios.add(audio);
+					ids.add(audio.getItemId());
 					if (ContextCompat.checkSelfPermission(VKDownloader.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 						AppCenter.getInstance().sendEvent(AppCenter.UPDATE_COUNT, getSize());
 						startDownload();
@@ -266,7 +266,7 @@ public class VKDownloader extends Service {
 					try {
 						String name = activeAudio.artist + " - " + activeAudio.title;
 						mBuilder.setProgress(100, 0, true).setContentTitle(name).setContentText("Начинаю загрузку").setContentIntent(contentIntent);
-						mNotifyManager.notify(nid, mBuilder.build());
+						mNotifyManager.notify(notificationId, mBuilder.build());
 					} catch (Throwable e) {
 						Log.e("VKDownloader", "createNotification: " + e);
 						AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
@@ -286,7 +286,7 @@ public class VKDownloader extends Service {
 	private String createFileName() {
 		String fileName = activeAudio.artist + " " + "-" + " " + activeAudio.title;
 		// Dots are stripped after truncation, so the ".mp3" added later is the only extension.
-		fileName = Helper.truncate(String.valueOf(fileName), 24);
+		fileName = Helper.truncate(fileName, 24);
 		fileName = fileName
 				.replaceAll("\\.", "").replaceAll("\\*", "").replaceAll(":", "").replaceAll("<", "").replaceAll(">", "").replaceAll("\\?", "")
 				.replaceAll("\\|", "").replaceAll("\\+", "").replaceAll(",", "").replaceAll(";", "").replaceAll("=", "").replaceAll("\\[", "")
@@ -468,9 +468,9 @@ public class VKDownloader extends Service {
 				return DOWNLOAD_ERROR_ALL;
 			}
 
-			RandomAccessFile cacheFileStream = null;
+			RandomAccessFile fileStream = null;
 			OutputStream documentFileStream = null;
-			BufferedInputStream fis = null;
+			BufferedInputStream bufferedInput = null;
 
 			try {
 				Log.e("VKDownloader", "DownloadUrl: " + activeAudio.url);
@@ -506,7 +506,7 @@ public class VKDownloader extends Service {
 					InputStream input = connection.getInputStream();
 					activeAudio.size = fileLength;
 					boolean isUri;
-					fis = new BufferedInputStream(input);
+					bufferedInput = new BufferedInputStream(input);
 
 					String finishPath;
 
@@ -519,36 +519,36 @@ public class VKDownloader extends Service {
 						finishPath = String.valueOf(music.getUri());
 						isUri = true;
 					} else {
-						File cacheFile = new File(pathPhone);
-						boolean isChatsPath = false;
+						File targetFile = new File(pathPhone);
+						boolean useDefaultFolder = false;
 
 						// Если нет доступа к папке, то используем папку по умолчанию
-						if (!cacheFile.canWrite()) {
-							isChatsPath = true;
+						if (!targetFile.canWrite()) {
+							useDefaultFolder = true;
 						}
 						// если файла или папки нет, то пытаемся создать
-						if (!cacheFile.exists()) {
-							if (cacheFile.mkdir()) {
-								isChatsPath = false;
+						if (!targetFile.exists()) {
+							if (targetFile.mkdir()) {
+								useDefaultFolder = false;
 							} else {
-								isChatsPath = true;
+								useDefaultFolder = true;
 							}
 						}
 
 						// The fallback "VK Music" folder is saved as the new setting only when
 						// this call creates it. An existing one is used without being saved.
-						if (isChatsPath && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+						if (useDefaultFolder && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							String state = Environment.getExternalStorageState();
 							if (Environment.MEDIA_MOUNTED.equals(state)) {
 								File rootExternal = Environment.getExternalStorageDirectory();
-								File cacheFile2 = new File(rootExternal.getAbsolutePath() + "/VK Music");
-								if (!cacheFile2.exists()) {
-									if (cacheFile2.mkdir()) {
-										AppSettings.instance().setFolder(cacheFile2.getAbsolutePath());
-										cacheFile = new File(cacheFile2, cacheFile.getName());
+								File defaultFolder = new File(rootExternal.getAbsolutePath() + "/VK Music");
+								if (!defaultFolder.exists()) {
+									if (defaultFolder.mkdir()) {
+										AppSettings.instance().setFolder(defaultFolder.getAbsolutePath());
+										targetFile = new File(defaultFolder, targetFile.getName());
 									}
 								} else {
-									if (cacheFile2.canWrite()) cacheFile = new File(cacheFile2, cacheFile.getName());
+									if (defaultFolder.canWrite()) targetFile = new File(defaultFolder, targetFile.getName());
 								}
 							}
 						}
@@ -556,7 +556,7 @@ public class VKDownloader extends Service {
 						try {
 							// A file already at this path is always removed before writing, so a
 							// track with the same name replaces the earlier file.
-							if (cacheFile.exists() && cacheFile.delete())
+							if (targetFile.exists() && targetFile.delete())
 								Log.e("VKDownloader", "delete old File #1");
 						} catch (Throwable ignored) {
 						}
@@ -569,17 +569,17 @@ public class VKDownloader extends Service {
 							total = Long.valueOf(contentRange.substring("bytes=".length()).split("-")[0]);
 						}
 						if (contentRange == null) {
-							if (cacheFile.exists()) {
-								if (cacheFile.delete()) {
+							if (targetFile.exists()) {
+								if (targetFile.delete()) {
 									Log.e("VKDownloader", "delete old File #2");
 								}
 							}
 						}
 
-						cacheFileStream = new RandomAccessFile(cacheFile, "rw");
-						cacheFileStream.seek(total);
+						fileStream = new RandomAccessFile(targetFile, "rw");
+						fileStream.seek(total);
 
-						finishPath = cacheFile.getAbsolutePath();
+						finishPath = targetFile.getAbsolutePath();
 						isUri = false;
 					}
 
@@ -594,7 +594,7 @@ public class VKDownloader extends Service {
 					long end = System.currentTimeMillis();
 					long start = System.currentTimeMillis();
 					// Each read takes at most 1024 bytes, however large the buffer is.
-					while ((read = fis.read(data, 0, 1024)) != -1) {
+					while ((read = bufferedInput.read(data, 0, 1024)) != -1) {
 						if (progress == 100) break;
 						total += read;
 						progressCount += read;
@@ -616,8 +616,8 @@ public class VKDownloader extends Service {
 							// seconds. sumProgress starts at 1, so a slow link never divides by 0.
 							int time = (int) (((fileLength - total) * (end - start) / sumProgress) / 1000);
 							progressCount = 0;
-							String size = String.valueOf(progress) + "% | " + Helper.size(fileLength) + " | Осталось " + duration(time);
-							updateNotification(progress, activeAudio.artist + " - " + activeAudio.title, String.valueOf(size));
+							String progressText = String.valueOf(progress) + "% | " + Helper.size(fileLength) + " | Осталось " + duration(time);
+							updateNotification(progress, activeAudio.artist + " - " + activeAudio.title, progressText);
 							lastUpdate = end;
 						}
 
@@ -626,7 +626,7 @@ public class VKDownloader extends Service {
 								documentFileStream.write(data, 0, read);
 							}
 						} else {
-							cacheFileStream.write(data, 0, read);
+							fileStream.write(data, 0, read);
 						}
 						progress = (int) ((total * 100) / fileLength);
 					}
@@ -647,8 +647,8 @@ public class VKDownloader extends Service {
 								showVKError(name);
 							}
 						});
-						cacheFileStream.close();
-						fis.close();
+						fileStream.close();
+						bufferedInput.close();
 						return DOWNLOAD_ERROR_VK;
 					}
 
@@ -656,9 +656,9 @@ public class VKDownloader extends Service {
 						if (documentFileStream != null) {
 							documentFileStream.close();
 						}
-					} else cacheFileStream.close();
+					} else fileStream.close();
 
-					fis.close();
+					bufferedInput.close();
 
 					if (activeAudio.isFile()) {
 						Log.e("VKDownloader", "download done");
@@ -676,7 +676,7 @@ public class VKDownloader extends Service {
 				Log.e("VKDownloader", "error: " + String.valueOf(isDownload));
 
 				try {
-					if (cacheFileStream != null) cacheFileStream.close();
+					if (fileStream != null) fileStream.close();
 				} catch (Throwable ignored) {
 				}
 
@@ -686,7 +686,7 @@ public class VKDownloader extends Service {
 				}
 
 				try {
-					if (fis != null) fis.close();
+					if (bufferedInput != null) bufferedInput.close();
 				} catch (Throwable ignored) {
 				}
 

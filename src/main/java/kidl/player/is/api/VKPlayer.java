@@ -220,9 +220,9 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
      */
     private void go() {
         try {
-            VKAudio save = Application.getFile(activeAudio.getItemId());
-            if (save != null) {
-                activeAudio = save;
+            VKAudio saved = Application.getFile(activeAudio.getItemId());
+            if (saved != null) {
+                activeAudio = saved;
             }
         } catch (Throwable ignore) {
 
@@ -313,11 +313,11 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
                         }
                     } else {
                         try {
-                            Allocator mAllocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
+                            Allocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
 
                             DataSource dataSource = new DefaultUriDataSource(Application.context, null, VKApi.USER_AGENT);
                             ExtractorSampleSource sampleSource = new ExtractorSampleSource(
-                                    activeAudio.getUri(), dataSource, mAllocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
+                                    activeAudio.getUri(), dataSource, allocator, BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE);
 
                             MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource,
                                     MediaCodecSelector.DEFAULT);
@@ -545,20 +545,20 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         try {
-            String e = String.valueOf(error);
+            String message = String.valueOf(error);
             // Errors are told apart by their text. ExoPlayerImplInternal switches to MediaPlayer
             // and restarts the same track. NullPointerException advances, or stops when the queue
             // is empty. FileNotFoundException and anything else take no action.
-            if (e.contains("ExoPlayerImplInternal")) {//need use default
+            if (message.contains("ExoPlayerImplInternal")) {//need use default
                 isOldPlayer = true;
                 go();
-            } else if (e.contains("NullPointerException")) {
+            } else if (message.contains("NullPointerException")) {
                 if (audios != null && audios.size() != 0) {
                     next();
                 } else {
                     finishPlayer();
                 }
-            } else if (e.contains("FileNotFoundException")) {
+            } else if (message.contains("FileNotFoundException")) {
             }
         } catch (Throwable e) {
             next();
@@ -580,12 +580,12 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
      * resumes unless already loading or playing.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         what = Math.abs(what);
 
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             next();
-        } else if (what == 1) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             next();
         } else if (what == 38) {
             try {
@@ -601,7 +601,7 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 status = STATUS_LOADING;
@@ -636,40 +636,40 @@ public class VKPlayer implements ExoPlayer.Listener, MediaPlayer.OnInfoListener,
      * Position in whole seconds, truncated; 90500 ms gives 90.
      */
     public int getCurrentPosition() {
-        int ofBool = 0;
+        int seconds = 0;
         try {
             if (isOldPlayer) {
                 if (mediaPlayer != null) {
-                    ofBool = mediaPlayer.getCurrentPosition() / 1000;
+                    seconds = mediaPlayer.getCurrentPosition() / 1000;
                 } else {
-                    ofBool = 0;
+                    seconds = 0;
                 }
             } else {
                 if (exoPlayer != null) {
-                    ofBool = (int) (exoPlayer.getCurrentPosition() / 1000L);
+                    seconds = (int) (exoPlayer.getCurrentPosition() / 1000L);
                 } else {
-                    ofBool = 0;
+                    seconds = 0;
                 }
             }
         } catch (Throwable ignore) {
 
         }
 
-        return ofBool;
+        return seconds;
     }
 
     /**
      * Takes seconds; 90 seeks to 90000 ms. The MediaPlayer path narrows to int before multiplying.
      */
-    public void setCurrentPosition(long sek) {
+    public void setCurrentPosition(long seconds) {
         try {
             if (isOldPlayer) {
                 if (mediaPlayer != null) {
-                    mediaPlayer.seekTo(((int) sek) * 1000);
+                    mediaPlayer.seekTo(((int) seconds) * 1000);
                 }
             } else {
                 if (exoPlayer != null) {
-                    exoPlayer.seekTo(sek * 1000);
+                    exoPlayer.seekTo(seconds * 1000);
                 }
             }
         } catch (Throwable ignore) {

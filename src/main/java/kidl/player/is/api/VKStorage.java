@@ -79,21 +79,21 @@ public class VKStorage {
      * Runs on the caller's thread. Deleting first keeps one row per item id, and unix_time sets
      * the order used by getFiles.
      */
-    public void addFile(VKAudio attach) {
-        Log.e("VKDownloader", "ADD_FILE: " + attach);
-        Application.addFile(attach);
+    public void addFile(VKAudio audio) {
+        Log.e("VKDownloader", "ADD_FILE: " + audio);
+        Application.addFile(audio);
 
         SQLiteDatabaseFixed db = null;
         try {
             db = SQLiteDatabaseFixed.instance();
 
-            db.delete("files", "item_id = ?", new String[]{String.valueOf(attach.getItemId())});
+            db.delete("files", "item_id = ?", new String[]{String.valueOf(audio.getItemId())});
 
             ContentValues cv = new ContentValues();
-            cv.put("json", String.valueOf(attach));
-            cv.put("item_id", attach.getItemId());
-            cv.put("file", String.valueOf(attach.file));
-            cv.put("unix_time", Long.valueOf(Helper.getUnix()));
+            cv.put("json", String.valueOf(audio));
+            cv.put("item_id", audio.getItemId());
+            cv.put("file", String.valueOf(audio.file));
+            cv.put("unix_time", Helper.getUnix());
 
             db.insert("files", cv);
         } catch (Throwable ignore) {
@@ -126,10 +126,10 @@ public class VKStorage {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int json = cursor.getColumnIndex("json");
+                    int jsonColumn = cursor.getColumnIndex("json");
                     do {
                         try {
-                            array.put(new JSONObject(cursor.getString(json)));
+                            array.put(new JSONObject(cursor.getString(jsonColumn)));
                         } catch (Throwable e) {
                             Log.e("GetFiles", "error:" + e);
                         }
@@ -168,10 +168,10 @@ public class VKStorage {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    int json = cursor.getColumnIndex("json");
+                    int jsonColumn = cursor.getColumnIndex("json");
                     do {
                         try {
-                            array.put(new JSONObject(cursor.getString(json)));
+                            array.put(new JSONObject(cursor.getString(jsonColumn)));
                         } catch (Throwable ignore) {
 
                         }
@@ -197,7 +197,7 @@ public class VKStorage {
      * Replaces the whole list. The delete runs before the transaction, and an item that fails is
      * skipped on its own without stopping the rest.
      */
-    public void setList(String list_id, JSONArray attach) {
+    public void setList(String list_id, JSONArray items) {
         SQLiteDatabaseFixed db = null;
         try {
             db = SQLiteDatabaseFixed.instance();
@@ -205,9 +205,9 @@ public class VKStorage {
             db.delete("lists", "list_id = ?", new String[]{list_id});
 
             db.startTransaction();
-            for (int i = 0; i < attach.length(); i++) {
+            for (int i = 0; i < items.length(); i++) {
                 try {
-                    JSONObject item = attach.getJSONObject(i);
+                    JSONObject item = items.getJSONObject(i);
 
                     ContentValues cv = new ContentValues();
                     cv.put("list_id", list_id);
@@ -259,7 +259,7 @@ public class VKStorage {
                     ContentValues cv = new ContentValues();
                     for (VKOwner owner : owners) {
                         cv.put("json", String.valueOf(owner));
-                        cv.put("owner_id", Integer.valueOf(owner.id));
+                        cv.put("owner_id", owner.id);
 
                         db.replace("owners", cv);
                     }
@@ -290,10 +290,10 @@ public class VKStorage {
                     Cursor cursor = db.query("owners", new String[]{"json"}, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            int json = cursor.getColumnIndex("json");
+                            int jsonColumn = cursor.getColumnIndex("json");
                             do {
                                 try {
-                                    VKApi.instance().pushOwner(VKOwner.parse(new JSONObject(cursor.getString(json))));
+                                    VKApi.instance().pushOwner(VKOwner.parse(new JSONObject(cursor.getString(jsonColumn))));
                                 } catch (Throwable ignore) {
 
                                 }

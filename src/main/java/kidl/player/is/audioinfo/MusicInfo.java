@@ -16,11 +16,11 @@ public class MusicInfo {
         return info;
     }
 
-    public static MusicInfo getUrlInfo(String str, String item_id) {
+    public static MusicInfo getUrlInfo(String url, String item_id) {
         MusicInfo info = new MusicInfo();
         info.itemId = item_id;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(str).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(14000);
             conn.setReadTimeout(20000);
             conn.connect();

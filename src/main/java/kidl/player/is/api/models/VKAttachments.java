@@ -55,47 +55,47 @@ public class VKAttachments{
 	 */
 	public JSONArray toJSONArray() throws JSONException{
 		JSONArray ret = new JSONArray();
-		JSONObject arr;
+		JSONObject entry;
 		Object item;
 		if (media != null){
 			for (int i = 0; i < media.size(); i++) {
 				item = media.get(i);
-				arr = new JSONObject();
+				entry = new JSONObject();
 				if (item instanceof VKVideo){
-					arr.put("type", "video");
-					arr.put("video", new JSONObject(item.toString()));
-					ret.put(arr);
+					entry.put("type", "video");
+					entry.put("video", new JSONObject(item.toString()));
+					ret.put(entry);
 				}else if  (item instanceof VKPhoto){
-					arr.put("type", "photo");
-					arr.put("photo", new JSONObject(item.toString()));
-					ret.put(arr);
+					entry.put("type", "photo");
+					entry.put("photo", new JSONObject(item.toString()));
+					ret.put(entry);
 				}
 			}
 		}
 		if (music != null){
 			for (int i = 0; i < music.size(); i++) {
 				item = music.get(i);
-				arr = new JSONObject();
-				arr.put("type", "audio");
+				entry = new JSONObject();
+				entry.put("type", "audio");
 				// music holds only VKAudio, so this cast always holds.
-				arr.put("audio", ((VKAudio)item).toJSONObject());
-				ret.put(arr);
+				entry.put("audio", ((VKAudio)item).toJSONObject());
+				ret.put(entry);
 			}
 		}
 		if (other != null){
 			for (int i = 0; i < other.size(); i++) {
 				item = other.get(i);
-				arr = new JSONObject();
+				entry = new JSONObject();
 				if (item instanceof VKPost){
 					VKPost v = (VKPost) item;
 					if (v.this_comment){
-						arr.put("type", "wall_reply");
-						arr.put("wall_reply", new JSONObject(v.toString()));
+						entry.put("type", "wall_reply");
+						entry.put("wall_reply", new JSONObject(v.toString()));
 					} else { 
-						arr.put("type", "wall");
-						arr.put("wall", new JSONObject(v.toString()));
+						entry.put("type", "wall");
+						entry.put("wall", new JSONObject(v.toString()));
 					}
-					ret.put(arr);
+					ret.put(entry);
 				}
 			}
 		}

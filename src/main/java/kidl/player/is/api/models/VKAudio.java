@@ -77,7 +77,7 @@ public class VKAudio extends VKModel{
 		try {
 			json = new JSONObject(response);
 			e = newInstance(json);
-		} catch (Throwable e1) {}
+		} catch (Throwable ignored) {}
 		return e;
 	}
 	 
@@ -108,10 +108,10 @@ public class VKAudio extends VKModel{
 		if (item.has("genre_id")) e.genre_id = item.getInt("genre_id");
 		// Without a file in the JSON, looks up a stored local copy by item id, e.g. "audio5_7".
 		if (TextUtils.isEmpty(e.file)){
-			VKAudio t = Application.getFile(e.getItemId());
-			if (t != null){
+			VKAudio stored = Application.getFile(e.getItemId());
+			if (stored != null){
 				e.isFile = true;
-				e.file = t.file;
+				e.file = stored.file;
 			}else{
 				e.isFile = false;
 				e.file = "";

@@ -33,16 +33,16 @@ public class VKOwner extends VKModel{
 	/**
 	 * The "..." name marks this placeholder as empty for isEmpty().
 	 */
-	public VKOwner(int OID){
-		id = OID;
+	public VKOwner(int ownerId){
+		id = ownerId;
 		object = null;
 		name = "...";
 		photo = null;
 		photoBig = null;
 		// Groups are stored negated, as parse does, e.g. -42.
-		if (OID >= 1000000000 || (OID <= 0 && -2000000000 <= OID)) {
-			if (OID < 0 || (OID > 1000000000  && OID < 2000000000)) type = GROUP;
-			else if (OID == 0) type = LINK;
+		if (ownerId >= 1000000000 || (ownerId <= 0 && -2000000000 <= ownerId)) {
+			if (ownerId < 0 || (ownerId > 1000000000  && ownerId < 2000000000)) type = GROUP;
+			else if (ownerId == 0) type = LINK;
 			else{
 				object = 0;
 				type = CHAT;
@@ -129,8 +129,8 @@ public class VKOwner extends VKModel{
 			prof.type = USER;
 			if (o.has("last_seen")){
 				JSONObject last = o.getJSONObject("last_seen");
-				int [] cc = new int[2];
-				cc[0] = last.getInt("time");
+				int [] lastSeen = new int[2];
+				lastSeen[0] = last.getInt("time");
 				// Collapses the platform code into one of two last_type values, 1 or 2, stored in
 				// the second slot.
 				switch (last.getInt("platform")) {
@@ -139,12 +139,12 @@ public class VKOwner extends VKModel{
 					case 4:	
 					case 5:
 					case 6:
-						cc[1] = 1;
+						lastSeen[1] = 1;
 						break;
-					default: cc[1] = 2;
+					default: lastSeen[1] = 2;
 						break;
 				}
-				prof.object = cc;
+				prof.object = lastSeen;
 			}
 		} else if (o.has("url")){
 			prof.id = 0;
