@@ -82,16 +82,16 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder> 
 
     /**
      * With update set, all held dialogs are dropped first; otherwise new ones are appended. A
-     * dialog whose id is already held is skipped, so duplicates inside _items keep their first
+     * dialog whose id is already held is skipped, so duplicates inside newItems keep their first
      * occurrence.
      */
-    public void addItems(ArrayList<ChatDialog> _items, boolean update ){
+    public void addItems(ArrayList<ChatDialog> newItems, boolean update ){
         if(update){
             items = new ArrayList<>();
             ids = new ArrayList<>();
         }
 
-        for(ChatDialog dialog: _items){
+        for(ChatDialog dialog: newItems){
             if(ids.indexOf(dialog.id) != -1)
                 continue;
 

@@ -225,9 +225,9 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder _holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // The ad loads when its holder is created, so there is nothing to bind.
-        if(_holder instanceof AdsHolder)
+        if(viewHolder instanceof AdsHolder)
             return;
         Object o;
         if(isSearch) {
@@ -236,29 +236,29 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
             o = items.get(position);
         }
         if(o instanceof VKAudio) {
-            VKAudio _audio = (VKAudio) o;
+            VKAudio listed = (VKAudio) o;
             VKAudio audio;
 
             // Phone tracks are shown as they are. An online track with no file path is replaced by
             // the saved copy from Application.getFile when one exists. Either a found copy or a
             // track with a path gets isFile set on the object itself.
-            if(_audio.fromPhone) {
-                audio = _audio;
+            if(listed.fromPhone) {
+                audio = listed;
             } else {
-                if(TextUtils.isEmpty(_audio.file)) { // file not exist
-                    VKAudio vkAudio = Application.getFile(_audio.getItemId());
-                    if(vkAudio == null) {
-                        audio = _audio;
+                if(TextUtils.isEmpty(listed.file)) { // file not exist
+                    VKAudio saved = Application.getFile(listed.getItemId());
+                    if(saved == null) {
+                        audio = listed;
                     } else {
-                        audio = vkAudio;
+                        audio = saved;
                         audio.isFile = true;
                     }
                 } else {
-                    audio = _audio;
+                    audio = listed;
                     audio.isFile = true;
                 }
             }
-            final AudioItemView audioItemView = (AudioItemView) _holder.itemView;
+            final AudioItemView audioItemView = (AudioItemView) viewHolder.itemView;
             // Blocked tracks are dimmed to 40% opacity.
             audioItemView.setAlpha(audio.block ? 0.4f : 1f);
             audioItemView.title.setText(audio.title);
@@ -344,15 +344,15 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
             }
         } else if(o instanceof VKAlbum) {
             VKAlbum album = (VKAlbum) o;
-            final AlbumItemView albumItemView = (AlbumItemView) _holder.itemView;
+            final AlbumItemView albumItemView = (AlbumItemView) viewHolder.itemView;
             albumItemView.setAlbum(album.title);
         } else if(o instanceof VKPost) {
             VKPost post = (VKPost) o;
-            final PostHolder holder = (PostHolder) _holder;
+            final PostHolder holder = (PostHolder) viewHolder;
             holder.setPost(post);
         } else if(o instanceof VKOwner) {
             final VKOwner owner = (VKOwner) o;
-            OwnerView ownerView = (OwnerView) ((OwnerHolder) _holder).itemView;
+            OwnerView ownerView = (OwnerView) ((OwnerHolder) viewHolder).itemView;
             ownerView.avatarView.set(owner);
             ownerView.ownerName.setText(owner.name);
         }
@@ -379,9 +379,9 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
      * otherwise String.valueOf. So [a1, a1, "ADS", "ADS"] adds a1 once and "ADS" once, and a later
      * "ADS" is never added.
      */
-    public void addItems(ArrayList _items) {
-        for(int i = 0 ; i < _items.size() ; i++) {
-            Object o = _items.get(i);
+    public void addItems(ArrayList newItems) {
+        for(int i = 0 ; i < newItems.size() ; i++) {
+            Object o = newItems.get(i);
             if(String.valueOf(o).equals("ADS")) {
 
             }

@@ -71,7 +71,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Holders are recycled, so the background is reset on every bind.
-        holder.itemView.setBackgroundColor(0);
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         ChatMessage item = getMessage(position);
         // Null at position 0 thanks to getMessage's bounds check. It is used to group consecutive
         // messages from one sender.
@@ -90,14 +90,14 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             anonIn.body.removeAllViews();
 
             if(!TextUtils.isEmpty(item.message)) {
-                anonIn.body.addView(UI.createText(item.message,item.text_size),new LinearLayout.LayoutParams(-2,-2));
+                anonIn.body.addView(UI.createText(item.message,item.text_size),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             FixedTextView name = UI.createText("Анонимное сообщение",0);
             name.setTypeface(null, Typeface.BOLD);
             name.setTextColor(Color.parseColor("#ac9c62"));
             name.setPadding(UI.dp(8),UI.dp(4),UI.dp(8),UI.dp(2));
             // Index 0 puts the label above the text added earlier.
-            anonIn.body.addView(name,0,new LinearLayout.LayoutParams(-2,-2));
+            anonIn.body.addView(name,0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
             anonIn.userPhoto.setVisibility(View.VISIBLE);
             // A recycled row may come from a follow-up, so its spacer and padding are reset.
@@ -115,7 +115,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             HolderOut out = (HolderOut) holder;
             out.body.removeAllViews();
             if(!TextUtils.isEmpty(item.message)) {
-                out.body.addView(UI.createText(item.message, item.text_size), new LinearLayout.LayoutParams(-2, -2));
+                out.body.addView(UI.createText(item.message, item.text_size), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             // A follow-up from the same sender gets the background without a tail.
             if(prevItem != null && prevItem.from_id == item.from_id) {
@@ -132,7 +132,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             HolderChatIn holderChatIn = (HolderChatIn) holder;
             holderChatIn.body.removeAllViews();
             if(!TextUtils.isEmpty(item.message)) {
-                holderChatIn.body.addView(UI.createText(item.message, item.text_size), new LinearLayout.LayoutParams(-2, -2));
+                holderChatIn.body.addView(UI.createText(item.message, item.text_size), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if(prevItem != null && prevItem.from_id == item.from_id) { /* same sender as previous message */
                 holderChatIn.userPhoto.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
                 name.setTypeface(null, Typeface.BOLD);
                 name.setTextColor(Color.parseColor("#4F81B6"));
                 name.setPadding(UI.dp(8),UI.dp(4),UI.dp(8),UI.dp(2));
-                holderChatIn.body.addView(name,0,new LinearLayout.LayoutParams(-2,-2));
+                holderChatIn.body.addView(name,0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 holderChatIn.userPhoto.setImageURI(Uri.parse(item.from.photo));
             }
@@ -174,9 +174,9 @@ public class MessagesAdapter extends RecyclerView.Adapter {
         return item.out ? 1 : 0;
     }
 
-    public ChatMessage getMessage(int _pos) {
+    public ChatMessage getMessage(int position) {
         // Returns null for any position outside the list, including -1.
-        return _pos < 0 || _pos >= items.size() ? null : items.get(_pos);
+        return position < 0 || position >= items.size() ? null : items.get(position);
     }
 
     @Override
@@ -184,8 +184,8 @@ public class MessagesAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
-    public void addItems(ArrayList<ChatMessage> _items) {
-        for(ChatMessage item : _items) {
+    public void addItems(ArrayList<ChatMessage> newItems) {
+        for(ChatMessage item : newItems) {
             // Duplicates by id are skipped. New messages go to the end with one insert
             // notification each.
             if(ids.indexOf(item.id) == -1) {
@@ -202,10 +202,10 @@ public class MessagesAdapter extends RecyclerView.Adapter {
      * Replaces everything without a duplicate check. Each message goes in at index 0, so
      * [m1,m2,m3] is stored as [m3,m2,m1], while ids keep input order.
      */
-    public void setItems(ArrayList<ChatMessage> _items) {
+    public void setItems(ArrayList<ChatMessage> newItems) {
         items = new ArrayList<>();
         ids = new ArrayList<>();
-        for(ChatMessage item : _items) {
+        for(ChatMessage item : newItems) {
             ids.add(item.id);
             items.add(0,item);
         }

@@ -25,11 +25,11 @@ import kidl.player.is.views.SimpleTextView;
  */
 public class SettingsAdapter extends RecyclerView.Adapter {
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder viewHolder;
-        if (position == 1) {
+        if (viewType == 1) {
             FrameLayout item = new FrameLayout(viewGroup.getContext());
-            item.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(50)));
+            item.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
             SwitchCompat switchCompat = new SwitchCompat(viewGroup.getContext());
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UI.dp(100), UI.dp(50));
@@ -42,7 +42,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
             SimpleTextView title = new SimpleTextView(viewGroup.getContext());
             title.setTextColor(Color.BLACK);
             title.setTextSize(15);
-            lp = new FrameLayout.LayoutParams(-2, -2);
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.LEFT;
             // The title is placed by a fixed top margin rather than by gravity, so its position
             // depends on the 50dp row height.
@@ -54,7 +54,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
             LinearLayout item = new LinearLayout(viewGroup.getContext());
             item.setPadding(UI.dp(8), UI.dp(8), UI.dp(8), UI.dp(6));
             item.setOrientation(LinearLayout.VERTICAL);
-            item.setLayoutParams(new FrameLayout.LayoutParams(-1, UI.dp(56)));
+            item.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(56)));
 
             TextView title = new TextView(viewGroup.getContext());
             title.setTextColor(Color.BLACK);
@@ -114,8 +114,8 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                     switchHolder.switchCompat.setChecked(AppSettings.instance().showSize);
                     switchHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            AppSettings.instance().setShowSize(b);
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                            AppSettings.instance().setShowSize(isChecked);
                         }
                     });
                     break;
@@ -125,8 +125,8 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                     switchHolder.switchCompat.setChecked(AppSettings.instance().swipeBack);
                     switchHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            AppSettings.instance().setSwipeBack(b);
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                            AppSettings.instance().setSwipeBack(isChecked);
                         }
                     });
                     break;
