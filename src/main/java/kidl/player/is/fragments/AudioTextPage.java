@@ -1,5 +1,6 @@
 package kidl.player.is.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -27,9 +28,9 @@ public class AudioTextPage extends Page {
     public View onViewPage(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         FrameLayout main_layout = new FrameLayout(getContext());
         bar = new ActionBar(getContext());
-        main_layout.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
+        main_layout.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         ScrollView scrollView = new ScrollView(getContext());
-        FrameLayout.LayoutParams scroll_params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scroll_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // FrameLayout stacks its children, so the scroll view is pushed down by bar.marginTop to
         // start below the action bar.
         scroll_params.setMargins(0, bar.marginTop, 0, 0);
@@ -37,12 +38,12 @@ public class AudioTextPage extends Page {
 
         FrameLayout layout = new FrameLayout(getContext());
         layout.setPadding(UI.dp(16), UI.dp(16), UI.dp(16), UI.dp(16));
-        scrollView.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        scrollView.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView = new TextView(getContext());
-        textView.setTextColor(0xFF000000);
+        textView.setTextColor(Color.BLACK);
         textView.setGravity(Gravity.CENTER);
 
-        layout.addView(textView, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         return main_layout;

@@ -62,7 +62,7 @@ public class ChatPage extends Page {
     /**
      * Set only in onDisconnectApp and never reset here, so once set, polling stays stopped.
      */
-    private boolean stopAudoUpdate = false;
+    private boolean stopAutoUpdate = false;
     /**
      * getMessages' slot: a new load cancels the one still running, and a cancelled AsyncTask skips
      * onPostExecute. Sends keep a slot of their own, so a send and a poll never cancel each other.
@@ -83,7 +83,7 @@ public class ChatPage extends Page {
         });
         bar.setNavigationIcon(R.mipmap.ic_back);
         bar.setTitle("Загрузка...");
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         list = (RecyclerListView) view.findViewById(R.id.list);
         list.setVerticalScrollBarEnabled(true);
         list.setItemAnimator(null);
@@ -104,7 +104,7 @@ public class ChatPage extends Page {
         // short lists hug it.
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, bar.marginTop, 0, 0);
         list.setLayoutParams(params);
         list.setBackgroundColor(Color.parseColor("#EBF0F4"));
@@ -143,11 +143,11 @@ public class ChatPage extends Page {
 
         input.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Only a new height moves the list: new params on every layout would lay the
                 // page out again on every frame.
-                if (i3 - i1 == i7 - i5) return;
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                if (bottom - top == oldBottom - oldTop) return;
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // The bottom margin follows the input's height minus 3dp, so the list ends just
                 // under the input's top edge as the input grows.
                 params.setMargins(0, bar.marginTop, 0, input.getHeight() - UI.dp(3));
@@ -270,13 +270,13 @@ public class ChatPage extends Page {
     // Polls for messages newer than the last loaded one after a random delay
     private void goUpdate() {
         // Schedules the next poll only while the page is visible and polling has not been stopped.
-        if (isVisible() && !stopAudoUpdate) {
+        if (isVisible() && !stopAutoUpdate) {
             UI.post(new Runnable() {
                 @Override
                 public void run() {
                     // Rechecked because onDisconnectApp may set the flag during the
                     // Helper.rand(2700, 5700) delay.
-                    if (!stopAudoUpdate) {
+                    if (!stopAutoUpdate) {
                         try {
                             // Math.abs turns an empty list's -1 into index 1, which throws and
                             // falls back to a full reload. With one item the index is 0.
@@ -299,7 +299,7 @@ public class ChatPage extends Page {
     @Override
     public void onDisconnectApp() {
         // Stops the polling loop; the flag is cleared nowhere in this class.
-        stopAudoUpdate = true;
+        stopAutoUpdate = true;
     }
 
     private void send(final String text, final boolean anon, final int textSize, final int timeDelete) {
@@ -354,13 +354,13 @@ public class ChatPage extends Page {
 
         time_delete.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                if (i1 == 0) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                if (newVal == 0) {
                     delete_status.setText(Html.fromHtml("<b>Не удалять</b>"));
                 } else {
                     // Helper.declOfNum gets the three word forms for "second", and the label is
-                    // chosen by the count i1.
-                    delete_status.setText(Helper.declOfNum(i1, new String[]{"секунду", "секунды", "секунд"}));
+                    // chosen by the count newVal.
+                    delete_status.setText(Helper.declOfNum(newVal, new String[]{"секунду", "секунды", "секунд"}));
                 }
             }
         });

@@ -206,7 +206,6 @@ public class ChatsPage extends Page {
     }
 
     public static ChatsPage newInstance() {
-        ChatsPage pg = new ChatsPage();
-        return pg;
+        return new ChatsPage();
     }
 }

@@ -103,7 +103,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
             // Status 2 shows the pause icon. Every other status shows the play icon. onEvent
             // repeats this rule and must stay in step with it.
             switch (VKPlayer.getInstance().status) {
-                case 2:
+                case VKPlayer.STATUS_PLAY:
                     playerItem.setIcon(pauseBarIcon);
                     break;
                 default:
@@ -116,7 +116,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (VKPlayer.getInstance().status) {
                         // With status 0 the player page is not opened, and a toast is shown.
-                        case 0:
+                        case VKPlayer.STATUS_DEFAULT:
                             Toast.makeText(getContext(), "Включите сначала музыку", Toast.LENGTH_SHORT).show();
                             return false;
                         default:
@@ -129,13 +129,13 @@ public class ListPage extends Page implements AppCenter.AppListener {
             final SearchView searchView = (SearchView) bar.getMenu().findItem(R.id.action_search).getActionView();
             ((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.mipmap.ic_close);
             ((ImageView) searchView.findViewById(R.id.search_button)).setImageResource(R.mipmap.ic_search);
-            SearchView.SearchAutoComplete mQueryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            mQueryTextView.setTextColor(Color.WHITE);
-            mQueryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
-            mQueryTextView.setHint("Поиск");
-            UI.setCursorDrawableColor(mQueryTextView, Color.WHITE);
-            mQueryTextView.setPadding(UI.dp(12.0F), 0, 0, 0);
-            searchView.findViewById(R.id.search_plate).setBackgroundColor(0);
+            SearchView.SearchAutoComplete queryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            queryTextView.setTextColor(Color.WHITE);
+            queryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
+            queryTextView.setHint("Поиск");
+            UI.setCursorDrawableColor(queryTextView, Color.WHITE);
+            queryTextView.setPadding(UI.dp(12.0F), 0, 0, 0);
+            searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
             searchView.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -189,7 +189,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
         } catch (Throwable e) {
         }
 
-        layout.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
+        layout.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
 
         refresh = new SwipeRefreshLayout(getContext());
         refresh.setColorSchemeResources(R.color.colorPrimary);
@@ -239,7 +239,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                         if (audio.fromPhone || !TextUtils.isEmpty(audio.url)) {
                             // The loading state is shown only if the player reports status 0 for
                             // this item.
-                            if (VKPlayer.getInstance().getStatus(audio.getItemId()) == 0 && view instanceof AudioItemView) {
+                            if (VKPlayer.getInstance().getStatus(audio.getItemId()) == VKPlayer.STATUS_DEFAULT && view instanceof AudioItemView) {
                                 ((AudioItemView) view).showLoading();
                             }
                             VKPlayer.getInstance().setAudios(((MainAdapter) list.getAdapter()).items, audio);
@@ -266,9 +266,9 @@ public class ListPage extends Page implements AppCenter.AppListener {
         mainAdapter = new MainAdapter();
         list.setAdapter(mainAdapter);
 
-        refresh.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        refresh.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Pushes the list down by bar.marginTop so it starts below the bar, which overlays the top
         // of the same FrameLayout.
         params.setMargins(0, bar.marginTop, 0, 0);
@@ -776,7 +776,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
                     public void run() {
                         // Uses the same status-to-icon rule as onViewPage.
                         switch (VKPlayer.getInstance().status) {
-                            case 2:
+                            case VKPlayer.STATUS_PLAY:
                                 playerItem.setIcon(pauseBarIcon);
                                 break;
                             default:

@@ -113,10 +113,10 @@ public class LoginPage extends Page implements ActivityHelper.OnResultActivity {
                 }
             }
         });
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        layoutParams.setMargins(0, UI.dp(336), 0, 0);
-        layout.addView(button, layoutParams);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        buttonParams.setMargins(0, UI.dp(336), 0, 0);
+        layout.addView(button, buttonParams);
 
 
         final TextView login = new TextView(getContext());
@@ -132,13 +132,13 @@ public class LoginPage extends Page implements ActivityHelper.OnResultActivity {
         login.setPadding(UI.dp(16), UI.dp(16), UI.dp(16), UI.dp(16));
         login.setTextColor(Color.WHITE);
         login.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.BOTTOM;
-        layoutParams1.setMargins(0, 0, 0, UI.dp(46));
-        layout.addView(login, layoutParams1);
+        FrameLayout.LayoutParams loginParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        loginParams.gravity = Gravity.BOTTOM;
+        loginParams.setMargins(0, 0, 0, UI.dp(46));
+        layout.addView(login, loginParams);
 
 
-        scrollView.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        scrollView.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return scrollView;
     }
 
@@ -158,8 +158,8 @@ public class LoginPage extends Page implements ActivityHelper.OnResultActivity {
             }
 
             @Override
-            public void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            public void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
                 // INIT_ALL is sent only if the task was not cancelled.
                 if (!isCancelled())
                     AppCenter.getInstance().sendEvent(AppCenter.INIT_ALL);
@@ -168,7 +168,7 @@ public class LoginPage extends Page implements ActivityHelper.OnResultActivity {
     }
 
     @Override
-    public void onCreatePage(Bundle savedInstanceState) {
+    public void onCreatePage(Bundle bundle) {
 
     }
 
@@ -183,8 +183,7 @@ public class LoginPage extends Page implements ActivityHelper.OnResultActivity {
     }
 
     public static LoginPage newInstance() {
-        LoginPage loginPage = new LoginPage();
-        return loginPage;
+        return new LoginPage();
     }
 
 

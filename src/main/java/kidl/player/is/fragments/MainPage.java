@@ -87,7 +87,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
             playerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             // player status 2 means playing
             switch (VKPlayer.getInstance().status) {
-                case 2:
+                case VKPlayer.STATUS_PLAY:
                     playerItem.setIcon(pauseBarIcon);
                     break;
                 default:
@@ -101,7 +101,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     // the player page does not open.
                     Helper.showAds();
                     switch (VKPlayer.getInstance().status) {
-                        case 0:
+                        case VKPlayer.STATUS_DEFAULT:
                             Toast.makeText(getContext(), "Включите сначала музыку", Toast.LENGTH_SHORT).show();
                             return false;
                         default:
@@ -113,13 +113,13 @@ public class MainPage extends Page implements AppCenter.AppListener {
             final SearchView searchView = (SearchView) bar.getMenu().findItem(R.id.action_search).getActionView();
             ((ImageView)searchView.findViewById(R.id.search_close_btn)).setImageResource(R.mipmap.ic_close);
             ((ImageView)searchView.findViewById(R.id.search_button)).setImageResource(R.mipmap.ic_search);
-            SearchView.SearchAutoComplete mQueryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            mQueryTextView.setTextColor(0xffffffff);
-            mQueryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
-            mQueryTextView.setHint("Поиск");
-            UI.setCursorDrawableColor(mQueryTextView, 0xffffffff);
-            mQueryTextView.setPadding(UI.dp(12), 0, 0, 0);
-            searchView.findViewById(R.id.search_plate).setBackgroundColor(0);
+            SearchView.SearchAutoComplete queryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            queryTextView.setTextColor(Color.WHITE);
+            queryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
+            queryTextView.setHint("Поиск");
+            UI.setCursorDrawableColor(queryTextView, Color.WHITE);
+            queryTextView.setPadding(UI.dp(12), 0, 0, 0);
+            searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
             searchView.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -198,7 +198,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
         navigationView = new SpaceNavigationView(getContext());
         navigationView.showIconOnly();
         navigationView.setCentreButtonColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-        navigationView.setCentreButtonIcon(VKPlayer.getInstance().status == 2 ? R.mipmap.ic_pause : R.mipmap.ic_play);
+        navigationView.setCentreButtonIcon(VKPlayer.getInstance().status == VKPlayer.STATUS_PLAY ? R.mipmap.ic_pause : R.mipmap.ic_play);
         navigationView.addSpaceItem(new SpaceItem("Моя музыка", R.drawable.ic_music));
         navigationView.addSpaceItem(new SpaceItem("Скачанное", R.drawable.ic_downloads));
         navigationView.addSpaceItem(new SpaceItem("Новое", R.drawable.ic_feed));
@@ -216,7 +216,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
 
                 // State 1 is RecyclerView's dragging state, so the keyboard closes as soon as the
                 // user starts dragging the list.
-                if (newState == 1) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     try {
                         UI.hideKeyboard(getActivity().findViewById(R.id.main_fragments));
                     } catch (Throwable ignored) {
@@ -286,7 +286,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
                             // The loading indicator is shown only while the player reports status
                             // 0 for this item. The whole adapter list is then handed to the player
                             // with this audio as the chosen one.
-                            if (VKPlayer.getInstance().getStatus(audio.getItemId()) == 0) {
+                            if (VKPlayer.getInstance().getStatus(audio.getItemId()) == VKPlayer.STATUS_DEFAULT) {
                                 if (view instanceof AudioItemView) {
                                     ((AudioItemView) view).showLoading();
                                 }
@@ -321,9 +321,9 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     if (audio != null) {
                         // Status 2 pauses and status 3 resumes. Any other status with an active
                         // audio means it is still loading, so only a toast is shown.
-                        if (VKPlayer.getInstance().status == 2) {
+                        if (VKPlayer.getInstance().status == VKPlayer.STATUS_PLAY) {
                             VKPlayer.getInstance().pause();
-                        } else if (VKPlayer.getInstance().status == 3) {
+                        } else if (VKPlayer.getInstance().status == VKPlayer.STATUS_PAUSE) {
                             VKPlayer.getInstance().play();
                         } else {
                             Toast.makeText(getContext(), "Идет загрузка, подождите", Toast.LENGTH_SHORT).show();
@@ -385,9 +385,9 @@ public class MainPage extends Page implements AppCenter.AppListener {
      * Only status 2 shows the pause icon; every other status shows play.
      */
     private void checkCenterButton() {
-        if (VKPlayer.getInstance().status == 2) {
+        if (VKPlayer.getInstance().status == VKPlayer.STATUS_PLAY) {
             navigationView.changeCenterButtonIcon(R.mipmap.ic_pause);
-        } else if (VKPlayer.getInstance().status == 3) {
+        } else if (VKPlayer.getInstance().status == VKPlayer.STATUS_PAUSE) {
             navigationView.changeCenterButtonIcon(R.mipmap.ic_play);
         } else {
             navigationView.changeCenterButtonIcon(R.mipmap.ic_play);
@@ -467,8 +467,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
                             posts = VKStorage.getInstance().getFiles(-1);
                             for (int i = 0; i < posts.length(); i++) {
                                 try {
-                                    VKAudio audio = VKAudio.newInstance(posts.getJSONObject(i));
-                                    items.add(audio);
+                                    items.add(VKAudio.newInstance(posts.getJSONObject(i)));
                                 } catch (Throwable ignored) {
                                 }
                             }
@@ -537,14 +536,14 @@ public class MainPage extends Page implements AppCenter.AppListener {
                         }
                     }
                     if (active == 2) {
-                        ArrayList<VKPost> posts2 = new ArrayList<>();
+                        ArrayList<VKPost> feedPosts = new ArrayList<>();
                         for (int i = 0; i < posts.length(); i++) {
                             try {
-                                posts2.add(VKPost.parse(posts.getJSONObject(i)));
+                                feedPosts.add(VKPost.parse(posts.getJSONObject(i)));
                             } catch (Throwable ignored) {
                             }
                         }
-                        items.addAll(Helper.audiosPosts(posts2));
+                        items.addAll(Helper.audiosPosts(feedPosts));
                     } else {
                         for (int i = 0; i < posts.length(); i++) {
                             try {
@@ -604,7 +603,7 @@ public class MainPage extends Page implements AppCenter.AppListener {
                     checkCenterButton();
                     if (playerItem != null) {
                         switch (VKPlayer.getInstance().status) {
-                            case 2:
+                            case VKPlayer.STATUS_PLAY:
                                 playerItem.setIcon(pauseBarIcon);
                                 break;
                             default:

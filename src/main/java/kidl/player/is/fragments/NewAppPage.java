@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,52 +52,52 @@ public class NewAppPage extends Page {
       layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     {
-      Button textView = new Button(getContext());
-      textView.setText("Установить");
-      textView.setOnClickListener(new View.OnClickListener() {
+      Button button = new Button(getContext());
+      button.setText("Установить");
+      button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + newApp)));
-          } catch (ActivityNotFoundException anfe) {
+          } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + newApp)));
           }
         }
       });
-      layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      layout.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     {
       TextView textView = new TextView(getContext());
       textView.setGravity(Gravity.CENTER);
       textView.setTextColor(Color.BLACK);
-      textView.setAutoLinkMask(15);
+      textView.setAutoLinkMask(Linkify.ALL);
       textView.setText(Html.fromHtml("Во всем виновата <b>Анна Петрова</b> из Warner Music. <b>ОНА ОТПРАВЛЯЕТ ЖАЛОБЫ В GOOGLE PLAY И ПРИЛОЖЕНИЯ УДАЛЯЮТ</b>, это она называет \"работой по всем направлениям.\" Жаловаться в сам ВК по странице https://vk.com/dmca она не хочет, и хочет удалять приложения. Мобильный номер: +7 000 000-00-00 . Email: anna.petrova@mail.example , Её фейсбук: https://social.example/anna.petrova . Мы пытались объяснить ей что она не права, и жалобы нужно отправлять только в сам ВК, но она нас не понимает и отправляет жалобы в Google Play :( "));
       layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     {
-      Button textView = new Button(getContext());
-      textView.setText("Написать Анне");
-      textView.setOnClickListener(new View.OnClickListener() {
+      Button button = new Button(getContext());
+      button.setText("Написать Анне");
+      button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Intent i = new Intent(Intent.ACTION_SENDTO);
-          i.setData(Uri.parse("mailto:anna.petrova@mail.example"));
+          Intent intent = new Intent(Intent.ACTION_SENDTO);
+          intent.setData(Uri.parse("mailto:anna.petrova@mail.example"));
           try {
-            startActivity(Intent.createChooser(i, "Письмо Анне"));
-          } catch (ActivityNotFoundException anfe) {
+            startActivity(Intent.createChooser(intent, "Письмо Анне"));
+          } catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity(), "Установите GMail", Toast.LENGTH_SHORT).show();
           }
 
         }
       });
-      layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+      layout.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     return content;
   }
 
-  public static NewAppPage newInstance(String url) {
+  public static NewAppPage newInstance(String packageName) {
     Bundle args = new Bundle();
-    args.putString("new_app", url);
+    args.putString("new_app", packageName);
     NewAppPage page = new NewAppPage();
     page.setArguments(args);
     return page;

@@ -110,8 +110,8 @@ public abstract class Page extends Fragment {
         view = frame;
       }
       view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-    } catch (Throwable ignore) {
-      Log.e("ErrorPage", String.valueOf(ignore));
+    } catch (Throwable e) {
+      Log.e("ErrorPage", String.valueOf(e));
       finish();
       return new View(getContext());
     }

@@ -48,7 +48,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
           if (VKPlayer.getInstance().getAudios().size() == 0) finish();
           if (playBarIcon != null) {
             switch (VKPlayer.getInstance().status) {
-              case 2:
+              case VKPlayer.STATUS_PLAY:
                 playerItem.setIcon(pauseBarIcon);
                 break;
               default:
@@ -87,7 +87,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
           if (o instanceof VKAudio) {
             VKAudio audio = (VKAudio) o;
             if (audio.fromPhone || !TextUtils.isEmpty(audio.url)) {
-              if (VKPlayer.getInstance().getStatus(audio.getItemId()) == 0 && view instanceof AudioItemView)
+              if (VKPlayer.getInstance().getStatus(audio.getItemId()) == VKPlayer.STATUS_DEFAULT && view instanceof AudioItemView)
                 ((AudioItemView) view).showLoading();
               VKPlayer.getInstance().setAudios(itemArray, audio);
             } else {
@@ -140,7 +140,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
       playerItem = menu.add(Menu.NONE, 2, Menu.NONE, "");
       playerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       switch (VKPlayer.getInstance().status) {
-        case 2:
+        case VKPlayer.STATUS_PLAY:
           playerItem.setIcon(pauseBarIcon);
           break;
         default:
@@ -151,7 +151,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
         public boolean onMenuItemClick(MenuItem item) {
           Helper.showAds();
           switch (VKPlayer.getInstance().status) {
-            case 0:
+            case VKPlayer.STATUS_DEFAULT:
               Toast.makeText(getContext(), "Включите сначала музыку", Toast.LENGTH_SHORT).show();
               return false;
             default:
@@ -181,12 +181,12 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
       imageView.setImageResource(R.mipmap.ic_close);
       imageView = ((ImageView) searchView.findViewById(R.id.search_button));
       imageView.setImageResource(R.mipmap.ic_search);
-      final SearchView.SearchAutoComplete mQueryTextView = ((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text));
-      mQueryTextView.setTextColor(Color.WHITE);
-      mQueryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
-      mQueryTextView.setHint("Поиск");
-      UI.setCursorDrawableColor(mQueryTextView, Color.WHITE);
-      mQueryTextView.setPadding(UI.dp(12), 0, 0, 0);
+      final SearchView.SearchAutoComplete queryTextView = ((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text));
+      queryTextView.setTextColor(Color.WHITE);
+      queryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
+      queryTextView.setHint("Поиск");
+      UI.setCursorDrawableColor(queryTextView, Color.WHITE);
+      queryTextView.setPadding(UI.dp(12), 0, 0, 0);
       searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
 
       searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
     } catch (Throwable ignore) {
     }
 
-    frameLayout.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
+    frameLayout.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
     list = new RecyclerListView(getContext());
     list.setItemAnimator(null);
     list.setInstantClick(true);
@@ -249,7 +249,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
     list.setAdapter(adapter);
     ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new TouchHelperCallback());
     itemTouchHelper.attachToRecyclerView(list);
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     params.setMargins(0, bar.marginTop, 0, 0);
     frameLayout.addView(list, params);
 
@@ -309,7 +309,7 @@ public class PlayListPage extends Page implements AppCenter.AppListener {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int j) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
   }
 

@@ -140,12 +140,12 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
     private SeekBarView seekBarView = null;
     private TextView duration = null;
     private TextView durationEnd = null;
-    private TextView circularProgressBar = null;
+    private TextView downloadPercent = null;
     private TextView title = null;
     private TextView artist = null;
     private ViewPager viewPager = null;
     private ImageView[] buttons = null;
-    private ImageView[] buttonButtons = null;
+    private ImageView[] bottomButtons = null;
     private ProgressBar progressBar;
     /**
      * True while the user drags the seek bar, so timer ticks do not pull the thumb away from the
@@ -166,17 +166,17 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     // Status 1 swaps the play/pause button for the spinner in the same row slot;
                     // status 2 shows pause and 3 shows play. Other values leave the button as it
                     // was.
-                    case 1:
+                    case VKPlayer.STATUS_LOADING:
                         buttons[2].setVisibility(View.GONE);
                         progressBar.setVisibility(View.VISIBLE);
                         UI.setProgressBarAnimationDuration(progressBar, 1500);
                         break;
-                    case 2:
+                    case VKPlayer.STATUS_PLAY:
                         buttons[2].setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         buttons[2].setImageDrawable(pauseIcon);
                         break;
-                    case 3:
+                    case VKPlayer.STATUS_PAUSE:
                         buttons[2].setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         buttons[2].setImageDrawable(playIcon);
@@ -194,36 +194,36 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 // The add/delete button shows only when the track has a url and its item id is not
                 // in Application.addIds. Owned tracks get the delete icon, others the add icon.
                 if(!TextUtils.isEmpty(audio.url) && Application.addIds.indexOf(audio.getItemId()) == -1) {
-                    buttonButtons[4].setVisibility(View.VISIBLE);
-                    buttonButtons[4].setImageDrawable(audio.owner_id == VKApi.instance().userId ? deleteIcon : addIcon);
+                    bottomButtons[4].setVisibility(View.VISIBLE);
+                    bottomButtons[4].setImageDrawable(audio.owner_id == VKApi.instance().userId ? deleteIcon : addIcon);
                 } else {
-                    buttonButtons[4].setVisibility(View.GONE);
+                    bottomButtons[4].setVisibility(View.GONE);
                 }
                 // Download status 0 shows the save button, 1 shows the live percent from
                 // VKDownloader.PROGRESS, 2 shows 0%. Any other value leaves both views as they
                 // were.
                 switch (VKDownloader.getStatus(audio.getItemId())) {
-                    case 0:
-                        circularProgressBar.setVisibility(View.GONE);
-                        buttonButtons[1].setVisibility(View.VISIBLE);
+                    case VKDownloader.STATUS_DEFAULT:
+                        downloadPercent.setVisibility(View.GONE);
+                        bottomButtons[1].setVisibility(View.VISIBLE);
                         break;
-                    case 1:
-                        buttonButtons[1].setVisibility(View.GONE);
-                        circularProgressBar.setVisibility(View.VISIBLE);
-                        circularProgressBar.setText(VKDownloader.PROGRESS + "%");
+                    case VKDownloader.STATUS_DOWNLOAD:
+                        bottomButtons[1].setVisibility(View.GONE);
+                        downloadPercent.setVisibility(View.VISIBLE);
+                        downloadPercent.setText(VKDownloader.PROGRESS + "%");
                         break;
-                    case 2:
-                        buttonButtons[1].setVisibility(View.GONE);
-                        circularProgressBar.setVisibility(View.VISIBLE);
-                        circularProgressBar.setText("0%");
+                    case VKDownloader.STATUS_QUEUE:
+                        bottomButtons[1].setVisibility(View.GONE);
+                        downloadPercent.setVisibility(View.VISIBLE);
+                        downloadPercent.setText("0%");
                         break;
                 }
                 // Done icon when a local file is recorded for this item, save icon otherwise.
-                VKAudio vkAudio = Application.getFile(audio.getItemId());
-                if(vkAudio == null) {
-                    buttonButtons[1].setImageDrawable(saveIcon);
+                VKAudio localAudio = Application.getFile(audio.getItemId());
+                if(localAudio == null) {
+                    bottomButtons[1].setImageDrawable(saveIcon);
                 } else {
-                    buttonButtons[1].setImageDrawable(doneIcon);
+                    bottomButtons[1].setImageDrawable(doneIcon);
                 }
                 try {
                     viewPager.getAdapter().notifyDataSetChanged();
@@ -239,8 +239,8 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         }
     }
     /**
-     * Builds the whole screen in code. In the layout params, -1 is MATCH_PARENT and weight 1
-     * shares the free space equally among siblings.
+     * Builds the whole screen in code. In the layout params, weight 1 shares the free space
+     * equally among siblings.
      */
     @Override
     public View onViewPage(LayoutInflater inflater, final ViewGroup container) {
@@ -276,7 +276,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             public void onPageScrollStateChanged(int state) {}
         });
         // The cover takes all height left over after the fixed rows below it.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         params.setMargins(0, 0, 0, UI.dp(6));
 
         FrameLayout coverLayout = new FrameLayout(getContext());
@@ -297,23 +297,24 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
 
         layout.addView(coverLayout, params);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, UI.dp(50));
+        LinearLayout.LayoutParams durationParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50));
         // The negative top margin pulls the seek bar row up over the bottom edge of the cover.
-        params1.setMargins(0, UI.dp(-17), 0, 0);
-        layout.addView(inflater.inflate(R.layout.duration_view, null, false), params1);
+        durationParams.setMargins(0, UI.dp(-17), 0, 0);
+        layout.addView(inflater.inflate(R.layout.duration_view, null, false), durationParams);
         seekBarView = layout.findViewById(R.id.seekBar);
         seekBarView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private boolean isPlay = false;
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While status is 1 the bar is held at 0. Otherwise elapsed and remaining labels
-                // follow the thumb, e.g. i=70 and duration 200 give "-" plus the text for 130.
-                if(VKPlayer.getInstance().status == 1) {
+                // follow the thumb, e.g. progress=70 and duration 200 give "-" plus the text for
+                // 130.
+                if(VKPlayer.getInstance().status == VKPlayer.STATUS_LOADING) {
                     seekBar.setProgress(0);
                 } else {
                     try {
-                        duration.setText(Helper.duration(i));
-                        durationEnd.setText("-" + Helper.duration(Math.abs(i - VKPlayer.getInstance().activeAudio.duration)));
+                        duration.setText(Helper.duration(progress));
+                        durationEnd.setText("-" + Helper.duration(Math.abs(progress - VKPlayer.getInstance().activeAudio.duration)));
                     } catch (Throwable ignored){}
                 }
             }
@@ -327,7 +328,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             // playing when the drag ended.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                isPlay = VKPlayer.getInstance().status == 2;
+                isPlay = VKPlayer.getInstance().status == VKPlayer.STATUS_PLAY;
                 VKPlayer.getInstance().setCurrentPosition(seekBar.getProgress());
                 if (isPlay) VKPlayer.getInstance().play();
                 // Cleared last, so timer ticks resume only after the new position is set.
@@ -355,7 +356,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         // weight.
         LinearLayout buttonsView = new LinearLayout(getContext());
         int heightButtons = UI.dp(76);
-        layout.addView(buttonsView, new LinearLayout.LayoutParams(-1, heightButtons));
+        layout.addView(buttonsView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons));
         buttonsView.setOrientation(LinearLayout.HORIZONTAL);
 
         buttons[0] = new ImageView(getContext());
@@ -370,7 +371,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     AppCenter.getInstance().sendEvent(AppCenter.SHARE_AUDIO, VKPlayer.getInstance().activeAudio);
             }
         });
-        buttonsView.addView(buttons[0], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonsView.addView(buttons[0], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
 
 
         buttons[1] = new ImageView(getContext());
@@ -383,7 +384,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             }
         });
         buttons[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonsView.addView(buttons[1], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonsView.addView(buttons[1], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
         buttons[2] = new ImageView(getContext());
         buttons[2].setBackgroundResource(R.drawable.list_selector);
         buttons[2].setImageDrawable(pauseIcon);
@@ -393,9 +394,9 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 Helper.showAds();
                 // Status 1 only shows a toast. Otherwise the icon is swapped at once, before
                 // pause() or play(), and the next updatePlayer sets it again from the status.
-                if (VKPlayer.getInstance().status == 1) {
+                if (VKPlayer.getInstance().status == VKPlayer.STATUS_LOADING) {
                     Toast.makeText(getContext(), "Идет загрузка", Toast.LENGTH_SHORT).show();
-                } else if (VKPlayer.getInstance().status == 2) {
+                } else if (VKPlayer.getInstance().status == VKPlayer.STATUS_PLAY) {
                     buttons[2].setImageDrawable(playIcon);
                     VKPlayer.getInstance().pause();
                 } else {
@@ -409,9 +410,9 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         // exactly one of the two visible.
         progressBar = new ProgressBar(getContext());
         progressBar.setVisibility(View.GONE);
-        buttonsView.addView(progressBar, new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonsView.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
 
-        buttonsView.addView(buttons[2], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonsView.addView(buttons[2], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
         buttons[3] = new ImageView(getContext());
         buttons[3].setBackgroundResource(R.drawable.list_selector);
         buttons[3].setImageDrawable(nextIcon);
@@ -422,13 +423,13 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
             }
         });
         buttons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonsView.addView(buttons[3], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonsView.addView(buttons[3], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
 
         buttons[4] = new ImageView(getContext());
         buttons[4].setBackgroundResource(R.drawable.list_selector);
         buttons[4].setImageDrawable(playlistIcon);
         buttons[4].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonsView.addView(buttons[4], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        buttonsView.addView(buttons[4], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
         buttons[4].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -438,14 +439,14 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         });
 
         // Second control row: lyrics, save or download percent, replay, shuffle, add/delete.
-        LinearLayout buttonsView1 = new LinearLayout(getContext());
-        layout.addView(buttonsView1, new LinearLayout.LayoutParams(-1, heightButtons));
-        buttonButtons = new ImageView[5];
-        buttonButtons[0] = new ImageView(getContext());
-        buttonButtons[0].setBackgroundResource(R.drawable.list_selector);
-        buttonButtons[0].setImageDrawable(textIcon);
-        buttonButtons[0].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonButtons[0].setOnClickListener(new View.OnClickListener() {
+        LinearLayout bottomButtonsView = new LinearLayout(getContext());
+        layout.addView(bottomButtonsView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons));
+        bottomButtons = new ImageView[5];
+        bottomButtons[0] = new ImageView(getContext());
+        bottomButtons[0].setBackgroundResource(R.drawable.list_selector);
+        bottomButtons[0].setImageDrawable(textIcon);
+        bottomButtons[0].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        bottomButtons[0].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Helper.showAds();
@@ -455,12 +456,12 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 } catch (Throwable ignored){}
             }
         });
-        buttonsView1.addView(buttonButtons[0], new LinearLayout.LayoutParams(-1, heightButtons, 1));
-        buttonButtons[1] = new ImageView(getContext());
-        buttonButtons[1].setBackgroundResource(R.drawable.list_selector);
+        bottomButtonsView.addView(bottomButtons[0], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
+        bottomButtons[1] = new ImageView(getContext());
+        bottomButtons[1].setBackgroundResource(R.drawable.list_selector);
 
-        buttonButtons[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonButtons[1].setOnClickListener(new View.OnClickListener() {
+        bottomButtons[1].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        bottomButtons[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Helper.showAds();
@@ -475,50 +476,50 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 } catch (Throwable ignored){}
             }
         });
-        buttonsView1.addView(buttonButtons[1], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        bottomButtonsView.addView(bottomButtons[1], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
         // Takes the save button's slot while a download runs and shows its percent as text.
-        circularProgressBar = new TextView(getContext());
-        circularProgressBar.setVisibility(View.GONE);
-        circularProgressBar.setGravity(Gravity.CENTER);
-        circularProgressBar.setTextColor(Color.BLACK);
-        circularProgressBar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        buttonsView1.addView(circularProgressBar, new LinearLayout.LayoutParams(-1, heightButtons, 1));
-        buttonButtons[2] = new ImageView(getContext());
-        buttonButtons[2].setBackgroundResource(R.drawable.list_selector);
+        downloadPercent = new TextView(getContext());
+        downloadPercent.setVisibility(View.GONE);
+        downloadPercent.setGravity(Gravity.CENTER);
+        downloadPercent.setTextColor(Color.BLACK);
+        downloadPercent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        bottomButtonsView.addView(downloadPercent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
+        bottomButtons[2] = new ImageView(getContext());
+        bottomButtons[2].setBackgroundResource(R.drawable.list_selector);
         // The starting icon reflects the current flag, since the flag lives on the shared player
         // and outlives this page.
-        buttonButtons[2].setImageDrawable(VKPlayer.getInstance().isReplay ? replayIconActive : replayIcon);
-        buttonButtons[2].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonButtons[2].setOnClickListener(new View.OnClickListener() {
+        bottomButtons[2].setImageDrawable(VKPlayer.getInstance().isReplay ? replayIconActive : replayIcon);
+        bottomButtons[2].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        bottomButtons[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Helper.showAds();
                 // Toggles the player-wide flag and then redraws the icon from it.
                 VKPlayer.getInstance().isReplay = !VKPlayer.getInstance().isReplay;
-                buttonButtons[2].setImageDrawable(VKPlayer.getInstance().isReplay ? replayIconActive : replayIcon);
+                bottomButtons[2].setImageDrawable(VKPlayer.getInstance().isReplay ? replayIconActive : replayIcon);
             }
         });
-        buttonsView1.addView(buttonButtons[2], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        bottomButtonsView.addView(bottomButtons[2], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
 
-        buttonButtons[3] = new ImageView(getContext());
-        buttonButtons[3].setBackgroundResource(R.drawable.list_selector);
-        buttonButtons[3].setImageDrawable(!VKPlayer.getInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
+        bottomButtons[3] = new ImageView(getContext());
+        bottomButtons[3].setBackgroundResource(R.drawable.list_selector);
+        bottomButtons[3].setImageDrawable(!VKPlayer.getInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
 
-        buttonButtons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonButtons[3].setOnClickListener(new View.OnClickListener() {
+        bottomButtons[3].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        bottomButtons[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Helper.showAds();
                 VKPlayer.getInstance().isShuffle = !VKPlayer.getInstance().isShuffle;
-                buttonButtons[3].setImageDrawable(!VKPlayer.getInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
+                bottomButtons[3].setImageDrawable(!VKPlayer.getInstance().isShuffle ? shuffleIcon : shuffleActiveIcon);
             }
         });
-        buttonsView1.addView(buttonButtons[3], new LinearLayout.LayoutParams(-1, heightButtons, 1));
-        buttonButtons[4] = new ImageView(getContext());
-        buttonButtons[4].setBackgroundResource(R.drawable.list_selector);
+        bottomButtonsView.addView(bottomButtons[3], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
+        bottomButtons[4] = new ImageView(getContext());
+        bottomButtons[4].setBackgroundResource(R.drawable.list_selector);
 
-        buttonButtons[4].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        buttonButtons[4].setOnClickListener(new View.OnClickListener() {
+        bottomButtons[4].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        bottomButtons[4].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Helper.showAds();
@@ -534,7 +535,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     }
                     builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int w) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // For an owned track this removes the current audio, so playback
                                 // moves on. With one or no tracks left the player is finished;
@@ -550,7 +551,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                             } catch (Throwable ignored){}
                             // Outside the try, so the button hides after "Да" even if sending the
                             // event failed.
-                            buttonButtons[4].setVisibility(View.GONE);
+                            bottomButtons[4].setVisibility(View.GONE);
                         }
                     }).setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                         @Override
@@ -561,7 +562,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                 } catch (Throwable ignored){}
             }
         });
-        buttonsView1.addView(buttonButtons[4], new LinearLayout.LayoutParams(-1, heightButtons, 1));
+        bottomButtonsView.addView(bottomButtons[4], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1));
 
         return layout;
     }
@@ -607,7 +608,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                         // only the active track's progress shows.
                         String itemId = String.valueOf(args[1]);
                         if (VKPlayer.getInstance().activeAudio.getItemId().equals(itemId)) {
-                            circularProgressBar.setText(args[0] + "%");
+                            downloadPercent.setText(args[0] + "%");
                         }
                     } catch (Throwable ignored){}
                 }
@@ -653,7 +654,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     synchronized (sync) {
                         // Only posts while status is 2 and the user is not dragging. Paused or
                         // loading tracks leave the bar alone.
-                        if (VKPlayer.getInstance().status == 2 && !isUserSeekBar) {
+                        if (VKPlayer.getInstance().status == VKPlayer.STATUS_PLAY && !isUserSeekBar) {
                             UI.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -678,7 +679,7 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
         public Object instantiateItem(ViewGroup container, int position) {
             FrameLayout v = new FrameLayout(getContext());
             try {
-                v.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                v.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 VKAudio audio = null;
                 try {
                     audio = VKPlayer.getInstance().getAudios().get(position);
@@ -689,23 +690,23 @@ public class PlayerPage extends Page implements AppCenter.AppListener {
                     v.setBackgroundColor(AvatarDrawable.getColorForId(audio.id));
                     // The large centred text shows the artist; the padded single line below it
                     // shows the track title.
-                    TextView title = new TextView(getContext());
-                    title.setText(audio.artist);
-                    title.setTextColor(Color.WHITE);
-                    title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                    title.setGravity(Gravity.CENTER);
+                    TextView artistView = new TextView(getContext());
+                    artistView.setText(audio.artist);
+                    artistView.setTextColor(Color.WHITE);
+                    artistView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+                    artistView.setGravity(Gravity.CENTER);
 
-                    v.addView(title, new FrameLayout.LayoutParams(-1, -1));
+                    v.addView(artistView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                    TextView artist = new TextView(getContext());
-                    artist.setText(audio.title);
-                    artist.setTextColor(Color.WHITE);
-                    artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-                    artist.setGravity(Gravity.CENTER);
-                    artist.setSingleLine(true);
-                    artist.setPadding(UI.dp(16), UI.dp(48), UI.dp(16), 0);
+                    TextView titleView = new TextView(getContext());
+                    titleView.setText(audio.title);
+                    titleView.setTextColor(Color.WHITE);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
+                    titleView.setGravity(Gravity.CENTER);
+                    titleView.setSingleLine(true);
+                    titleView.setPadding(UI.dp(16), UI.dp(48), UI.dp(16), 0);
 
-                    v.addView(artist, new FrameLayout.LayoutParams(-1, -1));
+                    v.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 }
             } catch (Throwable ignored){}

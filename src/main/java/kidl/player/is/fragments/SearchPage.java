@@ -70,18 +70,18 @@ public class SearchPage extends Page implements AppCenter.AppListener {
         // searchView may be null, so later uses either check for null or sit inside try.
         try {
             bar.inflateMenu(R.menu.search);
-            searchView = (android.support.v7.widget.SearchView) bar.getMenu().findItem(R.id.action_search).getActionView();
-            ImageView search_button = ((ImageView) searchView.findViewById(R.id.search_close_btn));
-            search_button.setImageResource(R.mipmap.ic_close);
-            ImageView search_close_btn = ((ImageView) searchView.findViewById(R.id.search_button));
-            search_close_btn.setImageResource(R.mipmap.ic_search);
+            searchView = (SearchView) bar.getMenu().findItem(R.id.action_search).getActionView();
+            ImageView closeButton = ((ImageView) searchView.findViewById(R.id.search_close_btn));
+            closeButton.setImageResource(R.mipmap.ic_close);
+            ImageView searchButton = ((ImageView) searchView.findViewById(R.id.search_button));
+            searchButton.setImageResource(R.mipmap.ic_search);
 
-            SearchView.SearchAutoComplete mQueryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            mQueryTextView.setTextColor(0xFFFFFFFF);
-            mQueryTextView.setHintTextColor(0x80FFFFFF);
-            mQueryTextView.setHint("Поиск");
-            UI.setCursorDrawableColor(mQueryTextView, 0xFFFFFFFF);
-            mQueryTextView.setPadding(UI.dp(12), 0, 0, 0);
+            SearchView.SearchAutoComplete queryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            queryTextView.setTextColor(Color.WHITE);
+            queryTextView.setHintTextColor(0x80FFFFFF);
+            queryTextView.setHint("Поиск");
+            UI.setCursorDrawableColor(queryTextView, Color.WHITE);
+            queryTextView.setPadding(UI.dp(12), 0, 0, 0);
 
             View searchPlate = searchView.findViewById(R.id.search_plate);
             searchPlate.setBackgroundColor(Color.TRANSPARENT);
@@ -123,9 +123,9 @@ public class SearchPage extends Page implements AppCenter.AppListener {
 
         }
 
-        // -1/-2 are MATCH_PARENT/WRAP_CONTENT. The bar sits on top, and the list below is pushed
+        // The bar sits on top, and the list below is pushed
         // down by bar.marginTop.
-        layout.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.LEFT | Gravity.TOP));
+        layout.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
 
         refresh = new SwipeRefreshLayout(getContext());
         refresh.setColorSchemeResources(R.color.colorPrimary);
@@ -160,11 +160,11 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                 try {
                     int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     // This is the count of visible rows, always at least 1.
-                    int totalItemCount = Math.abs(layoutManager.findLastVisibleItemPosition() - firstVisibleItemPosition) + 1;
+                    int visibleItemCount = Math.abs(layoutManager.findLastVisibleItemPosition() - firstVisibleItemPosition) + 1;
                     int count = recyclerView.getAdapter().getItemCount();
                     // load the next page when within 10 items of the end and no request is running
                     if (!isAllList
-                            && totalItemCount > 0
+                            && visibleItemCount > 0
                             && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)
                             && layoutManager.findLastVisibleItemPosition() >= list.getAdapter().getItemCount() - 10) {
                         // The next offset equals the rows already loaded. With 100 rows, position
@@ -188,8 +188,8 @@ public class SearchPage extends Page implements AppCenter.AppListener {
         list.setLayoutManager(layoutManager);
         mainAdapter = new MainAdapter();
         list.setAdapter(mainAdapter);
-        refresh.addView(list, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        refresh.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, bar.marginTop, 0, 0);
         layout.addView(refresh, params);
         return layout;
@@ -244,7 +244,7 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                 }
 
                 @Override
-                protected ArrayList doInBackground(Void[] p1) {
+                protected ArrayList doInBackground(Void[] voids) {
                     ArrayList objects = new ArrayList();
                     VKApiParams params = new VKApiParams("audio.search");
                     params.put("q", q);
@@ -265,10 +265,10 @@ public class SearchPage extends Page implements AppCenter.AppListener {
     }
 
     @Override
-    public void onCreatePage(Bundle savedInstanceState) {
+    public void onCreatePage(Bundle bundle) {
         // Uses the same "q" key that newInstance writes.
-        if (savedInstanceState.containsKey("q")) {
-            q = savedInstanceState.getString("q");
+        if (bundle.containsKey("q")) {
+            q = bundle.getString("q");
             try {
                 searchView.setQuery(q, true);
                 UI.post(new Runnable() {
@@ -299,7 +299,7 @@ public class SearchPage extends Page implements AppCenter.AppListener {
                         // Only local items or items with a url are played. Any other item opens
                         // the audio menu instead.
                         if (itemAudio.fromPhone|| !TextUtils.isEmpty(itemAudio.url)) {
-                            if(VKPlayer.getInstance().getStatus(itemAudio.getItemId()) == 0 && v instanceof AudioItemView){
+                            if(VKPlayer.getInstance().getStatus(itemAudio.getItemId()) == VKPlayer.STATUS_DEFAULT && v instanceof AudioItemView){
                                 ((AudioItemView)v).showLoading();
                             }
                             // The player receives the whole current list along with the tapped

@@ -38,7 +38,7 @@ public class SettingsPage extends Page implements AppCenter.AppListener {
     public View onViewPage(LayoutInflater inflater, ViewGroup container) {
         FrameLayout layout = new FrameLayout(getContext());
         bar = new ActionBar(getContext());
-        layout.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.LEFT | Gravity.TOP));
+        layout.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
 
         list = new RecyclerListView(getContext());
         list.setItemAnimator(null);
@@ -53,7 +53,7 @@ public class SettingsPage extends Page implements AppCenter.AppListener {
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(linearLayoutManager);
         list.setAdapter(new SettingsAdapter());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The list starts below the bar by bar.marginTop.
         params.setMargins(0, bar.marginTop, 0, 0);
         layout.addView(list, params);
@@ -62,7 +62,7 @@ public class SettingsPage extends Page implements AppCenter.AppListener {
     }
 
     @Override
-    public void onCreatePage(Bundle savedInstanceState) {
+    public void onCreatePage(Bundle bundle) {
         bar.setNavigationIcon(R.mipmap.ic_back);
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,8 +128,8 @@ public class SettingsPage extends Page implements AppCenter.AppListener {
         } else {
             PermissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionHelper.PermissionListener() {
                 @Override
-                public void onPermissionResult(boolean b) {
-                    if (b) {
+                public void onPermissionResult(boolean granted) {
+                    if (granted) {
                         selectFolder();
                         list.getAdapter().notifyDataSetChanged();
                     } else {
@@ -153,8 +153,7 @@ public class SettingsPage extends Page implements AppCenter.AppListener {
 
 
     public static SettingsPage newInstance() {
-        SettingsPage settingsPage = new SettingsPage();
-        return settingsPage;
+        return new SettingsPage();
     }
 
     @Override
