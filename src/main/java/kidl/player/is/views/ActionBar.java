@@ -72,7 +72,7 @@ public class ActionBar extends LinearLayout {
         // Any failure while inflating is swallowed and the menu stays as before.
         try{
             toolbar.inflateMenu(id);
-        }catch (Throwable c){}
+        }catch (Throwable ignored){}
     }
 
     public void setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener menuItemClickListener){
@@ -86,8 +86,8 @@ public class ActionBar extends LinearLayout {
     public void setNavigationIcon(int id){
         toolbar.setNavigationIcon(id);
     }
-    public void setNavigationIcon(Drawable id){
-        toolbar.setNavigationIcon(id);
+    public void setNavigationIcon(Drawable icon){
+        toolbar.setNavigationIcon(icon);
     }
 
     public void setNavigationOnClickListener(OnClickListener listener){
@@ -97,7 +97,7 @@ public class ActionBar extends LinearLayout {
     public void setTitle(CharSequence title){
         toolbar.setTitle(title);
     }
-    public void setSubTitle(String title){
-        toolbar.setSubtitle(title);
+    public void setSubTitle(String subtitle){
+        toolbar.setSubtitle(subtitle);
     }
 }

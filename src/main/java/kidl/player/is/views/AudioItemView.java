@@ -60,9 +60,9 @@ public class AudioItemView extends LinearBase {
 
         // Also reused for progressBar, so the spinner takes the button's exact slot, 10dp from the
         // left.
-        LayoutParams layoutParams1 = new LayoutParams(UI.dp(46), UI.dp(60));
-        layoutParams1.setMargins(UI.dp(10), 0, UI.dp(6), 0);
-        addView(button, layoutParams1);
+        LayoutParams buttonParams = new LayoutParams(UI.dp(46), UI.dp(60));
+        buttonParams.setMargins(UI.dp(10), 0, UI.dp(6), 0);
+        addView(button, buttonParams);
 
         progressBar = new ProgressBar(context);
         // If the custom drawable can't be applied, the platform's default spinner is kept.
@@ -71,7 +71,7 @@ public class AudioItemView extends LinearBase {
         }catch (Exception e) {}
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(GONE);
-        addView(progressBar, layoutParams1);
+        addView(progressBar, buttonParams);
 
         linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(VERTICAL);
@@ -93,10 +93,10 @@ public class AudioItemView extends LinearBase {
         // 100dp on the right.
         addView(linearLayout, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(60), 1));
 
-        LinearLayout linearLayout1 = new LinearLayout(getContext());
-        linearLayout1.setOrientation(VERTICAL);
-        linearLayout1.setPadding(0, UI.dp(10), 0, 0);
-        addView(linearLayout1, new LayoutParams(UI.dp(50), UI.dp(60)));
+        LinearLayout infoColumn = new LinearLayout(getContext());
+        infoColumn.setOrientation(VERTICAL);
+        infoColumn.setPadding(0, UI.dp(10), 0, 0);
+        addView(infoColumn, new LayoutParams(UI.dp(50), UI.dp(60)));
 
 
         size = new SimpleTextView(getContext());
@@ -105,14 +105,14 @@ public class AudioItemView extends LinearBase {
         size.setTextColor(Color.parseColor("#757575"));
         layoutParams = new LayoutParams(UI.dp(50), LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        linearLayout1.addView(size, layoutParams);
+        infoColumn.addView(size, layoutParams);
 
         duration = new SimpleTextView(getContext());
         duration.setTextSize(12);
         duration.setTextColor(Color.parseColor("#757575"));
         layoutParams = new LayoutParams(UI.dp(50), LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        linearLayout1.addView(duration, layoutParams);
+        infoColumn.addView(duration, layoutParams);
 
         bitrate = new SimpleTextView(getContext());
         bitrate.setTextSize(12);
@@ -120,7 +120,7 @@ public class AudioItemView extends LinearBase {
         bitrate.setTextColor(Color.parseColor("#757575"));
         layoutParams = new LayoutParams(UI.dp(50), LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        linearLayout1.addView(bitrate, layoutParams);
+        infoColumn.addView(bitrate, layoutParams);
 
         download = new ImageView(getContext());
         download.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -58,10 +58,10 @@ public class AvatarView extends SimpleDraweeView {
     /**
      * photo must not be null, because Uri.parse throws on null.
      */
-    public void setPhoto(String s, String photo){
+    public void setPhoto(String name, String photo){
         setImageURI("");
         AvatarDrawable avatarDrawable = new AvatarDrawable();
-        avatarDrawable.setInfo(1, s, "", false);
+        avatarDrawable.setInfo(1, name, "", false);
         getHierarchy().setPlaceholderImage(avatarDrawable);
         setImageURI(Uri.parse(photo));
     }

@@ -95,9 +95,9 @@ public class InputView extends LinearLayout {
         shadow.getBackground().setAlpha(100);
         addView(shadow, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(3)));
         if(onlyPhoto){
-            RelativeLayout linearLayout = new RelativeLayout(getContext());
-            linearLayout.setBackgroundColor(0xFFFFFFFF);
-            linearLayout.setOnClickListener(new OnClickListener() {
+            RelativeLayout photoStrip = new RelativeLayout(getContext());
+            photoStrip.setBackgroundColor(0xFFFFFFFF);
+            photoStrip.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(onTextSend != null){
@@ -105,17 +105,17 @@ public class InputView extends LinearLayout {
                     }
                 }
             });
-            linearLayout.setOnLongClickListener(new OnLongClickListener() {
+            photoStrip.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     // Returning false when no listener is set lets the normal click fire on
                     // release.
-                    boolean isSet = false;
+                    boolean handled = false;
                     if(onTextSend != null){
                         onTextSend.onSelectPhoto("", true);
-                        isSet = true;
+                        handled = true;
                     }
-                    return isSet;
+                    return handled;
                 }
             });
 
@@ -127,25 +127,24 @@ public class InputView extends LinearLayout {
             textView.setId(R.id.textView);
             textView.setText("Фотография");
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE.
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-            linearLayout.addView(textView, layoutParams);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+            photoStrip.addView(textView, layoutParams);
 
             ImageView imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.mipmap.ic_camera);
             imageView.getDrawable().setColorFilter(Color.parseColor("#777777"), PorterDuff.Mode.MULTIPLY);
             layoutParams = new RelativeLayout.LayoutParams(UI.dp(50), UI.dp(50));
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             // LEFT_OF covers older platforms; START_OF, from API 17, also follows right-to-left
             // layouts.
             layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.textView);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.addRule(RelativeLayout.START_OF, R.id.textView);
             }
-            linearLayout.addView(imageView, layoutParams);
-            addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            photoStrip.addView(imageView, layoutParams);
+            addView(photoStrip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }else {
             LinearLayout linearLayout = new LinearLayout(getContext());
             linearLayout.setBackgroundColor(0xFFFFFFFF);
@@ -172,13 +171,13 @@ public class InputView extends LinearLayout {
             imageView.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    boolean isSet = false;
+                    boolean handled = false;
                     if(onTextSend != null){
                         onTextSend.onSelectPhoto(String.valueOf(messageInput.getText()), true);
                         messageInput.setText("");
-                        isSet = true;
+                        handled = true;
                     }
-                    return isSet;
+                    return handled;
                 }
             });
 
@@ -202,42 +201,42 @@ public class InputView extends LinearLayout {
             messageInput.setHint("Сообщение");
             linearLayout.addView(messageInput, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 
-            ImageView imageView1 = new ImageView(getContext());
-            imageView1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            imageView1.setImageResource(R.mipmap.ic_send);
-            imageView1.getDrawable().setColorFilter(Color.parseColor("#4F81B6"), PorterDuff.Mode.MULTIPLY);
-            imageView1.setOnClickListener(new OnClickListener() {
+            ImageView sendButton = new ImageView(getContext());
+            sendButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            sendButton.setImageResource(R.mipmap.ic_send);
+            sendButton.getDrawable().setColorFilter(Color.parseColor("#4F81B6"), PorterDuff.Mode.MULTIPLY);
+            sendButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String fabTextValue = String.valueOf(messageInput.getText());
+                    String text = String.valueOf(messageInput.getText());
                     // Empty text is ignored. Non-empty text is cleared even when no listener is
                     // set.
-                    if (!TextUtils.isEmpty(fabTextValue)) {
+                    if (!TextUtils.isEmpty(text)) {
                         if(onTextSend != null){
-                            onTextSend.onSend(fabTextValue, false);
+                            onTextSend.onSend(text, false);
                         }
                         messageInput.setText("");
                     }
                 }
             });
-            imageView1.setOnLongClickListener(new OnLongClickListener() {
+            sendButton.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    boolean isSet = false;
-                    String fabTextValue = String.valueOf(messageInput.getText());
+                    boolean handled = false;
+                    String text = String.valueOf(messageInput.getText());
                     // Returning false for empty text passes the press on to the normal click,
                     // which also ignores it.
-                    if (!TextUtils.isEmpty(fabTextValue)) {
+                    if (!TextUtils.isEmpty(text)) {
                         if(onTextSend != null){
-                            onTextSend.onSend(fabTextValue, true);
+                            onTextSend.onSend(text, true);
                         }
                         messageInput.setText("");
-                        isSet = true;
+                        handled = true;
                     }
-                    return isSet;
+                    return handled;
                 }
             });
-            linearLayout.addView(imageView1, new LayoutParams(UI.dp(50), UI.dp(50)));
+            linearLayout.addView(sendButton, new LayoutParams(UI.dp(50), UI.dp(50)));
             addView(linearLayout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }

@@ -20,7 +20,7 @@ public class SeekBarView extends SeekBar {
         setFocusableInTouchMode(false);
         setThumb(ContextCompat.getDrawable(getContext(), R.drawable.ic_music_progress_thumb_24dp));
         setPadding(UI.dp(20), 0, UI.dp(20), 0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setSplitTrack exists only from API 21; false draws the track continuously beneath
             // the thumb.
             setSplitTrack(false);

@@ -66,13 +66,13 @@ public class SwipeBackView extends FrameLayout {
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
         if (mIsLocked) return false;
-        boolean flag = false;
+        boolean handled = false;
         try {
             mDragHelper.processTouchEvent(event);
-            flag = true;
+            handled = true;
         } catch (IllegalArgumentException ignore) {
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -177,24 +177,24 @@ public class SwipeBackView extends FrameLayout {
             // throws the content to that side; otherwise it must be past a quarter of the width,
             // e.g. 270 px of 1080. The content only moves rightwards, so a throw to the left
             // settles it back at 0 and the screen stays.
-            final int flag = (int) (getWidth() * 0.25f);
-            final boolean flag2 = Math.abs(yvel) > 5.0f;
+            final int threshold = (int) (getWidth() * 0.25f);
+            final boolean verticalFling = Math.abs(yvel) > 5.0f;
             if (xvel > 0.0f) {
-                if (Math.abs(xvel) > 5.0f && !flag2) {
+                if (Math.abs(xvel) > 5.0f && !verticalFling) {
                     finalLeft = mScreenWidth;
-                } else if (childLeft > flag) {
+                } else if (childLeft > threshold) {
                     finalLeft = mScreenWidth;
                 }
             } else if (xvel < 0.0f) {
-                if (Math.abs(xvel) > 5.0f && !flag2) {
+                if (Math.abs(xvel) > 5.0f && !verticalFling) {
                     finalLeft = -mScreenWidth;
-                } else if (childLeft < -flag) {
+                } else if (childLeft < -threshold) {
                     finalLeft = -mScreenWidth;
                 }
             } else {
-                if (childLeft > flag) {
+                if (childLeft > threshold) {
                     finalLeft = mScreenWidth;
-                } else if (childLeft < -flag) {
+                } else if (childLeft < -threshold) {
                     finalLeft = -mScreenWidth;
                 }
             }
