@@ -166,7 +166,7 @@ public class Helper {
      */
     public static String declOfNum(int number, String[] titles) {
         int[] cases = new int[]{2, 0, 1, 1, 1, 2};
-        return new StringBuilder().append(number).append(" ").append(titles[(number % 100 > 4 && number % 100 < 20) ? 2 : cases[(number % 10 < 5) ? number % 10 : 5]]).toString();
+        return number + " " + titles[(number % 100 > 4 && number % 100 < 20) ? 2 : cases[(number % 10 < 5) ? number % 10 : 5]];
     }
 
     /**
@@ -176,22 +176,13 @@ public class Helper {
     public static String size(long size) {
         String out = "0";
         try {
-            out = ((size > 1024 * 1024 * 1024)
-                    ? new StringBuilder(String.valueOf(String.format("%.1f", Double.valueOf((double) size /
-                    (1024 * 1024 * 1024)))))
-                    .append(" ").append("gb").toString()
-                    : ((size > 1024 * 1024)
-                    ? new StringBuilder(String.valueOf(String.format("%.1f", Double.valueOf((double) size /
-                    (1024 * 1024)))))
-                    .append(" ").append("mb").toString()
-                    : ((size > 1024)
-                    ? new StringBuilder(String
-                    .valueOf(size / 1024))
-                    .append(" ")
-                    .append("kb").toString()
-                    : ((size == 410) ? new StringBuilder("0").append(" ").
-                            append("byte").toString() : new StringBuilder(String.valueOf(size))
-                            .append(" ").append("byte").toString()))));
+            out = size > 1024 * 1024 * 1024
+                    ? String.format("%.1f", (double) size / (1024 * 1024 * 1024)) + " gb"
+                    : size > 1024 * 1024
+                    ? String.format("%.1f", (double) size / (1024 * 1024)) + " mb"
+                    : size > 1024
+                    ? size / 1024 + " kb"
+                    : size == 410 ? "0 byte" : size + " byte";
         } catch (ArithmeticException e) {
         }
 
