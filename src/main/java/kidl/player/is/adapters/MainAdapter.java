@@ -275,17 +275,17 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
             // Status 1 shows the spinner in place of the button, 2 the pause icon, 3 the play
             // icon. Any other value hides both.
             switch (VKPlayer.getInstance().getStatus(audio.getItemId())){
-                case 1:
+                case VKPlayer.STATUS_LOADING:
                     audioItemView.button.setVisibility(View.GONE);
                     audioItemView.progressBar.setVisibility(View.VISIBLE);
                     UI.setProgressBarAnimationDuration(audioItemView.progressBar,1500);
                     break;
-                case 2:
+                case VKPlayer.STATUS_PLAY:
                     audioItemView.button.setVisibility(View.VISIBLE);
                     audioItemView.button.setImageDrawable(AudioItemView.pauseIcon);
                     audioItemView.progressBar.setVisibility(View.GONE);
                     break;
-                case 3:
+                case VKPlayer.STATUS_PAUSE:
                     audioItemView.button.setVisibility(View.VISIBLE);
                     audioItemView.button.setImageDrawable(AudioItemView.playIcon);
                     audioItemView.progressBar.setVisibility(View.GONE);
@@ -323,11 +323,11 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
             // Status 0 shows the download button. 1 shows the bar at VKDownloader.PROGRESS. 2
             // shows the bar at zero.
             switch (VKDownloader.getStatus(audio.getItemId())) {
-                case 0:
+                case VKDownloader.STATUS_DEFAULT:
                     audioItemView.download.setVisibility(View.VISIBLE);
                     audioItemView.downloadProgress.setVisibility(View.GONE);
                     break;
-                case 1:
+                case VKDownloader.STATUS_DOWNLOAD:
                     audioItemView.download.setVisibility(View.GONE);
                     audioItemView.downloadProgress.setVisibility(View.VISIBLE);
                     audioItemView.downloadProgress.setProgress(VKDownloader.PROGRESS,false);
@@ -336,7 +336,7 @@ public class MainAdapter extends RecyclerView.Adapter implements AppCenter.AppLi
                     progressBar = audioItemView.downloadProgress;
                     progressBar.setAudioId(audio.getItemId());
                     break;
-                case 2:
+                case VKDownloader.STATUS_QUEUE:
                     audioItemView.download.setVisibility(View.GONE);
                     audioItemView.downloadProgress.setVisibility(View.VISIBLE);
                     audioItemView.downloadProgress.setProgress(0,false);

@@ -134,7 +134,7 @@ public class ListPage extends Page implements AppCenter.AppListener {
             queryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
             queryTextView.setHint("Поиск");
             UI.setCursorDrawableColor(queryTextView, Color.WHITE);
-            queryTextView.setPadding(UI.dp(12.0F), 0, 0, 0);
+            queryTextView.setPadding(UI.dp(12), 0, 0, 0);
             searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
             searchView.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
