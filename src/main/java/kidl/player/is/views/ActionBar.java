@@ -1,6 +1,7 @@
 package kidl.player.is.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
@@ -52,8 +53,8 @@ public class ActionBar extends LinearLayout {
         }
         toolbar = new Toolbar(getContext());
 
-        toolbar.setSubtitleTextColor(0xFFFFFFFF);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setSubtitleTextColor(Color.WHITE);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setBackgroundResource(R.color.colorPrimary);
         addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(56)));
         marginTop += UI.dp(56);
@@ -65,7 +66,7 @@ public class ActionBar extends LinearLayout {
         addView(shadow, layoutParams);
 
         // Transparent, so content below shows through beside the shadow.
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void inflateMenu(int id){

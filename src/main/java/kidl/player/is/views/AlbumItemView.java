@@ -1,6 +1,7 @@
 package kidl.player.is.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -34,7 +35,7 @@ public class AlbumItemView extends LinearBase {
 
         title = new SimpleTextView(getContext());
         title.setTextSize(15);
-        title.setTextColor(0xFF000000);
+        title.setTextColor(Color.BLACK);
 
         // Weight 1 lets the title take whatever width the icon leaves.
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f);

@@ -96,7 +96,7 @@ public class InputView extends LinearLayout {
         addView(shadow, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(3)));
         if(onlyPhoto){
             RelativeLayout photoStrip = new RelativeLayout(getContext());
-            photoStrip.setBackgroundColor(0xFFFFFFFF);
+            photoStrip.setBackgroundColor(Color.WHITE);
             photoStrip.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -147,7 +147,7 @@ public class InputView extends LinearLayout {
             addView(photoStrip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }else {
             LinearLayout linearLayout = new LinearLayout(getContext());
-            linearLayout.setBackgroundColor(0xFFFFFFFF);
+            linearLayout.setBackgroundColor(Color.WHITE);
             linearLayout.setOrientation(HORIZONTAL);
 
             messageInput = new EditText(getContext());
@@ -196,7 +196,7 @@ public class InputView extends LinearLayout {
             messageInput.setPadding(UI.dp(12), UI.dp(11), 0, UI.dp(12));
             // Removes the default EditText background and underline.
             messageInput.setBackgroundDrawable(null);
-            messageInput.setTextColor(0xff000000);
+            messageInput.setTextColor(Color.BLACK);
             messageInput.setHintTextColor(0xffb2b2b2);
             messageInput.setHint("Сообщение");
             linearLayout.addView(messageInput, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));

@@ -1,6 +1,7 @@
 package kidl.player.is.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewGroupCompat;
 import android.support.v4.widget.ViewDragHelper;
@@ -121,7 +122,7 @@ public class SwipeBackView extends FrameLayout {
 
         {
             bgView = new View(getContext());
-            bgView.setBackgroundColor(0xFF000000);
+            bgView.setBackgroundColor(Color.BLACK);
             // This 0.8 alpha holds until the first drag move recomputes it through applyScrim.
             bgView.setAlpha(0.8f);
             addView(bgView);
