@@ -123,8 +123,7 @@ public class SearchPage extends Page implements AppCenter.AppListener {
 
         }
 
-        // The bar sits on top, and the list below is pushed
-        // down by bar.marginTop.
+        // The bar sits on top, and the list below is pushed down by bar.marginTop.
         layout.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
 
         refresh = new SwipeRefreshLayout(getContext());
